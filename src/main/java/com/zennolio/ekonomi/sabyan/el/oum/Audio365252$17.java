@@ -1,0 +1,37 @@
+package com.zennolio.ekonomi.sabyan.el.oum;
+
+final class Audio365252$17 implements TrackInfoCallback {
+
+	private final Audio365252 activity;
+	private final AudioItem item;
+
+	Audio365252$17(Audio365252 audio, AudioItem audioItem) {
+		this.activity = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public void onResult(TrackInfo trackInfo) {
+		// Dismisses dialog 3 before showing track info in dialog 2.
+		this.activity.removeDialog(3);
+		Audio365252.clearTrackInfo(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		// A null result leaves artist, album and year as empty strings rather than null. Title and
+		// description always come from the item.
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		} else {
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoArtist = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio365252.populateTrackInfo(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio365252.prepareTrackInfo(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.zennolio.ekonomi.sabyan.el.oum;
+
+final class Audio365252$18 implements Runnable {
+
+	private final Audio365252 activity;
+	private final AudioItem item;
+
+	Audio365252$18(Audio365252 audio, AudioItem audioItem) {
+		this.activity = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public void run() {
+		this.activity.removeDialog(3);
+		Audio365252.clearTrackInfo(this.activity);
+		Audio365252.prepareTrackInfo(this.activity);
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoDescription = this.item.description;
+		Audio365252.populateTrackInfo(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

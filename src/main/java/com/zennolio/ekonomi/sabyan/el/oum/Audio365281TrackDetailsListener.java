@@ -1,0 +1,40 @@
+package com.zennolio.ekonomi.sabyan.el.oum;
+
+final class Audio365281TrackDetailsListener implements TrackDetailsListener {
+
+    final Audio365281 owner;
+    final AudioItem item;
+
+    Audio365281TrackDetailsListener(Audio365281 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails details) {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackTitle = item.title;
+        // A null details result still opens the dialog. Artist, album and year are blanked so
+        // nothing from the previous track remains.
+        boolean missedDetails = details == null;
+        if (!missedDetails) {
+            owner.trackArtist = details.artist;
+            owner.trackAlbum = details.album;
+            owner.trackYear = details.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+
+        // All fields are set before updateTrackInfo and showDialog(2), so the dialog opens with
+        // this item's values.
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zennolio.ekonomi.sabyan.el.oum;
+
+final class Audio470227$16 implements TrackInfoTask.AudioCallback {
+
+	final Audio470227 this$0;
+	final AudioItem audioItem;
+
+	Audio470227$16(Audio470227 audio470227, AudioItem audioitem) {
+		this$0 = audio470227;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		Audio470227.access$3300(this$0, audioItem, trackinfo);
+	}
+
+	@Override
+	public final void onResponse(String s, int i) {
+		// Only response codes -3 and -1 store the text in lastHtml; any other code leaves the
+		// previous value.
+		switch (i) {
+			case -3:
+			case -1:
+				this$0.lastHtml = s;
+				break;
+		}
+	}
+}
