@@ -184,11 +184,11 @@ public class Audio365517 extends AndromoActivity
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
       // The binder only holds a reference to the service, so audioService can still come back null
       // here. Every later use in this callback checks it again.
-      audioService = (AudioService) ((ServiceBinder) paramIBinder).reference.get();
+      audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
       serviceBound = true;
       updateSeekBarAndControls();
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getState() == AudioService.PlayerState.Paused) {
+          && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -200,7 +200,7 @@ public class Audio365517 extends AndromoActivity
           if (playlist.isSameAs(serviceList)) {
             playlist = serviceList;
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -211,7 +211,7 @@ public class Audio365517 extends AndromoActivity
           // start index is reset and no pending start is left over.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.setAutoPlay(false);
         }
         // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra and takes priority
         // over startFromFirst. Both are cleared once used, so a rebind after onStop/onStart does
@@ -237,7 +237,7 @@ public class Audio365517 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.startMergeLoad("Audio365517_cache.dat");
@@ -393,16 +393,16 @@ public class Audio365517 extends AndromoActivity
         }
         nowPlayingText = title;
         // The url is appended after a space only for items that show it.
-        if (item.showsUrl()) {
+        if (item.isShareable()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText = (new StringBuilder()).append(nowPlayingText).append(" ").toString();
           }
-          nowPlayingText = (new StringBuilder()).append(nowPlayingText).append(item.url).toString();
+          nowPlayingText = (new StringBuilder()).append(nowPlayingText).append(item.path).toString();
         }
       } else {
-        String url = item.url;
+        String url = item.path;
         if (url != null && url.length() > 0) {
-          nowPlayingText = item.url;
+          nowPlayingText = item.path;
         }
       }
     }
@@ -579,24 +579,23 @@ public class Audio365517 extends AndromoActivity
    * main-thread handler. currentTask and pendingTrack are cleared first, so a later save no longer
    * persists a finished lookup.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-    currentTask = null;
-    pendingTrack = null;
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    clearTrackInfo();
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
         public final void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
-          // The empty marker is compared by identity with ShoutcastInfo.empty(). Any other
+          // The empty marker is compared by identity with ShoutcastInfo.unknown(). Any other
           // non-null info gets the status and listener lines.
-          if (info != null && info != ShoutcastInfo.empty()) {
+          if (info != null && info != ShoutcastInfo.unknown()) {
             String separator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
+            if (info.getServerName().length() > 0) {
               trackInfoTitle =
                   (new StringBuilder()).append(item.title)
                       .append(separator)
                       .append(separator)
-                      .append(info.getDescription())
+                      .append(info.getServerName())
                       .toString();
             } else {
               trackInfoTitle = item.title;
@@ -608,7 +607,7 @@ public class Audio365517 extends AndromoActivity
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                         new Object[] { Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.listeners) }))
+                            Integer.valueOf(info.totalListeners) }))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                         new Object[] { Integer.valueOf(info.peakListeners) }))
@@ -628,15 +627,30 @@ public class Audio365517 extends AndromoActivity
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
-          trackInfoDescription = item.description;
+          trackInfoDescription = item.comment;
           // A new dialog starts at the top; only a restored dialog reuses a saved scroll offset.
-          trackInfoScrollY = 0;
+          prepareTrackInfoDialog();
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.path);
         }
       });
     }
+  }
+
+  /**
+   * Drops the running info lookup and its track.
+   */
+  void clearTrackInfo() {
+    currentTask = null;
+    pendingTrack = null;
+  }
+
+  /**
+   * Starts the next info dialog at the top.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -764,10 +778,10 @@ public class Audio365517 extends AndromoActivity
             getApplicationContext(), Audio365517_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.key = "Audio365517/playlist_832003_495624_365517";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClass = getClass().getName();
     // The playlist goes to the manager through a static setter, not inside the intent.
     Audio365517_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365517_track_files);
@@ -793,7 +807,7 @@ public class Audio365517 extends AndromoActivity
           selected = playlist.getItem(itemIndex);
         }
         if (selected != null) {
-          if (selected.source.isLive()) {
+          if (selected.trackType.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -807,7 +821,7 @@ public class Audio365517 extends AndromoActivity
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.AUDIO_ITEM", selected);
           intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.AUDIO_FOLDER",
-              playlist.folder);
+              playlist.workingDirectory);
           intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.RINGTONE_TYPE",
               type);
           startService(intent);
@@ -861,7 +875,7 @@ public class Audio365517 extends AndromoActivity
    */
   private boolean isCachedFilePresent(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(fileName).exists();
   }
 
   /**
@@ -884,7 +898,7 @@ public class Audio365517 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -893,7 +907,7 @@ public class Audio365517 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshAnimating = false;
   }
@@ -943,11 +957,11 @@ public class Audio365517 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.matchesStatic();
         // The service's current index is carried over only when the service is not already holding
         // the activity's current playlist object. If the service plays a playlist that is not
         // isSameAs the new one, the method returns and the service keeps its own list.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -957,12 +971,12 @@ public class Audio365517 extends AndromoActivity
           // the new list rejects is ignored.
           int currentIndex = servicePlaylist.getCurrentIndex();
           if (currentIndex == -1 ||
-              !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+              !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem serviceCurrentTrack = audioService.getCurrentItem();
             if (serviceCurrentTrack != null) {
               currentIndex = newPlaylist.indexOf(serviceCurrentTrack);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(serviceCurrentTrack.url);
+                currentIndex = newPlaylist.indexOf(serviceCurrentTrack.path);
               }
             } else {
               currentIndex = -1;
@@ -974,7 +988,7 @@ public class Audio365517 extends AndromoActivity
         }
         // The new list takes over the service's player state so that play/pause buttons and
         // blinking stay consistent after the swap.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -1006,7 +1020,7 @@ public class Audio365517 extends AndromoActivity
     if (pendingItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setPendingStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", startIndex);
       startService(intent);
@@ -1071,14 +1085,14 @@ public class Audio365517 extends AndromoActivity
       }
       if (inService) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The service title replaces the shown one only when there is no cached view, no status
           // text, or the no_track placeholder. A title or error set by a broadcast is therefore
           // not overwritten.
           if (trackTitleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getCurrentTitle());
           }
           int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
@@ -1187,7 +1201,7 @@ public class Audio365517 extends AndromoActivity
       // playlist. The request is consumed either way.
       if (autoPlayTrack >= 0) {
         isSameAsService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        if (audioService.getPlayerState() == AudioService.PlayerState.Preparing ||
             (audioService.isPaused() && !isSameAsService)) {
           playTrack(autoPlayTrack);
         }
@@ -1197,7 +1211,7 @@ public class Audio365517 extends AndromoActivity
           return;
         }
         isSameAsService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        if (audioService.getPlayerState() == AudioService.PlayerState.Preparing ||
             (audioService.isPaused() && !isSameAsService)) {
           playTrack(0);
         }
@@ -1284,7 +1298,7 @@ public class Audio365517 extends AndromoActivity
     if (accentColor == TOOLBAR_DEFAULT_COLOR) {
       theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
       }
     } else {
       primaryColor = accentColor;
@@ -1293,7 +1307,7 @@ public class Audio365517 extends AndromoActivity
     theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (theme != 0) {
       secondaryColor =
-          ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+          ThemeUtils.adjustColor(ThemeUtils.getTheme(this, theme), primaryColor);
     }
     ImageView button = (ImageView) findViewById(R.id.play);
     if (button != null) {
@@ -1351,7 +1365,7 @@ public class Audio365517 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1497,7 +1511,7 @@ public class Audio365517 extends AndromoActivity
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
-            selected.source.isLive();
+            selected.trackType.isLive();
             pendingTrack = selected;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1542,7 +1556,7 @@ public class Audio365517 extends AndromoActivity
             if (selected != null) {
               String message = buildNowPlayingText(selected);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, StringResolver.resolve(this, accentColorIndex));
+                message = getString(R.string.listening_to, StringResolver.getSourceName(this, accentColorIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1562,11 +1576,11 @@ public class Audio365517 extends AndromoActivity
       case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+          if (selected != null && selected.isRemote() && !selected.trackType.isLive()) {
             // The play intent and the load intent each get a fresh request code. PendingIntents
             // for the same service with equal request codes could otherwise match and replace one
             // another.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.nextId();
             Playlist currentPlaylist = playlist;
             String title = selected.title;
             // This play request is handed to the cache service to fire after the download. It
@@ -1580,13 +1594,13 @@ public class Audio365517 extends AndromoActivity
               playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio365517_PlaylistManager.getPrefix());
+                Audio365517_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TITLE", title);
             }
             Intent loadIntent = Audio365517_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1595,11 +1609,11 @@ public class Audio365517 extends AndromoActivity
             // A bound cache service is called directly; otherwise the same url and autoplay
             // request are sent as a DOWNLOAD intent.
             if (cacheService != null) {
-              cacheService.download(selected.url, false, true, playPendingIntent);
+              cacheService.download(selected.path, false, true, playPendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", selected.url);
+              downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", selected.path);
               downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
@@ -1614,14 +1628,14 @@ public class Audio365517 extends AndromoActivity
       case CONTEXT_MENU_GROUP_DOWNLOAD:
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+          if (selected != null && selected.isRemote() && !selected.trackType.isLive()) {
             if (cacheService != null) {
-              cacheService.downloadFile(selected.url);
+              cacheService.downloadFile(selected.path);
               return true;
             }
             Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", selected.url);
+            downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", selected.path);
             downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
@@ -1632,7 +1646,7 @@ public class Audio365517 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
-            cacheService.cancelDownload(selected.url);
+            cacheService.cancelDownload(selected.path);
           }
         }
         return true;
@@ -1648,18 +1662,18 @@ public class Audio365517 extends AndromoActivity
       // service is playing.
       case CONTEXT_MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
           audioService.startIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
 
       case CONTEXT_MENU_GROUP_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
           audioService.startIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -1670,16 +1684,16 @@ public class Audio365517 extends AndromoActivity
       case CONTEXT_MENU_GROUP_RESTART:
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.saveProgress(playlist.getItemKey(itemId), 0);
+              cacheService.updateProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.saveProgress(playlist.getItemKey(itemId), 0);
+            cacheService.updateProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1696,12 +1710,12 @@ public class Audio365517 extends AndromoActivity
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(selected.url);
+              cacheService.deleteCache(selected.path);
               return true;
             }
             Intent deleteIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", selected.url);
+            deleteIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", selected.path);
             startService(deleteIntent);
           }
         }
@@ -1761,7 +1775,7 @@ public class Audio365517 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     // Resolved only once, this index provides the fallback name used in share messages.
     if (accentColorIndex == -1)
-      accentColorIndex = StringResolver.resolve(this);
+      accentColorIndex = StringResolver.getSourceId(this);
     boolean showTrackInfo = false;
     if (paramBundle != null) {
       showingTrackInfo = paramBundle.getBoolean(KEY_IS_SHOWING_TRACK_INFO);
@@ -1800,7 +1814,7 @@ public class Audio365517 extends AndromoActivity
     // A load or expand already in progress in the playlist manager is not started again. Its
     // result arrives through PlaylistManagerReceiver once onStart has registered it.
     if (!Audio365517_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.isExpandable(this,
+      playlistExpandable = Playlist.needsReload(this,
           R.array.Audio365517_track_types,
           R.array.Audio365517_track_files);
       if (playlistExpandable) {
@@ -1817,15 +1831,15 @@ public class Audio365517 extends AndromoActivity
         // same key as expandPlaylist so both paths describe one playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio365517/playlist_832003_495624_365517";
-        expander = expander.withSources(this,
+        expander = expander.withTracks(this,
             R.array.Audio365517_track_files,
             R.array.Audio365517_track_titles,
             R.array.Audio365517_track_descriptions,
             R.array.Audio365517_track_types);
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1833,7 +1847,7 @@ public class Audio365517 extends AndromoActivity
       // playlistExpandable and refreshNeeded are restored from the bundle on recreation and only
       // computed here on a fresh start.
       if (paramBundle == null) {
-        playlistExpandable = Playlist.isExpandable(this,
+        playlistExpandable = Playlist.needsReload(this,
             R.array.Audio365517_track_types,
             R.array.Audio365517_track_files);
         refreshNeeded = playlistExpandable;
@@ -1844,7 +1858,7 @@ public class Audio365517 extends AndromoActivity
       }
     }
     setVolumeControlStream(3);
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1888,7 +1902,7 @@ public class Audio365517 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1979,18 +1993,18 @@ public class Audio365517 extends AndromoActivity
         String message = "";
         // Sharing prefers the service's loaded track, skipping the no_track placeholder, then the
         // playlist's current item, and finally the name resolved from accentColorIndex.
-        if (audioService != null && audioService.isTrackLoaded()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getCurrentTitle();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.showsUrl()) {
+          if (item != null && item.isShareable()) {
             if (message.length() > 0) {
               message = (new StringBuilder()).append(message).append(" ").toString();
             }
-            message = (new StringBuilder()).append(message).append(item.url).toString();
+            message = (new StringBuilder()).append(message).append(item.path).toString();
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1999,7 +2013,7 @@ public class Audio365517 extends AndromoActivity
           }
         }
         if (message.length() == 0) {
-          String defaultStationName = StringResolver.resolve(this, accentColorIndex);
+          String defaultStationName = StringResolver.getSourceName(this, accentColorIndex);
           message = getString(R.string.listening_to, defaultStationName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2074,10 +2088,10 @@ public class Audio365517 extends AndromoActivity
     return (Dialog) localObject;
   }
 
-  @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == DIALOG_TRACK_INFO) {
+  /**
+   * Fills the track info dialog's views from the trackInfo fields while it is showing.
+   */
+  void updateTrackInfo() {
       if (showingTrackInfo && trackInfoView != null) {
         TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
@@ -2225,48 +2239,52 @@ public class Audio365517 extends AndromoActivity
           }
         }
       }
+  }
+
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == DIALOG_TRACK_INFO) {
+      updateTrackInfo();
     } else if (paramInt == DIALOG_GETTING_TRACK_INFO) {
       // The track is read from pendingTrack, which is set by the context menu or restored from the
       // saved state. Live items fetch stream metadata, assets are read from the APK, and
-      // everything else goes through RemoteMetadataTask. The result reaches showTrackInfo in every
+      // everything else goes through HtmlFetchTask. The result reaches showTrackInfo in every
       // case.
       final AudioItem track = pendingTrack;
       if (track != null) {
-        if (track.source.isLive()) {
+        if (track.trackType.isLive()) {
           // A fresh metadata fetch runs only when isNewHtml reports that the url differs from
           // lastHtml. Otherwise the dialog opens with empty stream info.
-          if (isNewHtml(track.url)) {
+          if (isNewHtml(track.path)) {
             pendingTrack = track;
-            InfoResultListener listener = new InfoResultListener() {
+            ProcessMetadataTask.ProcessMetadataListener listener = new ProcessMetadataTask.ProcessMetadataListener() {
               @Override
-              public void onInfoResult(String html, ShoutcastInfo info) {
-                if (html != null) {
-                  lastHtml = html;
-                }
+              public void onProcessMetadataComplete(int status, ShoutcastInfo info) {
                 showTrackInfo(track, info);
               }
             };
-            FetchMetadataTask fetchMetadataTask = new FetchMetadataTask(listener);
+            ProcessMetadataTask fetchMetadataTask = new ProcessMetadataTask(listener);
             currentTask = fetchMetadataTask;
-            fetchMetadataTask.execute(new String[] { track.url });
+            fetchMetadataTask.execute(new String[] { track.path });
             return;
           }
-          showTrackInfo(track, ShoutcastInfo.empty());
+          showTrackInfo(track, ShoutcastInfo.unknown());
           return;
         }
         pendingTrack = track;
-        InfoResultListener infoResultListener = new InfoResultListener() {
+        HtmlFetchTask.FetchListener infoResultListener = new HtmlFetchTask.FetchListener() {
           @Override
-          public void onInfoResult(String html, ShoutcastInfo info) {
-            showTrackInfo(track, info);
+          public void onFetchComplete(TrackInfo info) {
+            showTrackInfo(track, ShoutcastInfo.unknown());
           }
         };
         if (track.isAsset()) {
-          AssetMetadataTask assetMetadataTask = new AssetMetadataTask(infoResultListener);
+          AssetInfoTask assetMetadataTask = new AssetInfoTask(infoResultListener);
           currentTask = assetMetadataTask;
           try {
-            String fileName = track.url;
-            String folder = playlist.folder;
+            String fileName = track.path;
+            String folder = playlist.workingDirectory;
             // The asset path joins the playlist folder and the file name with "/" when a folder is
             // set. For example, folder "audio" and file "t.mp3" give "audio/t.mp3", and with no
             // folder the result is "t.mp3".
@@ -2281,16 +2299,16 @@ public class Audio365517 extends AndromoActivity
               handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                  showTrackInfo(track, ShoutcastInfo.empty());
+                  showTrackInfo(track, ShoutcastInfo.unknown());
                 }
               });
             }
             return;
           }
         }
-        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(infoResultListener);
+        HtmlFetchTask remoteMetadataTask = new HtmlFetchTask(infoResultListener);
         currentTask = remoteMetadataTask;
-        remoteMetadataTask.execute(new String[] { track.url });
+        remoteMetadataTask.execute(new String[] { track.path });
         return;
       }
       // With no pending track there is nothing to look up. The progress dialog is removed through
@@ -2642,7 +2660,7 @@ public class Audio365517 extends AndromoActivity
           }
           updateSeekBarAndControls();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.PlayerState.Paused) {
+              && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             startBlinking();
           }
         }
@@ -2729,7 +2747,7 @@ public class Audio365517 extends AndromoActivity
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getCurrentTitle());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2785,7 +2803,7 @@ public class Audio365517 extends AndromoActivity
         // after playback stopped blanks the title instead, unless the placeholder is already
         // showing.
         if (nowPlayingText != null && nowPlayingText.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
           }
@@ -2819,8 +2837,8 @@ public class Audio365517 extends AndromoActivity
       Playlist myPlaylist = activity.playlist;
       boolean dataChanged = false;
       if (myPlaylist != null && activity.cacheService != null) {
-        boolean wifiOnly = NetworkUtils.isWifiOnly();
-        boolean isAutoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+        boolean wifiOnly = NetworkUtils.isWifiConnected();
+        boolean isAutoDownloadEnabled = NetworkUtils.isMobileAllowed();
         if (activity.audioService != null) {
           // When the service is not playing this list, AudioItem.empty() is compared instead of a
           // real item.
@@ -2830,20 +2848,20 @@ public class Audio365517 extends AndromoActivity
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.path;
               boolean isCurrentTrack = item.isSameAs(currentItem);
               if (activity.cacheService.isDownloaded(url)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                // A pinned item stays pinned only while Wi-Fi-only mode is on and its cached file
+                CacheItem cacheItem = activity.cacheService.getItem(url);
+                // A flagged item stays flagged only while Wi-Fi is connected and its cached file
                 // exists; otherwise the flag is cleared.
-                if (cacheItem.pinned) {
-                  if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.cacheService.setCacheFlag(url, false);
+                if (cacheItem.cacheFlag) {
+                  if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.filePath))) {
+                    activity.cacheService.setDownloaded(url, false);
                     dataChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.cacheService.setCacheFlag(url, true);
+                  if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath)) {
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
                     activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                   }
@@ -2851,8 +2869,8 @@ public class Audio365517 extends AndromoActivity
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
-                    activity.cacheService.downloadFile(item.url);
+                  if (item.isRemote() && !item.trackType.isLive()) {
+                    activity.cacheService.downloadFile(item.path);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!isPlayback || !isCurrentTrack)) {
@@ -2887,20 +2905,20 @@ public class Audio365517 extends AndromoActivity
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.path;
               if (activity.cacheService.isDownloaded(url)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.pinned) {
-                  if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+                CacheItem cacheItem = activity.cacheService.getItem(url);
+                if (cacheItem.cacheFlag) {
+                  if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath)) {
                     continue;
                   }
-                  activity.cacheService.setCacheFlag(url, false);
+                  activity.cacheService.setDownloaded(url, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.cacheService.setCacheFlag(url, true);
+                  if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath)) {
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
                     activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                   }

@@ -1,6 +1,6 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
-final class Audio365517TrackDetailsListener implements TrackDetailsListener {
+final class Audio365517TrackDetailsListener implements HtmlFetchTask.FetchListener {
 
     final Audio365517 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio365517TrackDetailsListener implements TrackDetailsListener {
     }
 
     @Override
-    public final void onDetails(TrackDetails details) {
+    public final void onFetchComplete(TrackInfo details) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio365517TrackDetailsListener implements TrackDetailsListener {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.trackInfoDescription = item.comment;
 
         // All fields are filled before updateTrackInfo and showDialog(2), so the dialog opens with
         // this item's values.

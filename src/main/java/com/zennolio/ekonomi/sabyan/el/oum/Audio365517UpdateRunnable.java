@@ -22,7 +22,7 @@ final class Audio365517UpdateRunnable implements Runnable {
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.trackInfoDescription = item.comment;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
