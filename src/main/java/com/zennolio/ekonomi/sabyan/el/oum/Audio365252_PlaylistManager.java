@@ -56,16 +56,16 @@ public class Audio365252_PlaylistManager extends IntentService {
 			PlaylistStatus loadError;
 			try {
 				long startTime = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				// If the loader reports cancelled or finished, null is returned and the status is
+				this.loader.readHeader(this, filename);
+				// If the loader reports cancelled or failed, null is returned and the status is
 				// left as the caller set it.
-				if (!(this.loader.isCancelled() || this.loader.isFinished())) {
+				if (!(this.loader.isCancelled() || this.loader.isFailed())) {
 					// A negative elapsed time (load time in the future) or one above maxAge counts
 					// as STALE. For example, with a maxAge of 86400000, data loaded two days ago
 					// is stale.
-					long elapsed = startTime - this.loader.loadTime;
+					long elapsed = startTime - this.loader.timestamp;
 					if (maxAgeMillis <= 0 || !(elapsed < 0 || elapsed > maxAgeMillis)) {
-						playlist = this.loader.build(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -114,7 +114,7 @@ public class Audio365252_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null) {
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -184,10 +184,10 @@ public class Audio365252_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isIdle())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -252,18 +252,18 @@ public class Audio365252_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descs = resources.getStringArray(descsResID);
 								String[] types = resources.getStringArray(typesResID);
 								Playlist.PlaylistExpander playlistExpander = this.expander;
-								playlistExpander.folder = playlist.folder;
+								playlistExpander.workingDirectory = playlist.workingDirectory;
 								playlistExpander.url = playlist.url;
-								playlistExpander.author = playlist.author;
+								playlistExpander.artist = playlist.artist;
 								playlistExpander.type = playlist.type;
-								expandedPlaylist = playlistExpander.expand(files, titles, descs, types).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Audio365252_PlaylistManager extends IntentService {
 		if (intent != null && "com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

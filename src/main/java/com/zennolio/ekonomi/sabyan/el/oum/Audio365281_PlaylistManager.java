@@ -58,14 +58,14 @@ public class Audio365281_PlaylistManager extends IntentService {
                 // The timestamp is taken before loading, so a slow load does not make the file
                 // look older.
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
                 // A cancelled or failed load writes no status and returns null, so the status
                 // stays LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A positive max age rejects saved playlists that are older or dated in the future
                     if (maxAgeMillisecs <= 0 || ((now - loader.timestamp) <= maxAgeMillisecs
                             && (now - loader.timestamp) >= 0)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before the PLAYLIST_LOADED broadcast
                         // goes out.
@@ -100,13 +100,13 @@ public class Audio365281_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 writeStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,7 +158,7 @@ public class Audio365281_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     public static String getPrefix() {
@@ -204,12 +204,12 @@ public class Audio365281_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to finish. Only a loader that is running or pending gets
+        // A save in progress is left to finish. Only a loader that is reading or writing gets
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
                 }
             }
         }
@@ -230,7 +230,7 @@ public class Audio365281_PlaylistManager extends IntentService {
             if ("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -267,7 +267,7 @@ public class Audio365281_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -276,7 +276,7 @@ public class Audio365281_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a failed load.
                         broadcast.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     writeStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -307,7 +307,7 @@ public class Audio365281_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
@@ -316,11 +316,11 @@ public class Audio365281_PlaylistManager extends IntentService {
 
                                 // The expander is built from only the id and name, so the
                                 // remaining metadata is copied over from the loaded playlist.
-                                expander.author = playlist.author;
-                                expander.source = playlist.source;
+                                expander.artist = playlist.artist;
+                                expander.playlistSource = playlist.playlistSource;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
-                                result = expander.expand(files, titles, descriptions, types).build();
+                                expander.artwork = playlist.artwork;
+                                result = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio365281_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, so receivers see the expanded playlist.
                         loadedPlaylist = result;
                         broadcast.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                         if (expandOnly == false) {
                             // Runs after the EXPANDED broadcast, so the status moves from EXPANDED
                             // to SAVING and then to SAVED or ERROR_SAVING.

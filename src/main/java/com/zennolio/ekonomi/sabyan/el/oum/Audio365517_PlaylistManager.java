@@ -102,7 +102,7 @@ public class Audio365517_PlaylistManager extends IntentService {
 								// and receivers may call getCurrentPlaylist.
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								this.broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
@@ -129,7 +129,7 @@ public class Audio365517_PlaylistManager extends IntentService {
 				final Playlist expandThis = currentPlaylist;
 
 				if (expandThis != null) {
-					final String playlist_id = expandThis.playlistId;
+					final String playlist_id = expandThis.id;
 					Playlist expanded = null;
 
 					// All four ids are needed; a missing extra reads as 0, which getStringArray
@@ -145,11 +145,11 @@ public class Audio365517_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandThis.playlistId);
+						broadcastError(null, expandThis.id);
 					} else if (expandThis != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							this.expander = new Playlist.PlaylistExpander(expandThis.playlistId, expandThis.playlistName);
+							this.expander = new Playlist.PlaylistExpander(expandThis.id, expandThis.title);
 
 							if (this.expander != null) {
 								final String[] files = r.getStringArray(files_res_id);
@@ -159,12 +159,12 @@ public class Audio365517_PlaylistManager extends IntentService {
 
 								// The expanded playlist keeps the same folder and files as the one
 								// it replaces.
-								this.expander.folder = expandThis.folder;
+								this.expander.workingDirectory = expandThis.workingDirectory;
 								this.expander.mediaFile = expandThis.mediaFile;
 								this.expander.dataFile = expandThis.dataFile;
 								this.expander.cacheFile = expandThis.cacheFile;
 
-								expanded = this.expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -183,7 +183,7 @@ public class Audio365517_PlaylistManager extends IntentService {
 							broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							this.broadcaster.sendBroadcast(broadcast);
 						}
 						if (save_after_expanding) {
@@ -218,7 +218,7 @@ public class Audio365517_PlaylistManager extends IntentService {
 				// even with intents still queued.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -233,8 +233,8 @@ public class Audio365517_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// savePlaylist reuses the loader for writing, so a save in progress is not cancelled on
 		// destroy.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -257,17 +257,17 @@ public class Audio365517_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				this.loader.init(this, aPlaylistFileName);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				this.loader.readHeader(this, aPlaylistFileName);
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// Example: maxAge 86,400,000 (one day), file modified 25 hours before start
 					// gives age 90,000,000, so STALE. A negative age means a timestamp in the
 					// future, also stale.
-					long age = start - this.loader.lastModified;
+					long age = start - this.loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						p = null;   // Playlist is out of date
 					} else {
-						p = this.loader.read(this);
+						p = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -297,7 +297,7 @@ public class Audio365517_PlaylistManager extends IntentService {
 		}
 	}
 
-	private static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF)) {

@@ -41,6 +41,11 @@ public class Playlist {
     public String artwork;
     /** The asset folder that the tracks' paths are relative to; null or empty for none. */
     public String workingDirectory;
+    public String url;
+    public String type;
+    public String mediaFile;
+    public String dataFile;
+    public String cacheFile;
     public PlaylistSource playlistSource;
     /** The class name of the screen that made the playlist. */
     public String ownerClass;
@@ -283,6 +288,12 @@ public class Playlist {
         public String album;
         public String artist;
         public String artwork;
+        public String workingDirectory;
+        public String url;
+        public String type;
+        public String mediaFile;
+        public String dataFile;
+        public String cacheFile;
 
         private final String id;
         private final String title;
@@ -352,6 +363,12 @@ public class Playlist {
             playlist.album = album;
             playlist.artist = artist;
             playlist.artwork = artwork;
+            playlist.workingDirectory = workingDirectory;
+            playlist.url = url;
+            playlist.type = type;
+            playlist.mediaFile = mediaFile;
+            playlist.dataFile = dataFile;
+            playlist.cacheFile = cacheFile;
             playlist.playlistSource = playlistSource;
             playlist.ownerClass = ownerClass;
             playlist.shuffleMode = shuffleMode;
@@ -476,6 +493,11 @@ public class Playlist {
                 result.artist = text(content, "artist");
                 result.artwork = text(content, "artwork");
                 result.workingDirectory = text(content, "workingDirectory");
+                result.url = text(content, "url");
+                result.type = text(content, "type");
+                result.mediaFile = text(content, "mediaFile");
+                result.dataFile = text(content, "dataFile");
+                result.cacheFile = text(content, "cacheFile");
                 result.ownerClass = text(content, "ownerClass");
                 final String source = text(content, "playlistSource");
                 result.playlistSource = source!=null? PlaylistSource.valueOf(source): null;
@@ -509,6 +531,11 @@ public class Playlist {
                 json.put("artist", playlist.artist);
                 json.put("artwork", playlist.artwork);
                 json.put("workingDirectory", playlist.workingDirectory);
+                json.put("url", playlist.url);
+                json.put("type", playlist.type);
+                json.put("mediaFile", playlist.mediaFile);
+                json.put("dataFile", playlist.dataFile);
+                json.put("cacheFile", playlist.cacheFile);
                 json.put("ownerClass", playlist.ownerClass);
                 json.put("playlistSource", playlist.playlistSource!=null? playlist.playlistSource.name(): null);
                 json.put("repeatMode", playlist.repeatMode.name());
