@@ -1,6 +1,6 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
-final class Audio470227$16 implements TrackInfoTask.AudioCallback {
+final class Audio470227$16 {
 
 	final Audio470227 this$0;
 	final AudioItem audioItem;
@@ -10,19 +10,17 @@ final class Audio470227$16 implements TrackInfoTask.AudioCallback {
 		audioItem = audioitem;
 	}
 
-	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		Audio470227.access$3300(this$0, audioItem, trackinfo);
+	public final void onTrackInfo(ShoutcastInfo trackinfo) {
+		this$0.showTrackInfo(audioItem, trackinfo);
 	}
 
-	@Override
 	public final void onResponse(String s, int i) {
-		// Only response codes -3 and -1 store the text in lastHtml; any other code leaves the
+		// Only response codes -3 and -1 store the text in lastBadHtml; any other code leaves the
 		// previous value.
 		switch (i) {
 			case -3:
 			case -1:
-				this$0.lastHtml = s;
+				this$0.lastBadHtml = s;
 				break;
 		}
 	}

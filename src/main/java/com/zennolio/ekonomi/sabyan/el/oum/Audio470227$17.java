@@ -1,6 +1,6 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
-final class Audio470227$17 implements TrackDetailsListener {
+final class Audio470227$17 implements HtmlFetchTask.FetchListener {
 
 	final Audio470227 this$0;
 	final AudioItem audioItem;
@@ -11,10 +11,10 @@ final class Audio470227$17 implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackdetails) {
+	public final void onFetchComplete(TrackInfo trackdetails) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio470227.access$5300(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = audioItem.title;
 		// Null details clear artist, album and year to empty strings, so values from an earlier
 		// track are not shown.
@@ -28,10 +28,10 @@ final class Audio470227$17 implements TrackDetailsListener {
 			this$0.trackInfoYear = "";
 		}
 		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = audioItem.description;
-		Audio470227.access$5100(this$0);
+		this$0.trackInfoDescription = audioItem.comment;
+		this$0.updateTrackInfo();
 		this$0.showingTrackInfo = true;
-		Audio470227.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -12,20 +12,20 @@ final class Audio470227$18 implements Runnable {
 
 	/**
 	 * Shows only title and description, clearing the other fields before dialog 2 opens;
-	 * access$5500 runs before the fields are set.
+	 * prepareTrackInfoDialog runs before the fields are set.
 	 */
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio470227.access$5300(this$0);
-		Audio470227.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = audioItem.description;
-		Audio470227.access$5100(this$0);
+		this$0.trackInfoDescription = audioItem.comment;
+		this$0.updateTrackInfo();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

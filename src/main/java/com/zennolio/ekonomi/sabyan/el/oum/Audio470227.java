@@ -404,12 +404,12 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -716,8 +716,8 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                 // Caching counts only on Wi-Fi. Off Wi-Fi every cache flag is cleared and
                 // DOWNLOADED records are reset to NONE, even when the file exists. Queued
                 // downloads start only when mobile data is allowed.
-                final boolean allowCache = Utils.isWifiConnected();
-                final boolean allowStream = Utils.isMobileAllowed();
+                final boolean allowCache = NetworkUtils.isWifiConnected();
+                final boolean allowStream = NetworkUtils.isMobileAllowed();
 
                 if(owner.audioService!=null) {
                     final boolean currentPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -736,40 +736,40 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                             final boolean isCurrentItem = item.isSameAs(savedItem);
 
                             if(owner.audioCacheService.isCached(uri)) {
-                                // getCacheItem is expected to return a record once isCached is
+                                // getItem is expected to return a record once isCached is
                                 // true.
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 if(cacheItem.cacheFlag) {
                                     // If the cache flag is set but the file isn't cached, unset it.
                                     if(!(allowCache && owner.isFileCached(cacheItem.filePath))) {
-                                        owner.audioCacheService.setCacheFlag(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if(cacheItem.state==CacheItem.State.DOWNLOADED) {
+                                else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is flagged as cached only if its file is usable,
                                     // otherwise its state is reset.
                                     if(allowCache && owner.isFileCached(cacheItem.filePath)) {
-                                        owner.audioCacheService.setCacheFlag(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.updateStatus(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
-                                if(allowStream && state==CacheItem.State.QUEUED) {
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if(allowStream && state==CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads of remote, non-live items.
                                     if(item.isRemote() && !item.trackType.isLive()) {
-                                        owner.audioCacheService.startDownloadFile(item.path);
+                                        owner.audioCacheService.downloadFile(item.path);
                                     }
                                 }
-                                else if(state==CacheItem.State.PLAYING || state==CacheItem.State.STREAMING) {
+                                else if(state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) {
                                     // Marked as playing but not actually playing: mark as stopped.
                                     if(!currentPlaying || !isCurrentItem) {
-                                        owner.audioCacheService.updateStatus(uri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -782,11 +782,11 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                                 // becomes PAUSED.
                                 if(owner.audioService.isPlaying()) {
                                     owner.audioCacheService.updateStatus(uri, owner.audioService.isStreaming()?
-                                                                              CacheItem.State.STREAMING: CacheItem.State.PLAYING);
+                                                                              CacheItem.CacheState.STREAMING: CacheItem.CacheState.PLAYING);
                                     needUpdate = true;
                                 }
                                 else if(owner.audioService.isPaused()) {
-                                    owner.audioCacheService.updateStatus(uri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -805,23 +805,23 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                         if(item!=null) {
                             final String uri = item.path;
                             if(owner.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 if(cacheItem.cacheFlag) {
                                     // If the cache flag is set but the file isn't cached, unset it.
                                     if(!(allowCache && owner.isFileCached(cacheItem.filePath))) {
-                                        owner.audioCacheService.setCacheFlag(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if(cacheItem.state==CacheItem.State.DOWNLOADED) {
+                                else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is flagged as cached only if its file is usable,
                                     // otherwise its state is reset.
                                     if(allowCache && owner.isFileCached(cacheItem.filePath)) {
-                                        owner.audioCacheService.setCacheFlag(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.updateStatus(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -1070,12 +1070,12 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False with no cache service or an empty path. Otherwise it asks the cache service where the
-     * file would be and tests that the file exists.
+     * False with no cache service or an empty path. Otherwise it tests that the file at the
+     * record's stored path exists.
      */
     private boolean isFileCached(final String path) {
         return audioCacheService!=null && path!=null && path.length()>0
-            && new File(audioCacheService.getCachedFilePath(path)).exists();
+            && new File(path).exists();
     }
 
     /**
@@ -1090,10 +1090,10 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                            new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialogInterface, int which) {
@@ -1103,13 +1103,13 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                                    showingTrackInfo = false;
                                }
                            })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
                 }
             case PROGRESS_DIALOG:
                 {
@@ -1141,132 +1141,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
 
         switch(id) {
             case TRACK_INFO_DIALOG:
-                {
-                    // Each optional section (artist, album, year, shoutcast, description) shows
-                    // its heading, rule and text only when the text is non-empty. Otherwise all
-                    // three are GONE.
-                    if(showingTrackInfo && trackInfoView!=null) {
-                        {
-                            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                            if(titleTextView!=null) {
-                                titleTextView.setText(trackInfoTitle!=null && trackInfoTitle.length()>0?
-                                                      trackInfoTitle: getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        {
-                            final View heading = trackInfoView.findViewById(R.id.artist_heading);
-                            final View line = trackInfoView.findViewById(R.id.artist_line);
-                            final TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                            if(trackInfoArtist!=null && trackInfoArtist.length()>0) {
-                                if(heading!=null) heading.setVisibility(View.VISIBLE);
-                                if(line!=null) line.setVisibility(View.VISIBLE);
-                                if(textView!=null) {
-                                    textView.setText(trackInfoArtist);
-                                    textView.setVisibility(View.VISIBLE);
-                                }
-                            }
-                            else {
-                                if(heading!=null) heading.setVisibility(View.GONE);
-                                if(line!=null) line.setVisibility(View.GONE);
-                                if(textView!=null) textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        {
-                            final View heading = trackInfoView.findViewById(R.id.album_heading);
-                            final View line = trackInfoView.findViewById(R.id.album_line);
-                            final TextView textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                            if(trackInfoAlbum!=null && trackInfoAlbum.length()>0) {
-                                if(heading!=null) heading.setVisibility(View.VISIBLE);
-                                if(line!=null) line.setVisibility(View.VISIBLE);
-                                if(textView!=null) {
-                                    textView.setText(trackInfoAlbum);
-                                    textView.setVisibility(View.VISIBLE);
-                                }
-                            }
-                            else {
-                                if(heading!=null) heading.setVisibility(View.GONE);
-                                if(line!=null) line.setVisibility(View.GONE);
-                                if(textView!=null) textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        {
-                            final View heading = trackInfoView.findViewById(R.id.year_heading);
-                            final View line = trackInfoView.findViewById(R.id.year_line);
-                            final TextView textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                            if(trackInfoYear!=null && trackInfoYear.length()>0) {
-                                if(heading!=null) heading.setVisibility(View.VISIBLE);
-                                if(line!=null) line.setVisibility(View.VISIBLE);
-                                if(textView!=null) {
-                                    textView.setText(trackInfoYear);
-                                    textView.setVisibility(View.VISIBLE);
-                                }
-                            }
-                            else {
-                                if(heading!=null) heading.setVisibility(View.GONE);
-                                if(line!=null) line.setVisibility(View.GONE);
-                                if(textView!=null) textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        {
-                            final View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                            final View line = trackInfoView.findViewById(R.id.shoutcast_line);
-                            final TextView textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                            if(trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
-                                if(heading!=null) heading.setVisibility(View.VISIBLE);
-                                if(line!=null) line.setVisibility(View.VISIBLE);
-                                if(textView!=null) {
-                                    textView.setText(trackInfoShoutcast);
-                                    textView.setVisibility(View.VISIBLE);
-                                }
-                            }
-                            else {
-                                if(heading!=null) heading.setVisibility(View.GONE);
-                                if(line!=null) line.setVisibility(View.GONE);
-                                if(textView!=null) textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        {
-                            final View heading = trackInfoView.findViewById(R.id.description_heading);
-                            final View line = trackInfoView.findViewById(R.id.description_line);
-                            final TextView textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                            if(trackInfoDescription!=null && trackInfoDescription.length()>0) {
-                                if(heading!=null) heading.setVisibility(View.VISIBLE);
-                                if(line!=null) line.setVisibility(View.VISIBLE);
-                                if(textView!=null) {
-                                    textView.setText(trackInfoDescription);
-                                    textView.setVisibility(View.VISIBLE);
-                                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                    if(scrollView!=null) {
-                                        // Scrolling is posted so it runs after layout, when the
-                                        // scroll view knows its content height. It restores the
-                                        // offset kept in trackInfoScrollY.
-                                        scrollView.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                                }
-                                            });
-                                    }
-                                }
-                            }
-                            else {
-                                if(heading!=null) heading.setVisibility(View.GONE);
-                                if(line!=null) line.setVisibility(View.GONE);
-                                if(textView!=null) textView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                updateTrackInfo();
                 break;
             case PROGRESS_DIALOG:
                 // The load starts here, reading the pendingItem set by the INFO action, so each
@@ -1402,10 +1277,155 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the info dialog's views from the trackInfo fields while the dialog is showing.
+     */
+    void updateTrackInfo() {
+        // Each optional section (artist, album, year, shoutcast, description) shows
+        // its heading, rule and text only when the text is non-empty. Otherwise all
+        // three are GONE.
+        if(showingTrackInfo && trackInfoView!=null) {
+            {
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if(titleTextView!=null) {
+                    titleTextView.setText(trackInfoTitle!=null && trackInfoTitle.length()>0?
+                                          trackInfoTitle: getString(R.string.track_has_no_title));
+                }
+            }
+
+            {
+                final View heading = trackInfoView.findViewById(R.id.artist_heading);
+                final View line = trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+                if(trackInfoArtist!=null && trackInfoArtist.length()>0) {
+                    if(heading!=null) heading.setVisibility(View.VISIBLE);
+                    if(line!=null) line.setVisibility(View.VISIBLE);
+                    if(textView!=null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if(heading!=null) heading.setVisibility(View.GONE);
+                    if(line!=null) line.setVisibility(View.GONE);
+                    if(textView!=null) textView.setVisibility(View.GONE);
+                }
+            }
+
+            {
+                final View heading = trackInfoView.findViewById(R.id.album_heading);
+                final View line = trackInfoView.findViewById(R.id.album_line);
+                final TextView textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+                if(trackInfoAlbum!=null && trackInfoAlbum.length()>0) {
+                    if(heading!=null) heading.setVisibility(View.VISIBLE);
+                    if(line!=null) line.setVisibility(View.VISIBLE);
+                    if(textView!=null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if(heading!=null) heading.setVisibility(View.GONE);
+                    if(line!=null) line.setVisibility(View.GONE);
+                    if(textView!=null) textView.setVisibility(View.GONE);
+                }
+            }
+
+            {
+                final View heading = trackInfoView.findViewById(R.id.year_heading);
+                final View line = trackInfoView.findViewById(R.id.year_line);
+                final TextView textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+                if(trackInfoYear!=null && trackInfoYear.length()>0) {
+                    if(heading!=null) heading.setVisibility(View.VISIBLE);
+                    if(line!=null) line.setVisibility(View.VISIBLE);
+                    if(textView!=null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if(heading!=null) heading.setVisibility(View.GONE);
+                    if(line!=null) line.setVisibility(View.GONE);
+                    if(textView!=null) textView.setVisibility(View.GONE);
+                }
+            }
+
+            {
+                final View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View line = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if(trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
+                    if(heading!=null) heading.setVisibility(View.VISIBLE);
+                    if(line!=null) line.setVisibility(View.VISIBLE);
+                    if(textView!=null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if(heading!=null) heading.setVisibility(View.GONE);
+                    if(line!=null) line.setVisibility(View.GONE);
+                    if(textView!=null) textView.setVisibility(View.GONE);
+                }
+            }
+
+            {
+                final View heading = trackInfoView.findViewById(R.id.description_heading);
+                final View line = trackInfoView.findViewById(R.id.description_line);
+                final TextView textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+                if(trackInfoDescription!=null && trackInfoDescription.length()>0) {
+                    if(heading!=null) heading.setVisibility(View.VISIBLE);
+                    if(line!=null) line.setVisibility(View.VISIBLE);
+                    if(textView!=null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView!=null) {
+                            // Scrolling is posted so it runs after layout, when the
+                            // scroll view knows its content height. It restores the
+                            // offset kept in trackInfoScrollY.
+                            scrollView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                        }
+                    }
+                }
+                else {
+                    if(heading!=null) heading.setVisibility(View.GONE);
+                    if(line!=null) line.setVisibility(View.GONE);
+                    if(textView!=null) textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops the running info load and its item.
+     */
+    void clearTrackInfo() {
+        infoLoadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Resets the info dialog's scroll to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending load at once, then swaps the progress dialog for the info dialog on the
      * handler's thread, with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoLoadTask = null;
         pendingItem = null;
         if(handler!=null) {
@@ -1679,7 +1699,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
     // Shows the refresh progress now, or once the refresh item exists.
     private void startRefreshProgress() {
         if(refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         }
         else {
@@ -1693,7 +1713,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if(refreshItem!=null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -2361,7 +2381,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                             playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", contextMenuIndex);
                             playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYER_TYPE", 0);
                             if(audioCachePlaylist!=null) {
-                                playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", audioCachePlaylist.key);
+                                playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", audioCachePlaylist.id);
                             }
                             playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio470227_PlaylistManager.getActionPrefix());
@@ -2414,7 +2434,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(contextMenuIndex);
                         if(audioItem!=null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
                             if(audioCacheService!=null) {
-                                audioCacheService.startDownloadFile(audioItem.path);
+                                audioCacheService.downloadFile(audioItem.path);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD",
