@@ -495,15 +495,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map for fileName, an empty placeholder map becomes current at once and
-     * the loader is started. The LOADED broadcast calls this again, and then the registered map is
-     * found. With merge set, the entries of the map being replaced are merged into the found map
-     * before it becomes current.
+     * With no registered map for fileName, the current map with merge set, else an empty
+     * placeholder map, becomes current at once and the loader is started. The LOADED broadcast
+     * calls this again, and then the registered map is found. With merge set, the entries of the
+     * map being replaced are merged into the found map before it becomes current.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap loadedMap = getCacheMap(fileName);
         if (loadedMap == null) {
-            cacheMap = new AudioCacheMap(removalListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(removalListener);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(fileName, cacheMap);
             startLoader(fileName);
@@ -1066,14 +1068,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setState(uri, CacheState.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.ERROR_MESSAGE");
-                        // With a message, the ERROR broadcast is built here; without one,
+                        // With a message, broadcastError is sent; without one,
                         // broadcastFailure is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastError(uri, errorMessage);
                         } else {
                             broadcastFailure();
                         }
