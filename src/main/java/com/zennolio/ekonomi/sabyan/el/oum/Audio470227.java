@@ -1193,8 +1193,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                         final HtmlFetchTask.FetchListener listener = new HtmlFetchTask.FetchListener() {
                                 @Override
                                 public void onFetchComplete(final TrackInfo info) {
-                                    infoLoadTask = null;
-                                    pendingItem = null;
+                                    clearTrackInfo();
                                     if(handler!=null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -1277,7 +1276,8 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the info dialog's views from the trackInfo fields while the dialog is showing.
+     * Fills the info dialog's views from the trackInfo fields, once its view exists and
+     * showingTrackInfo is set.
      */
     void updateTrackInfo() {
         // Each optional section (artist, album, year, shoutcast, description) shows
