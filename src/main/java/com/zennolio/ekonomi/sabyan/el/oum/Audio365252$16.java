@@ -3,7 +3,7 @@ package com.zennolio.ekonomi.sabyan.el.oum;
 /**
  * Passes Shoutcast track info for one item on to the activity.
  */
-final class Audio365252$16 implements ShoutcastInfoFetcher.TrackListener {
+final class Audio365252$16 implements ProcessMetadataTask.ProcessMetadataListener {
 
 	private final Audio365252 activity;
 	private final AudioItem item;
@@ -14,11 +14,10 @@ final class Audio365252$16 implements ShoutcastInfoFetcher.TrackListener {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(ShoutcastInfo trackInfo) {
-		Audio365252.applyTrackInfo(this.activity, this.item, trackInfo);
+	public void onProcessMetadataComplete(int status, ShoutcastInfo trackInfo) {
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
-	@Override
 	public void onTrackInfoError(String error, int errorCode) {
 		// Only error codes -1 and -3 keep the returned text
 		if (errorCode != -3 && errorCode != -1) {

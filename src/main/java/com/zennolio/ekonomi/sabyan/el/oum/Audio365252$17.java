@@ -1,6 +1,6 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
-final class Audio365252$17 implements TrackInfoCallback {
+final class Audio365252$17 implements HtmlFetchTask.FetchListener {
 
 	private final Audio365252 activity;
 	private final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio365252$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onResult(TrackInfo trackInfo) {
+	public void onFetchComplete(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before showing track info in dialog 2.
 		this.activity.removeDialog(3);
-		Audio365252.clearTrackInfo(this.activity);
+		this.activity.clearTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year as empty strings rather than null. Title and
 		// description always come from the item.
@@ -28,10 +28,10 @@ final class Audio365252$17 implements TrackInfoCallback {
 			this.activity.trackInfoArtist = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.item.description;
-		Audio365252.populateTrackInfo(this.activity);
+		this.activity.trackInfoDescription = this.item.comment;
+		this.activity.populateTrackInfo();
 		this.activity.showingTrackInfo = true;
-		Audio365252.prepareTrackInfo(this.activity);
+		this.activity.prepareTrackInfo();
 		this.activity.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio365252$18 implements Runnable {
 	@Override
 	public void run() {
 		this.activity.removeDialog(3);
-		Audio365252.clearTrackInfo(this.activity);
-		Audio365252.prepareTrackInfo(this.activity);
+		this.activity.clearTrackInfo();
+		this.activity.prepareTrackInfo();
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoTitle = this.item.title;
-		this.activity.trackInfoDescription = this.item.description;
-		Audio365252.populateTrackInfo(this.activity);
+		this.activity.trackInfoDescription = this.item.comment;
+		this.activity.populateTrackInfo();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

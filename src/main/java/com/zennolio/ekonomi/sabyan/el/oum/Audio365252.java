@@ -69,7 +69,7 @@ import java.io.IOException;
  * intents. State is read back through the bound service object and through local broadcasts.
  */
 public class Audio365252 extends AndromoActivity implements View.OnClickListener,
-      PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnItemContextMenuListener {
+      PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
    /**
     * Ids for showDialog()/onCreateDialog(). VERY_LONG_TIMEOUT_DIALOG is the indeterminate progress
@@ -171,7 +171,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
     */
    AudioItem pendingItem;
 
-   TrackInfoTask currentTask;
+   InfoLoadTask currentTask;
 
    /**
     * URL compared in isNewTrackInfo(). It is saved and restored under "LastBad7Html".
@@ -287,13 +287,13 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
          // audioService can still be null here. Every use below checks it.
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
 
          // Update UI depending on state
          bindPlayerState();
 
-         if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused) {
+         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
             blinkWhilePaused();
          }
 
@@ -302,22 +302,22 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // An empty service playlist counts as none, so ours replaces it.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.isSamePlaylist(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   // Adopting the service's instance lets the list show the service's current index
                   // and state directly. Later changes to either side are seen by both.
                   playlist = servicePlaylist;
                   // The resume position is zeroed and resume disabled each time this activity
                   // attaches a playlist to the service. The same pair appears in playTrackAt and
                   // in the pause, stop and skip context actions.
-                  audioService.resumePosition = 0;
-                  audioService.setResumeEnabled(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) adapter.setPlaylist(servicePlaylist);
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
-               audioService.setResumeEnabled(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // Runs only when a playlist already exists. Otherwise both autoplay flags stay pending
@@ -346,7 +346,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
 
          audioCacheService.setCurrentFile(CACHE_FILENAME);
@@ -427,7 +427,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             switch (PlayerState.valueOf(stateName)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getCurrentTitle());
                   }
                   setControlsVisible(true);
                   startBlink();
@@ -476,7 +476,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             if (text == null || text.length() == 0) {
                text = getString(R.string.no_track);
             } else if (audioService != null) {
-               if (audioService.getState() == PlayerState.Stopped) {
+               if (audioService.getPlayerState() == PlayerState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      text = "";
                   }
@@ -524,7 +524,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          if ("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Is audio service playing the playlist we loaded?
             boolean needUpdate = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // Mode may have been changed in prefs earlier; figure that in regardless of
             // whether we create something from scratch
@@ -548,13 +548,13 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
                if (needUpdate) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
 
                bindPlayerState();
 
                if (audioService != null && isPlayingThisPlaylist()
-                     && audioService.getState() == PlayerState.Paused) {
+                     && audioService.getPlayerState() == PlayerState.Paused) {
                   blinkWhilePaused();
                }
             }
@@ -565,7 +565,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          } else if ("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Is audio service playing the playlist we loaded?
             boolean needUpdate = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // Mode may have been changed in prefs earlier; figure that in regardless of
             // whether we create something from scratch
@@ -585,7 +585,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                // expanding.
                if (needUpdate) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -615,7 +615,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(final int index) {
+   public final void onItemClick(final int index) {
       // A negative index, as for no valid row, is ignored.
       if (index < 0) return;
 
@@ -625,7 +625,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+   public final void onItemContextMenu(final ContextMenu menu, final int index) {
       // The context menu is built only for a valid index. The track index is stored as the item id
       // of every entry, and onContextItemSelected reads it back from there.
       if (playlist != null && playlist.isValidIndex(index)) {
@@ -729,7 +729,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             // Is the audio service playing our playlist?
-            boolean needUpdate = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean needUpdate = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||: this plays when the service is stopped, or paused on a
             // different playlist. A paused session of this same playlist is never restarted from
@@ -744,7 +744,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          } else {
             if (!autoPlayPending) return;
 
-            boolean needUpdate = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean needUpdate = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                   audioService.isPaused() && !needUpdate) {
@@ -816,7 +816,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);  // Vertical scrolling
       recyclerView.setLayoutManager(layoutManager);
 
-      if (listeningToResId == -1) listeningToResId = StringResolver.getAppNameResId(this);
+      if (listeningToResId == -1) listeningToResId = StringResolver.getSourceId(this);
 
       // See if we get items out of retained internal state
       boolean infoDialogNeeded;
@@ -864,7 +864,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
       // Load or create the playlist
       if (!Audio365252_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.isExpandable(this,
+         this.playlistExpandable = Playlist.needsReload(this,
                R.array.Audio365252_track_types,
                R.array.Audio365252_track_files);
          if (this.playlistExpandable) {
@@ -877,22 +877,22 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             // Built synchronously from the resource arrays. It uses the same path, source and
             // owner name as expandPlaylist().
             final PlaylistExpander expander = new PlaylistExpander(this);
-            expander.path = "Audio365252/playlist_832003_495624_365252";
-            final PlaylistExpander filled = expander.withResources(this,
+            expander.key = "Audio365252/playlist_832003_495624_365252";
+            final PlaylistExpander filled = expander.withTracks(this,
                   R.array.Audio365252_track_files,
                   R.array.Audio365252_track_titles,
                   R.array.Audio365252_track_descriptions,
                   R.array.Audio365252_track_types);
-            filled.source = PlaylistSource.AUTOMATIC;
+            filled.playlistSource = PlaylistSource.AUTOMATIC;
             filled.shuffleMode = getPlaylistMode();
             filled.repeatMode = getRepeatMode();
-            filled.ownerClassName = this.getClass().getName();
+            filled.ownerClass = this.getClass().getName();
             playlist = filled.build();
             refreshAdapter();
          }
       } else {
          if (savedInstanceState == null) {
-            this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this,
+            this.refreshNeeded = this.playlistExpandable = Playlist.needsReload(this,
                   R.array.Audio365252_track_types,
                   R.array.Audio365252_track_files);
          }
@@ -907,7 +907,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       // Prepare for media volume keys
       setVolumeControlStream(3);
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       final Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (disp != null) {
@@ -923,7 +923,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -947,10 +947,10 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarTheme(int primaryColor) {
       if (primaryColor == -1) {
-         int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
-            primaryColor = ThemeUtils.getPrimaryTextColor(
-                  ThemeUtils.createThemedContext(this, toolbarThemeResId));
+            primaryColor = ThemeUtils.getPrimaryColor(
+                  ThemeUtils.getTheme(this, toolbarThemeResId));
             this.primaryColor = primaryColor;
          }
       } else {
@@ -958,10 +958,10 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       }
 
       this.secondaryColor = this.primaryColor;
-      int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-               ThemeUtils.createThemedContext(this, toolbarThemeResId), this.primaryColor);
+         this.secondaryColor = ThemeUtils.adjustColor(
+               ThemeUtils.getTheme(this, toolbarThemeResId), this.primaryColor);
       }
 
       ImageView iView = (ImageView) findViewById(R.id.play);
@@ -1036,7 +1036,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             // The service title replaces the label only when no real title is showing, so a status
             // or error text set by a broadcast is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-               setTrackTitle(audioService.getTitle());
+               setTrackTitle(audioService.getCurrentTitle());
             }
 
             final int currentPosition = audioService.getPosition();
@@ -1141,7 +1141,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.checkPendingAd();
+         AdManager.refresh();
          final PlaylistStatus newStatus = Audio365252_PlaylistManager.readStatus(this);
          if (newStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1300,7 +1300,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startIndex = 0;
                final Intent playIntent = new Intent(
                      audioService.getPlayAction(),
                      null,
@@ -1334,7 +1334,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                // Tell audio service to go to the previous track in its list
                final Intent prevIntent = new Intent(
-                     audioService.getPreviousAction(),
+                     audioService.getPrevAction(),
                      null,
                      this, audioService.getClass());
                startService(prevIntent);
@@ -1362,7 +1362,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             } else {
                // Not playing; change the current playlist track to the next one
                if (playlist != null) {
-                  playlist.next(AdvanceReason.MANUAL);
+                  playlist.advance(AdvanceReason.MANUAL);
 
                   // Refresh display
                   final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1461,7 +1461,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                         final String label = buildTrackLabel(track);
                         // The app name is shared when the track label is empty.
                         final String shareString = label.length() == 0
-                              ? getString(R.string.listening_to, StringResolver.getAppName(this, listeningToResId))
+                              ? getString(R.string.listening_to, StringResolver.getSourceName(this, listeningToResId))
                               : label;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1483,7 +1483,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                   case CONTEXT_MENU_DOWNLOAD:
                      if (this.playlist != null) {
                         final AudioItem track = this.playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isRemote() && !track.trackType.isLive()) {
                            // Each call gets a new request code. PendingIntents that differ only in
                            // extras would otherwise be matched and share the first intent's
                            // extras.
@@ -1514,12 +1514,12 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                               // goes through a DOWNLOAD intent started with the application
                               // context.
                               if (audioCacheService != null) {
-                                 audioCacheService.download(track.url, false, true, autoplayIntent);
+                                 audioCacheService.download(track.path, false, true, autoplayIntent);
                                  break;
                               }
                               final Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                              downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", track.url);
+                              downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", track.path);
                               downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", true);
                               downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT", autoplayIntent);
                               startService(downloadIntent);
@@ -1534,14 +1534,14 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      if (this.playlist != null) {
                         final AudioItem track = this.playlist.getItem(itemId);
                         // Live streams and non-downloadable tracks are ignored for downloads.
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isRemote() && !track.trackType.isLive()) {
                            if (audioCacheService != null) {
-                              audioCacheService.startDownload(track.url);
+                              audioCacheService.downloadFile(track.path);
                               return true;
                            }
                            final Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", track.url);
+                           downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", track.path);
                            downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", false);
                            startService(downloadIntent);
                            return true;
@@ -1553,7 +1553,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      if (this.playlist != null && audioCacheService != null) {
                         final AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
-                           audioCacheService.cancelDownload(track.url);
+                           audioCacheService.cancelDownload(track.path);
                            return true;
                         }
                      }
@@ -1566,20 +1566,20 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      // Pause and stop act only on the track the service is currently playing from
                      // this same playlist.
                      if (audioService != null && this.playlist != null
-                           && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                           && this.playlist.isCurrentTrack(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                           && this.playlist.isSameAs(audioService.getPlaylist())
+                           && this.playlist.isPlayable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                      }
                      break menuGroups;
                   case CONTEXT_MENU_STOP:
                      if (audioService != null && this.playlist != null
-                           && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                           && this.playlist.isCurrentTrack(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                           && this.playlist.isSameAs(audioService.getPlaylist())
+                           && this.playlist.isPlayable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                      }
@@ -1589,17 +1589,17 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      // service, and any other track only in the cache, which requires the cache
                      // service. The list is redrawn only if something changed.
                      if (audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())
-                              && this.playlist.isCurrentTrack(itemId)) {
-                           audioService.resumePosition = 0;
-                           audioService.setResumeEnabled(false);
+                        if (this.playlist.isSameAs(audioService.getPlaylist())
+                              && this.playlist.isPlayable(itemId)) {
+                           audioService.startIndex = 0;
+                           audioService.setAutoPlay(false);
                            audioService.seekTo(0);
                            if (audioCacheService != null) {
-                              audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                              audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                            }
                            changed = true;
                         } else if (audioCacheService != null) {
-                           audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                           audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                            changed = true;
                         }
                         if (changed) {
@@ -1616,12 +1616,12 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
                            if (audioCacheService != null) {
-                              audioCacheService.deleteDownload(track.url);
+                              audioCacheService.deleteCache(track.path);
                               return true;
                            }
                            final Intent deleteIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DELETE",
                                  null, getApplicationContext(), AudioCacheService.class);
-                           deleteIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", track.url);
+                           deleteIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", track.path);
                            startService(deleteIntent);
                            return true;
                         }
@@ -1637,7 +1637,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       } else if (this.playlist != null) {
          final AudioItem track = this.playlist.getItem(itemId);
          if (track != null) {
-            track.type.isLiveStream();
+            track.trackType.isLive();
             pendingItem = track;
             showDialog(VERY_LONG_TIMEOUT_DIALOG);
          }
@@ -1785,22 +1785,22 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          // URL. Otherwise the local current track is used. If both are empty, the app name is
          // shared.
          if (audioService != null && audioService.isActive()) {
-            final String title = audioService.getTitle();
+            final String title = audioService.getCurrentTitle();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                listeningTo = getString(R.string.listening_to, title);
             }
             final AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasShareableUrl()) {
+            if (currentItem != null && currentItem.isShareable()) {
                if (listeningTo.length() > 0) {
                   listeningTo += " ";
                }
-               listeningTo += currentItem.url;
+               listeningTo += currentItem.path;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             listeningTo = buildTrackLabel(playlist.getCurrentItem());
          }
          final String shareString = listeningTo.length() == 0
-               ? getString(R.string.listening_to, StringResolver.getAppName(this, listeningToResId))
+               ? getString(R.string.listening_to, StringResolver.getSourceName(this, listeningToResId))
                : listeningTo;
          final Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
@@ -1882,7 +1882,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = currentMode;
          if (currentMode == ShuffleMode.SHUFFLE &&
-               (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+               (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
             servicePlaylist.shuffle();
       }
 
@@ -2030,7 +2030,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                indicator.setImageDrawable(
                      getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+               indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                indicator.setColorFilter(this.primaryColor, Mode.SRC_IN);
                break;
             default:
@@ -2253,11 +2253,11 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -2316,7 +2316,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -2333,7 +2333,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                item = playlist.getItem(position);
             }
             if (item != null) {
-               if (item.type.isLiveStream()) {
+               if (item.trackType.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                         Toast.LENGTH_LONG).show();
                   return;
@@ -2344,7 +2344,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                } else {
                   final Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.AUDIO_ITEM", item);
-                  intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                  intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.AUDIO_FOLDER", playlist.workingDirectory);
                   intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(intent);
                }
@@ -2391,9 +2391,9 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.matchesStatic();
             if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   // Playlists are quite different
                   return;
                }
@@ -2402,12 +2402,12 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                int currentTrack = servicePlaylist.getCurrentIndex();
                // The stored index is trusted only if it still points at the item the service is
                // playing.
-               if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+               if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                   final AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null) {
                      currentTrack = newPlaylist.indexOf(audioItem);
                      if (currentTrack == -1) {
-                        currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                        currentTrack = newPlaylist.indexOf(audioItem.path);
                      }
                   } else {
                      currentTrack = -1;
@@ -2419,11 +2419,11 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                }
             }
             // The service's player state is copied whenever the service has a playlist.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2437,11 +2437,11 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio365252_PlaylistManager.class);
 
       final PlaylistExpander expander = new PlaylistExpander(this);
-      expander.path = "Audio365252/playlist_832003_495624_365252";
-      expander.source = PlaylistSource.AUTOMATIC;
+      expander.key = "Audio365252/playlist_832003_495624_365252";
+      expander.playlistSource = PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = this.getClass().getName();
+      expander.ownerClass = this.getClass().getName();
 
       // This must come before startService so the manager sees this playlist, not an older one.
       Audio365252_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2484,8 +2484,8 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
-         audioService.setResumeEnabled(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
 
          // Create an intent to start playback for the selected track
          final Intent intent = new Intent(
@@ -2549,19 +2549,19 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                name += ")";
             }
 
-            if (track.hasShareableUrl()) {
+            if (track.isShareable()) {
                if (name.length() > 0) {
                   name += " ";
                }
 
-               name += track.url;
+               name += track.path;
             }
 
             listeningTo = name;
          } else {
-            final String url = track.url;
+            final String url = track.path;
             if (url != null && url.length() > 0) {
-               listeningTo = track.url;
+               listeningTo = track.path;
             }
          }
       }
@@ -2579,21 +2579,21 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(Audio365252.this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(Audio365252.this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Audio365252.this.showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         Audio365252.this.showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
          case VERY_LONG_TIMEOUT_DIALOG: {
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2624,188 +2624,40 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    protected void onPrepareDialog(int dialogType, Dialog dialog) {
       super.onPrepareDialog(dialogType, dialog);
       if (dialogType == TRACK_INFO_DIALOG) {
-         if (this.showingTrackInfo && trackInfoView != null) {
-            final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (titleText != null) {
-               titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                     : getString(R.string.track_has_no_title));
-            }
-
-            final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-               if (artistHeading != null) {
-                  artistHeading.setVisibility(View.VISIBLE);
-               }
-               if (artistLine != null) {
-                  artistLine.setVisibility(View.VISIBLE);
-               }
-               if (artistText != null) {
-                  artistText.setText(trackInfoArtist);
-                  artistText.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if (artistHeading != null) {
-                  artistHeading.setVisibility(View.GONE);
-               }
-               if (artistLine != null) {
-                  artistLine.setVisibility(View.GONE);
-               }
-               if (artistText != null) {
-                  artistText.setVisibility(View.GONE);
-               }
-            }
-
-            final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            final View albumLine = trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-               if (albumHeading != null) {
-                  albumHeading.setVisibility(View.VISIBLE);
-               }
-               if (albumLine != null) {
-                  albumLine.setVisibility(View.VISIBLE);
-               }
-               if (albumText != null) {
-                  albumText.setText(trackInfoAlbum);
-                  albumText.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if (albumHeading != null) {
-                  albumHeading.setVisibility(View.GONE);
-               }
-               if (albumLine != null) {
-                  albumLine.setVisibility(View.GONE);
-               }
-               if (albumText != null) {
-                  albumText.setVisibility(View.GONE);
-               }
-            }
-
-            final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            final View yearLine = trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-               if (yearHeading != null) {
-                  yearHeading.setVisibility(View.VISIBLE);
-               }
-               if (yearLine != null) {
-                  yearLine.setVisibility(View.VISIBLE);
-               }
-               if (yearText != null) {
-                  yearText.setText(trackInfoYear);
-                  yearText.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if (yearHeading != null) {
-                  yearHeading.setVisibility(View.GONE);
-               }
-               if (yearLine != null) {
-                  yearLine.setVisibility(View.GONE);
-               }
-               if (yearText != null) {
-                  yearText.setVisibility(View.GONE);
-               }
-            }
-
-            final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-               if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(View.VISIBLE);
-               }
-               if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(View.VISIBLE);
-               }
-               if (shoutcastText != null) {
-                  shoutcastText.setText(trackInfoShoutcast);
-                  shoutcastText.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(View.GONE);
-               }
-               if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(View.GONE);
-               }
-               if (shoutcastText != null) {
-                  shoutcastText.setVisibility(View.GONE);
-               }
-            }
-
-            final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-               if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(View.VISIBLE);
-               }
-               if (descriptionLine != null) {
-                  descriptionLine.setVisibility(View.VISIBLE);
-               }
-               if (descriptionText != null) {
-                  descriptionText.setText(trackInfoDescription);
-                  descriptionText.setVisibility(View.VISIBLE);
-                  // Restore the saved scroll position
-                  final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                  if (scrollView != null) {
-                     // Posted so the scroll runs after the text has been laid out; scrolling
-                     // earlier would be clamped to the old content height.
-                     scrollView.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           scrollView.scrollTo(0, Audio365252.this.trackInfoScrollY);
-                        }
-                     });
-                  }
-               }
-            } else {
-               if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(View.GONE);
-               }
-               if (descriptionLine != null) {
-                  descriptionLine.setVisibility(View.GONE);
-               }
-               if (descriptionText != null) {
-                  descriptionText.setVisibility(View.GONE);
-               }
-            }
-         }
+         populateTrackInfo();
       } else if (dialogType == VERY_LONG_TIMEOUT_DIALOG) {
          final AudioItem item = this.pendingItem;
          if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.trackType.isLive()) {
                // Live streams get their info from the Shoutcast server
-               if (isNewTrackInfo(item.url)) {
+               if (isNewTrackInfo(item.path)) {
                   this.pendingItem = item;
-                  final ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                  final ProcessMetadataTask task = new ProcessMetadataTask(new ProcessMetadataTask.ProcessMetadataListener() {
                      @Override
-                     public void onTrackInfo(ShoutcastInfo info) {
+                     public void onProcessMetadataComplete(int status, ShoutcastInfo info) {
                         showTrackInfo(item, info);
                      }
                   });
                   currentTask = task;
-                  task.execute(item.url);
+                  task.execute(item.path);
                   return;
                }
-               showTrackInfo(item, ShoutcastInfo.empty());
+               showTrackInfo(item, ShoutcastInfo.unknown());
                return;
             }
             this.pendingItem = item;
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            final HtmlFetchTask.FetchListener listener = new HtmlFetchTask.FetchListener() {
                @Override
-               public void onTrackInfo(ShoutcastInfo info) {
-                  showTrackInfo(item, info);
+               public void onFetchComplete(TrackInfo info) {
+                  showTrackInfo(item, ShoutcastInfo.unknown());
                }
             };
             if (item.isAsset()) {
                final AssetInfoTask task = new AssetInfoTask(listener);
                currentTask = task;
                try {
-                  final String url = item.url;
-                  final String folder = playlist.folder;
+                  final String url = item.path;
+                  final String folder = playlist.workingDirectory;
                   // Asset paths are relative to the playlist folder when one is set.
                   final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                   task.execute(getAssets().openFd(path));
@@ -2818,16 +2670,16 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      handler.post(new Runnable() {
                         @Override
                         public void run() {
-                           showTrackInfo(item, ShoutcastInfo.empty());
+                           showTrackInfo(item, ShoutcastInfo.unknown());
                         }
                      });
                   }
                   return;
                }
             }
-            final RemoteInfoTask task = new RemoteInfoTask(listener);
+            final HtmlFetchTask task = new HtmlFetchTask(listener);
             currentTask = task;
-            task.execute(item.url);
+            task.execute(item.path);
             return;
          }
          // With no pending item there is nothing to fetch. The dialog is removed after prepare
@@ -2844,11 +2696,165 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
+    * Fills the info view from the track info fields while the info dialog is showing.
+    */
+   void populateTrackInfo() {
+      if (this.showingTrackInfo && trackInfoView != null) {
+         final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+         if (titleText != null) {
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                  : getString(R.string.track_has_no_title));
+         }
+
+         final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+         final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+         final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+               artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+               artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+               artistText.setText(trackInfoArtist);
+               artistText.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (artistHeading != null) {
+               artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+               artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+               artistText.setVisibility(View.GONE);
+            }
+         }
+
+         final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+         final View albumLine = trackInfoView.findViewById(R.id.album_line);
+         final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+               albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+               albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+               albumText.setText(trackInfoAlbum);
+               albumText.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (albumHeading != null) {
+               albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+               albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+               albumText.setVisibility(View.GONE);
+            }
+         }
+
+         final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+         final View yearLine = trackInfoView.findViewById(R.id.year_line);
+         final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+         if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+               yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+               yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+               yearText.setText(trackInfoYear);
+               yearText.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (yearHeading != null) {
+               yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+               yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+               yearText.setVisibility(View.GONE);
+            }
+         }
+
+         final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+         final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+         final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+               shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+               shoutcastText.setText(trackInfoShoutcast);
+               shoutcastText.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+               shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+               shoutcastText.setVisibility(View.GONE);
+            }
+         }
+
+         final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+         final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+         final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+               descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+               descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+               descriptionText.setText(trackInfoDescription);
+               descriptionText.setVisibility(View.VISIBLE);
+               // Restore the saved scroll position
+               final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+               if (scrollView != null) {
+                  // Posted so the scroll runs after the text has been laid out; scrolling
+                  // earlier would be clamped to the old content height.
+                  scrollView.post(new Runnable() {
+                     @Override
+                     public final void run() {
+                        scrollView.scrollTo(0, Audio365252.this.trackInfoScrollY);
+                     }
+                  });
+               }
+            }
+         } else {
+            if (descriptionHeading != null) {
+               descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+               descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+               descriptionText.setVisibility(View.GONE);
+            }
+         }
+      }
+   }
+
+   /**
     * Shows the track info dialog once the info has been retrieved.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-      currentTask = null;
-      pendingItem = null;
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+      clearTrackInfo();
 
       if (handler != null) {
          handler.post(new Runnable() {
@@ -2857,13 +2863,28 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                removeDialog(VERY_LONG_TIMEOUT_DIALOG);
                applyTrackInfo(item, info);
                // New info always opens at the top.
-               Audio365252.this.trackInfoScrollY = 0;
+               prepareTrackInfo();
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
-               Audio365252.this.isNewTrackInfo(item.url);
+               Audio365252.this.isNewTrackInfo(item.path);
             }
          });
       }
+   }
+
+   /**
+    * Forgets the fetch that has just finished.
+    */
+   void clearTrackInfo() {
+      currentTask = null;
+      pendingItem = null;
+   }
+
+   /**
+    * Scrolls the next info dialog to the top.
+    */
+   void prepareTrackInfo() {
+      trackInfoScrollY = 0;
    }
 
    /**
@@ -2882,17 +2903,17 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
     */
    private void applyTrackInfo(final AudioItem item, final ShoutcastInfo xmlInfo) {
       String formatted;
-      if (xmlInfo != null && xmlInfo != ShoutcastInfo.empty()) {
+      if (xmlInfo != null && xmlInfo != ShoutcastInfo.unknown()) {
          final String newline = System.getProperty("line.separator");
          // When the server reports a song, it follows the item title after a blank line.
-         trackInfoTitle = xmlInfo.getSongTitle().length() > 0
-               ? item.title + newline + newline + xmlInfo.getSongTitle()
+         trackInfoTitle = xmlInfo.getServerName().length() > 0
+               ? item.title + newline + newline + xmlInfo.getServerName()
                : item.title;
 
          // Any non-zero status reads as online.
-         final int status = xmlInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+         final int status = xmlInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
          formatted = getString(status) + newline +
-               getString(R.string.metadata_current_listeners, xmlInfo.currentListeners, xmlInfo.uniqueListeners) + newline +
+               getString(R.string.metadata_current_listeners, xmlInfo.currentListeners, xmlInfo.totalListeners) + newline +
                getString(R.string.metadata_peak_listeners, xmlInfo.peakListeners) + newline +
                getString(R.string.metadata_max_listeners, xmlInfo.maxListeners) + newline +
                getString(R.string.metadata_bitrate, xmlInfo.bitrate);
@@ -2904,7 +2925,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       trackInfoArtist = "";
       trackInfoAlbum = "";
       trackInfoYear = "";
-      trackInfoDescription = item.description;
+      trackInfoDescription = item.comment;
    }
 
    @Override
@@ -2938,7 +2959,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshPending = false;
       } else {
          refreshPending = true;
@@ -2947,7 +2968,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshPending = false;
    }
 
@@ -2958,7 +2979,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    private boolean isCachedFile(final String cachedTrackLocation) {
       return audioCacheService != null &&
             cachedTrackLocation != null && cachedTrackLocation.length() > 0 &&
-            new File(audioCacheService.getCachePath(cachedTrackLocation)).exists();
+            new File(cachedTrackLocation).exists();
    }
 
    /**
@@ -2977,12 +2998,12 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          boolean updated = false;
 
          if (owner.playlist != null && owner.audioCacheService != null) {
-            final boolean storageReady = NetworkUtils.isStorageReady();
-            final boolean wifi = NetworkUtils.isWifiConnected();
+            final boolean storageReady = NetworkUtils.isWifiConnected();
+            final boolean wifi = NetworkUtils.isMobileAllowed();
 
             if (owner.audioService != null) {
                // Is our playlist the one being played?
-               final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+               final boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                // For another playlist, the empty item is used, and no track here counts as
                // current.
                final AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2991,22 +3012,22 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                   final AudioItem track = owner.playlist.getItem(index);
                   if (track != null) {
-                     final String url = track.url;
-                     final boolean isCurrent = track.isSameTrack(currentItem);
+                     final String url = track.path;
+                     final boolean isCurrent = track.isSameAs(currentItem);
 
-                     if (owner.audioCacheService.contains(url)) {
+                     if (owner.audioCacheService.isCached(url)) {
                         final CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                        if (cacheItem.cached) {
+                        if (cacheItem.cacheFlag) {
                            // Is the cached file still present?
                            if (!(storageReady && owner.isCachedFile(cacheItem.filePath))) {
-                              owner.audioCacheService.setCached(url, false);
+                              owner.audioCacheService.setDownloaded(url, false);
                               updated = true;
                            }
                         } else if (cacheItem.state == CacheState.DOWNLOADED) {
                            if (storageReady && owner.isCachedFile(cacheItem.filePath)) {
-                              owner.audioCacheService.setCached(url, true);
+                              owner.audioCacheService.setDownloaded(url, true);
                            } else {
-                              owner.audioCacheService.setState(url, CacheState.NONE);
+                              owner.audioCacheService.updateStatus(url, CacheState.NONE);
                            }
                            updated = true;
                         }
@@ -3015,13 +3036,13 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
                         if (wifi && cacheState == CacheState.QUEUED) {
                            // On wifi, start downloading queued items that are not streams
-                           if (track.isDownloadable() && !track.type.isLiveStream()) {
-                              owner.audioCacheService.startDownload(track.url);
+                           if (track.isRemote() && !track.trackType.isLive()) {
+                              owner.audioCacheService.downloadFile(track.path);
                            }
                         } else if ((cacheState == CacheState.PLAYING ||
                               cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                            // Marked playing, but not the playing track
-                           owner.audioCacheService.setState(url, CacheState.STOPPED);
+                           owner.audioCacheService.updateStatus(url, CacheState.STOPPED);
                            updated = true;
                         }
                      }
@@ -3030,15 +3051,15 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      if (samePlaylist && isCurrent) {
                         if (owner.audioService.isPlaying()) {
                            if (owner.audioService.isStreaming()) {
-                              owner.audioCacheService.setState(url, CacheState.STREAMING);
+                              owner.audioCacheService.updateStatus(url, CacheState.STREAMING);
                            } else {
-                              owner.audioCacheService.setState(url, CacheState.PLAYING);
+                              owner.audioCacheService.updateStatus(url, CacheState.PLAYING);
                            }
                         } else {
                            if (!owner.audioService.isPaused()) {
                               continue;
                            }
-                           owner.audioCacheService.setState(url, CacheState.PAUSED);
+                           owner.audioCacheService.updateStatus(url, CacheState.PAUSED);
                         }
                         updated = true;
                      }
@@ -3050,23 +3071,23 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                   final AudioItem track = owner.playlist.getItem(index);
                   if (track != null) {
-                     final String url = track.url;
+                     final String url = track.path;
 
-                     if (owner.audioCacheService.contains(url)) {
+                     if (owner.audioCacheService.isCached(url)) {
                         final CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                        if (cacheItem.cached) {
+                        if (cacheItem.cacheFlag) {
                            if (storageReady && owner.isCachedFile(cacheItem.filePath)) {
                               continue;
                            }
-                           owner.audioCacheService.setCached(url, false);
+                           owner.audioCacheService.setDownloaded(url, false);
                         } else {
                            if (cacheItem.state != CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (storageReady && owner.isCachedFile(cacheItem.filePath)) {
-                              owner.audioCacheService.setCached(url, true);
+                              owner.audioCacheService.setDownloaded(url, true);
                            } else {
-                              owner.audioCacheService.setState(url, CacheState.NONE);
+                              owner.audioCacheService.updateStatus(url, CacheState.NONE);
                            }
                         }
                         updated = true;
