@@ -17,4 +17,24 @@ public class NetworkUtils {
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    /**
+     * True when the active network is a connected Wi-Fi network.
+     */
+    public static boolean isWifiConnected() {
+        return isActiveNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /**
+     * True when the active network is connected mobile data.
+     */
+    public static boolean isMobileAllowed() {
+        return isActiveNetwork(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    private static boolean isActiveNetwork(int type) {
+        ConnectivityManager manager = (ConnectivityManager) AudioApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == type;
+    }
 }
