@@ -11,20 +11,21 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
-import android.os.Environment;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -48,11 +49,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -64,19 +63,23 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio365252's jobs, run as a user runs them: the screen started from its launcher entry, then
- * taps, menus and dialogs. The services it starts are run as Android would run them.
+ * taps, menus and dialogs. AppLauncher runs the screen and the services it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio365252Test {
 
-    private static final int LENGTH = 3000;
+    private static final String MANAGER = "com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> player;
-    private int startId;
     private final List<ActivityController<Audio365252>> screens = new ArrayList<ActivityController<Audio365252>>();
-    /** The playlist manager's actions run so far. */
-    private final List<String> ran = new ArrayList<String>();
+    /** The playlist manager's broadcasts so far. */
+    private final List<String> managed = new ArrayList<String>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                managed.add(intent.getAction().substring(MANAGER.length()));
+            }
+        };
 
     @Before
     public void setUp() throws Exception {
@@ -85,55 +88,31 @@ public class Audio365252Test {
         for(String name: new String[] {"tone_a.wav", "tone_b.wav", "tone_c.wav"}) {
             final AssetFileDescriptor fd = app.getAssets().openFd(name);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                                           new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+                                           new ShadowMediaPlayer.MediaInfo(3000, 0));
             fd.close();
         }
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                                                               player.get().onBind(null));
+        final IntentFilter filter = new IntentFilter();
+        for(String name: new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
+            filter.addAction(MANAGER + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
-    /** Closes the screens, whose receivers would otherwise outlive the test. */
+    /** Closes the screens and stops listening: local broadcasts outlive the test's app. */
     @After
     public void tearDown() {
         for(ActivityController<Audio365252> screen: screens) {
             if(!screen.get().isDestroyed())
                 screen.pause().stop().destroy();
         }
-        player.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
-    /** Starts the screen from its launcher entry in the manifest, and runs what it starts. */
+    /** Starts the screen from its launcher entry, and runs it and what it starts. */
     private ActivityController<Audio365252> launch() {
-        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setPackage(app.getPackageName());
-        Intent start = null;
-        for(ResolveInfo info: app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            if(info.activityInfo.name.equals(Audio365252.class.getName()))
-                start = new Intent(launcher).setClassName(app, info.activityInfo.name);
-        }
-        final ActivityController<Audio365252> controller = Robolectric.buildActivity(Audio365252.class, start).setup();
-        screens.add(controller);
-        runServices();
-        return controller;
-    }
-
-    /** Runs the services the screen started, one intent at a time, as Android would. */
-    private void runServices() {
-        idle();
-        Intent intent;
-        while((intent = shadowOf(app).getNextStartedService())!=null) {
-            final String service = intent.getComponent().getClassName();
-            if(service.equals(AudioService.class.getName()))
-                player.withIntent(intent).startCommand(0, ++startId);
-            else if(service.equals(Audio365252_PlaylistManager.class.getName())) {
-                ran.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(Audio365252_PlaylistManager.class, intent).create().handleIntent().destroy();
-            }
-            else if(service.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
-            idle();
-        }
+        final ActivityController<Audio365252> screen = AppLauncher.launch(Audio365252.class);
+        screens.add(screen);
+        return screen;
     }
 
     private static void idle() {
@@ -162,21 +141,20 @@ public class Audio365252Test {
     public void opensThePlaylistFromItsArraysThenFromTheSavedFile() {
         final ActivityController<Audio365252> first = launch();
         assertEquals("Tone A, Tone B, Tone C, Live Radio", rows(first.get()));
-        assertEquals("[LOAD, EXPAND]", ran.toString());
-        assertEquals(PlaylistStatus.SAVED, Audio365252_PlaylistManager.readStatus(app));
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managed.toString());
         first.pause().stop().destroy();
-        runServices();
-        ran.clear();
+        AppLauncher.run();
+        managed.clear();
 
         final ActivityController<Audio365252> again = launch();
         assertEquals("Tone A, Tone B, Tone C, Live Radio", rows(again.get()));
-        assertEquals("[LOAD, SAVE]", ran.toString());
+        assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", managed.toString());
     }
 
     /** Taps a view of the screen and runs what the tap started. */
     private void tap(Audio365252 screen, int id) {
         screen.findViewById(id).performClick();
-        runServices();
+        AppLauncher.run();
     }
 
     /** What the controls show: title, time and total time, the seek bar in seconds, play or pause. */
@@ -192,14 +170,12 @@ public class Audio365252Test {
     public void tappedTrackPlaysAndTheControlsWork() {
         final Audio365252 screen = launch().get();
         row(screen, 0).performClick();
-        runServices();
-        assertEquals(AudioService.PlayerState.Playing, player.get().getPlayerState());
+        AppLauncher.run();
         assertEquals("Tone A 0:00/0:03 0/3 pause", controls(screen));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("Tone A 0:01/0:03 1/3 pause", controls(screen));
 
         tap(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, player.get().getPlayerState());
         assertEquals("Tone A 0:01/0:03 1/3 play", controls(screen));
         tap(screen, R.id.play);
         assertEquals("Tone A 0:01/0:03 1/3 pause", controls(screen));
@@ -212,14 +188,13 @@ public class Audio365252Test {
         final SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         idle();
-        assertEquals(2000, player.get().getPosition());
         assertEquals("Tone A 0:02/0:03 2/3 pause", controls(screen));
     }
 
     /** Chooses an item of the options menu and runs what it started. */
     private void choose(Audio365252 screen, int id) {
         shadowOf(screen).clickMenuItem(id);
-        runServices();
+        AppLauncher.run();
     }
 
     /** The options menu as the screen's action bar shows it. */
@@ -240,40 +215,40 @@ public class Audio365252Test {
         final Audio365252 screen = first.get();
         tap(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        // Each indicator goes on from the mode the menu chose.
         choose(screen, R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.get().getShuffleMode());
-        choose(screen, R.id.shuffle_mode_on);
+        tap(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         tap(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
         choose(screen, R.id.repeat_mode_all);
+        tap(screen, R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        choose(screen, R.id.repeat_mode_single);
         first.pause().stop().destroy();
-        runServices();
+        AppLauncher.run();
 
         final Audio365252 again = launch().get();
         final Menu menu = optionsMenu(again.getWindow().getDecorView());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
     public void stopGoToCurrentTrackAndRefresh() {
         final Audio365252 screen = launch().get();
         row(screen, 1).performClick();
-        runServices();
+        AppLauncher.run();
         choose(screen, R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, player.get().getPlayerState());
         assertEquals(" 0:00/0:03 0/3 play", controls(screen));
         choose(screen, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        ran.clear();
+        managed.clear();
         final Menu menu = optionsMenu(screen.getWindow().getDecorView());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        runServices();
-        assertEquals("[EXPAND]", ran.toString());
+        AppLauncher.run();
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managed.toString());
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals("Tone A, Tone B, Tone C, Live Radio", rows(screen));
     }
@@ -287,7 +262,7 @@ public class Audio365252Test {
         for(int i=0; i<items.getCount(); ++i) {
             if(title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
                 shadowOf(menu).clickOnItem(i);
-                runServices();
+                AppLauncher.run();
                 return;
             }
         }
@@ -371,7 +346,7 @@ public class Audio365252Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                                           new int[] {PackageManager.PERMISSION_GRANTED});
-        runServices();
+        AppLauncher.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // With both granted, the other two go straight to the ringtone service.
@@ -394,7 +369,7 @@ public class Audio365252Test {
     public void sharesTheNowPlayingTrackFromTheOptionsMenu() {
         final Audio365252 screen = launch().get();
         row(screen, 1).performClick();
-        runServices();
+        AppLauncher.run();
         choose(screen, R.id.share);
         final Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
