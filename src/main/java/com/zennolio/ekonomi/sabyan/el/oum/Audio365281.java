@@ -104,7 +104,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Audio365281.CacheSyncTask infoTask;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -123,7 +123,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(playerStateStr)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayButtons(true);
 						startBlinking();
@@ -224,7 +224,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				SeekBar seekBar = Audio365281.this.seekBar;
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means the service has none to report. The label then shows
 					// 0:00 instead of a formatted time.
 					if (pos != -1) {
@@ -248,7 +248,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -263,13 +263,13 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				// playing. A different list is left alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -298,7 +298,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The current cache file is set before the merge load starts, so the load has a file
 			// to merge into.
@@ -390,8 +390,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			// File existence is only tested when the network is allowed. Otherwise cached stays
 			// false, so every flagged entry loses its flag and every DOWNLOADED entry drops back
 			// to NONE.
-			networkAllowed = NetworkUtils.isNetworkAllowed();
-			networkWifi = NetworkUtils.isWifiConnected();
+			networkAllowed = NetworkUtils.isWifiConnected();
+			networkWifi = NetworkUtils.isMobileAllowed();
 			if (activity.audioService != null) {
 				isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				if (isCurrent)
@@ -405,26 +405,26 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String prefix = item.uri;
+					String prefix = item.path;
 					boolean isCurrent2 = item.isSameAs(currentTrack);
 					if (activity.cacheService.isDownloaded(prefix)) {
-						CacheItem cacheItem = activity.cacheService.getCacheItem(prefix);
+						CacheItem cacheItem = activity.cacheService.getItem(prefix);
 						CacheItem.CacheState cacheState = cacheItem.state;
 						// An entry flagged as having a file keeps the flag only if the file still
 						// exists at its cache path. An empty or null fileName counts as missing.
-						if (cacheItem.hasCacheFile) {
+						if (cacheItem.cacheFlag) {
 							cached = false;
 							if (networkAllowed && activity.cacheService != null) {
-								String fileName = cacheItem.fileName;
+								String fileName = cacheItem.filePath;
 								if (fileName != null && fileName.length() > 0) {
-									File cacheFile = new File(activity.cacheService.getCachePath(fileName));
+									File cacheFile = new File(activity.cacheService.getPath(prefix));
 									if (cacheFile.exists()) {
 										cached = true;
 									}
 								}
 							}
 							if (!cached) {
-								activity.cacheService.setCacheFlag(prefix, false);
+								activity.cacheService.setDownloaded(prefix, false);
 								cacheChanged = true;
 							}
 						} else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
@@ -432,16 +432,16 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 							// to NONE. Both outcomes count as a change.
 							cached = false;
 							if (networkAllowed && activity.cacheService != null) {
-								String fileName = cacheItem.fileName;
+								String fileName = cacheItem.filePath;
 								if (fileName != null && fileName.length() > 0) {
-									File cacheFile = new File(activity.cacheService.getCachePath(fileName));
+									File cacheFile = new File(activity.cacheService.getPath(prefix));
 									if (cacheFile.exists()) {
 										cached = true;
 									}
 								}
 							}
 							if (cached) {
-								activity.cacheService.setCacheFlag(prefix, true);
+								activity.cacheService.setDownloaded(prefix, true);
 							} else {
 								activity.cacheService.updateStatus(prefix, CacheItem.CacheState.NONE);
 							}
@@ -453,8 +453,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 						// Queued items start downloading only on Wi-Fi, and only when they are
 						// downloadable and not live streams.
 						if (networkWifi && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-								activity.cacheService.downloadFile(item.uri);
+							if (item.isRemote() && !item.trackType.isLive()) {
+								activity.cacheService.downloadFile(item.path);
 							}
 						} else {
 							// A PLAYING or STREAMING mark on any track other than the service's
@@ -493,40 +493,40 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String prefix = item.uri;
+					String prefix = item.path;
 					if (!activity.cacheService.isDownloaded(prefix)) {
 						continue;
 					}
-					CacheItem cacheItem = activity.cacheService.getCacheItem(prefix);
+					CacheItem cacheItem = activity.cacheService.getItem(prefix);
 					CacheItem.CacheState cacheState = cacheItem.state;
-					if (cacheItem.hasCacheFile) {
+					if (cacheItem.cacheFlag) {
 						cached = false;
 						if (networkAllowed && activity.cacheService != null) {
-							String fileName = cacheItem.fileName;
+							String fileName = cacheItem.filePath;
 							if (fileName != null && fileName.length() > 0) {
-								File cacheFile = new File(activity.cacheService.getCachePath(fileName));
+								File cacheFile = new File(activity.cacheService.getPath(prefix));
 								if (cacheFile.exists()) {
 									cached = true;
 								}
 							}
 						}
 						if (!cached) {
-							activity.cacheService.setCacheFlag(prefix, false);
+							activity.cacheService.setDownloaded(prefix, false);
 							cacheChanged = true;
 						}
 					} else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 						cached = false;
 						if (networkAllowed && activity.cacheService != null) {
-							String fileName = cacheItem.fileName;
+							String fileName = cacheItem.filePath;
 							if (fileName != null && fileName.length() > 0) {
-								File cacheFile = new File(activity.cacheService.getCachePath(fileName));
+								File cacheFile = new File(activity.cacheService.getPath(prefix));
 								if (cacheFile.exists()) {
 									cached = true;
 								}
 							}
 						}
 						if (cached) {
-							activity.cacheService.setCacheFlag(prefix, true);
+							activity.cacheService.setDownloaded(prefix, true);
 						} else {
 							activity.cacheService.updateStatus(prefix, CacheItem.CacheState.NONE);
 						}
@@ -598,16 +598,16 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				// The space is added only when the text so far is non-empty.
-				if (track.hasPublicUri()) {
+				if (track.isShareable()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += track.uri;
+					trackTitle += track.path;
 				}
 			} else {
 				trackTitle = "";
-				if (track.uri != null && track.uri.length() > 0) {
-					trackTitle = track.uri;
+				if (track.path != null && track.path.length() > 0) {
+					trackTitle = track.path;
 				}
 			}
 		}
@@ -621,11 +621,11 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		// put on the intent.
 		Intent serviceIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.action.EXPAND", null, activity.getApplicationContext(), Audio365281_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
-		expander.path = "Audio365281/playlist_832003_495624_365281";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio365281/playlist_832003_495624_365281";
+		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio365281_PlaylistManager.setLoadedPlaylist(expander.build());
 		serviceIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365281_track_files);
 		serviceIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365281_track_titles);
@@ -686,7 +686,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int i) {
+	public final void onItemClick(int i) {
 		// Negative indexes from the adapter are ignored.
 		if (i >= 0) {
 			playTrack(i);
@@ -707,8 +707,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 			intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -876,19 +876,19 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when there is none yet or it
 					// still shows the placeholder, so a status or error message already on screen
 					// is kept.
 					if (titleView == null || statusText == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					} else {
 						if (statusText.equals(getString(R.string.no_track))) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormat.format(pos));
@@ -957,13 +957,13 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String messageString, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c
-		.a(this)
-			.b(messageString)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog
+		.Builder(this)
+			.setMessage(messageString)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1066,7 +1066,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only when its order differs from this one. When
 				// both refer to one list, it has already been shuffled above and is not shuffled
 				// twice.
-				if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist != null && servicePlaylist.hasSameTracks(playlist)) {
 					sameList = true;
 				}
 				if (sameList == false) {
@@ -1104,7 +1104,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				// tinted with primaryColor.
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatColor = this.primaryColor;
 					break;
 				default:
@@ -1174,18 +1174,18 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		if (themeColor != -1) {
 			this.primaryColor = themeColor;
 		} else {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// secondaryColor starts as primaryColor and is replaced only when the toolbar theme
 			// resolves.
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
 				this.primaryColor = themeColor;
 			}
 		}
 		this.secondaryColor = this.primaryColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, themeResId), this.primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1289,7 +1289,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackPosition);
 				}
 				if (item != null) {
-					boolean isStream = item.trackType.isLiveStream();
+					boolean isStream = item.trackType.isLive();
 					if (isStream) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1302,7 +1302,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.AUDIO_FOLDER", playlist.workingDirectory);
 						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1484,19 +1484,19 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String shoutcastInfoString = "";
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != ShoutcastInfo.unknown()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0) {
+						if (info.getServerName().length() > 0) {
 							// For example, title "Radio" and song "Tune" give "Radio", a blank
 							// line, then "Tune".
-							trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+							trackTitle = item.title + lineSeparator + lineSeparator + info.getServerName();
 						} else {
 							trackTitle = item.title;
 						}
 						// A status of 0 shows as offline. Any other value shows as online.
-						String onlineText = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String onlineText = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcastInfoString = onlineText + lineSeparator
-							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 							+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -1507,11 +1507,11 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackDescription = item.description;
+					trackDescription = item.comment;
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.uri);
+					hasNewBadHtml(item.path);
 				}
 			});
 		}
@@ -1519,7 +1519,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 
 	private volatile String lastBadHtml;
 	AudioItem pendingItem;
-	TrackInfoTask loadTask;
+	InfoLoadTask loadTask;
 
 	@Override
 	protected Dialog onCreateDialog(int type) {
@@ -1529,19 +1529,19 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			// onCreateDialog runs only until removeDialog drops the dialog, so the view is
 			// inflated once per created dialog. onPrepareDialog fills it on every show.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			break;
 
 		case 3:
@@ -1582,10 +1582,10 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			// toast is posted.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.trackType.isLive()) {
 					// Live streams fetch metadata unless their uri matches the last recorded bad
 					// response. In that case the info dialog opens without metadata.
-					if (hasNewBadHtml(item.uri)) {
+					if (hasNewBadHtml(item.path)) {
 						pendingItem = item;
 						HtmlResponseHandler metadataHandler = new HtmlResponseHandler() {
 							@Override
@@ -1608,10 +1608,10 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 						};
 						FetchMetadataTask fetchTask = new FetchMetadataTask(metadataHandler);
 						loadTask = fetchTask;
-						fetchTask.execute(new String[]{item.uri});
+						fetchTask.execute(new String[]{item.path});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.unknown());
 				} else {
 					pendingItem = item;
 					AudioResponseHandler trackInfoHandler = new AudioResponseHandler() {
@@ -1648,8 +1648,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 						loadTask = atask;
 						String assetId = null;
 						try {
-							assetId = item.uri;
-							String folder = playlist.folder;
+							assetId = item.path;
+							String folder = playlist.workingDirectory;
 							// Assets in a playlist folder are opened as folder/uri. With a null or
 							// empty folder the uri is used as is.
 							if (folder != null && !"".equals(folder)) {
@@ -1679,7 +1679,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					} else {
 						HtmlFetchTask htmlTask = new HtmlFetchTask(trackInfoHandler);
 						loadTask = htmlTask;
-						htmlTask.execute(new String[]{item.uri});
+						htmlTask.execute(new String[]{item.path});
 					}
 				}
 			} else {
@@ -1703,7 +1703,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+	public final void onItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item == null) {
@@ -1774,7 +1774,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String pendingText = describeTrack(audioItem);
 							if (pendingText.length() == 0) {
-								pendingText = getString(R.string.listening_to, StringResolver.resolve(this, accentColor));
+								pendingText = getString(R.string.listening_to, StringResolver.getSourceName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1795,7 +1795,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.trackType.isLiveStream();
+						item2.trackType.isLive();
 						pendingItem = item2;
 						showDialog(3);
 					}
@@ -1805,7 +1805,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isRemote() && !item2.trackType.isLive()) {
 						// Each play intent gets its own request code. PendingIntent matching
 						// ignores extras, so without this an earlier intent for another track
 						// could be reused.
@@ -1832,14 +1832,14 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						} else {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, pendingPlayIntent);
+								cacheService.download(item2.path, false, true, pendingPlayIntent);
 							} else {
 								// When the cache service is not bound, the same download is
 								// requested through a start intent that carries the auto-play
 								// intent.
 								Audio365281 activity2 = Audio365281.this;
 								Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD", (Uri) null, activity2.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.path);
 								downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								activity2.startService(downloadIntent);
@@ -1856,13 +1856,13 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isRemote() && !item2.trackType.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(item2.path);
 						} else {
 							Audio365281 audio365281 = Audio365281.this;
 							Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD", (Uri) null, audio365281.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.path);
 							downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", false);
 							audio365281.startService(downloadIntent);
 						}
@@ -1876,7 +1876,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(item2.path);
 						handled = true;
 					}
 				}
@@ -1891,13 +1891,13 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(position)) {
+						if (playlist.isPlayable(position)) {
 							isCurrentTrack = true;
 						}
 					}
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, Audio365281.this, audioService.getClass());
 						startService(intent);
 						handled = true;
@@ -1908,13 +1908,13 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(position)) {
+						if (playlist.isPlayable(position)) {
 							isCurrentTrack = true;
 						}
 					}
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio365281.this, audioService.getClass());
 						startService(intent);
 						handled = true;
@@ -1926,7 +1926,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(position)) {
+						if (playlist.isPlayable(position)) {
 							isCurrentTrack = true;
 						}
 					}
@@ -1934,8 +1934,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					// Other tracks only have their saved progress reset, and only when the cache
 					// service is bound.
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						changed = true;
 						if (cacheService != null) {
@@ -1964,11 +1964,11 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(item2.uri);
+							cacheService.deleteCache(item2.path);
 						} else {
 							Audio365281 activity3 = Audio365281.this;
 							Intent deleteCacheIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DELETE", (Uri) null, activity3.getApplicationContext(), AudioCacheService.class);
-							deleteCacheIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.uri);
+							deleteCacheIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.path);
 							activity3.startService(deleteCacheIntent);
 						}
 						handled = true;
@@ -2056,7 +2056,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		Audio365281 activity = Audio365281.this;
-		AdManager.loadBanner(activity, (LinearLayout) activity.findViewById(R.id.contentAdLayout));
+		AdManager.show(activity, (LinearLayout) activity.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2071,7 +2071,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 					// With no playlist the service is told to play index 0.
 					intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2090,7 +2090,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2104,7 +2104,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2148,7 +2148,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2157,7 +2157,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2166,7 +2166,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio365281_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2213,7 +2213,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = StringResolver.resolveDefault(this);
+			accentColor = StringResolver.getSourceId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2250,7 +2250,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading, no second load is started. Only the refresh state
 		// is restored.
 		if (!Audio365281_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio365281_track_types, R.array.Audio365281_track_files);
+			playlistExpandable = Playlist.needsReload(this, R.array.Audio365281_track_types, R.array.Audio365281_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
 				// 24 h = 24 * 60 * 60 * 1000 = 86400000 ms. 0 is passed instead when track info is
@@ -2264,12 +2264,12 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built here directly from the bundled
 				// resource arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio365281/playlist_832003_495624_365281";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio365281_track_files, R.array.Audio365281_track_titles, R.array.Audio365281_track_descriptions, R.array.Audio365281_track_types);
-				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.key = "Audio365281/playlist_832003_495624_365281";
+				Playlist.PlaylistExpander loaded = expander.withTracks(this, R.array.Audio365281_track_files, R.array.Audio365281_track_titles, R.array.Audio365281_track_descriptions, R.array.Audio365281_track_types);
+				loaded.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.ownerClass = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -2277,7 +2277,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			// After recreation these flags come from the saved state. They are recomputed only on
 			// a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio365281_track_types, R.array.Audio365281_track_files);
+				playlistExpandable = Playlist.needsReload(this, R.array.Audio365281_track_types, R.array.Audio365281_track_files);
 				refreshAvailable = playlistExpandable;
 			}
 			if (Audio365281_PlaylistManager.isExpanding(this)) {
@@ -2285,7 +2285,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -2379,23 +2379,23 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 		{
 			String shareTitle = "";
-			if (audioService != null && audioService.isPrepared()) {
-				String status = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String status = audioService.getCurrentTitle();
 				if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
 					shareTitle = getString(R.string.listening_to, status);
 				}
 				AudioItem otherTrack = audioService.getCurrentItem();
-				if (otherTrack != null && otherTrack.hasPublicUri()) {
+				if (otherTrack != null && otherTrack.isShareable()) {
 					if (shareTitle.length() > 0) {
 						shareTitle += " ";
 					}
-					shareTitle += otherTrack.uri;
+					shareTitle += otherTrack.path;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareTitle = describeTrack(playlist.getCurrentItem());
 			}
 			if (shareTitle.length() == 0) {
-				shareTitle = getString(R.string.listening_to, StringResolver.resolve(this, accentColor));
+				shareTitle = getString(R.string.listening_to, StringResolver.getSourceName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2509,8 +2509,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio365281_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio365281_PlaylistManager.readStatus(this);
 			// An expanded playlist that was not yet saved is expanded again. A saved one is
 			// reloaded with the 24 h maximum age.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2573,7 +2573,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
-				localBroadcastManager.a(serviceReceiver, filter);
+				localBroadcastManager.registerReceiver(serviceReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2582,7 +2582,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.a(ringtoneReceiver, filter);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2594,7 +2594,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcastManager.a(playlistReceiver, filter);
+				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 		refreshPlaybackUi();
@@ -2619,15 +2619,15 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			serviceStarting = false;
 		}
 		if (serviceReceiver != null) {
-			localBroadcastManager.a(serviceReceiver);
+			localBroadcastManager.unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.a(ringtoneReceiver);
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			localBroadcastManager.a(playlistReceiver);
+			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 		// The cached views are dropped so the setters look them up again after a restart.
@@ -2645,11 +2645,11 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.traceSync();
+				Playlist.matchesStatic();
 				// When the service's list is identical to this one, its current index is already
 				// right. Only a list that is the same but not identical needs the current track
 				// looked up again.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different list means the service is playing something else. It keeps that
 					// list, and this one is not handed over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2660,12 +2660,12 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					// played. Otherwise the playing item is searched for in the new list, first as
 					// an item and then by its uri. If both searches give -1, the new list keeps
 					// its own index.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentTrack.uri);
+								trackIndex = newPlaylist.indexOf(currentTrack.path);
 							}
 						} else {
 							trackIndex = -1;
@@ -2680,7 +2680,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2714,7 +2714,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2747,7 +2747,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
