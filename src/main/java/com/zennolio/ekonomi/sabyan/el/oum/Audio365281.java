@@ -1317,7 +1317,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfoView() {
+	void setTrackInfoView() {
 		if (showingTrackInfo && trackInfoView != null) {
 			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
@@ -1473,7 +1473,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		loadTask = null;
 		pendingItem = null;
 		// The dialog work is posted to the handler created with the activity, so it runs on that
@@ -1517,7 +1517,22 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private volatile String lastBadHtml;
+	/**
+	 * Drops the running info load and its item.
+	 */
+	void clearTrackInfo() {
+		loadTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Resets the info dialog's scroll to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		scrollY = 0;
+	}
+
+	volatile String lastBadHtml;
 	AudioItem pendingItem;
 	InfoLoadTask loadTask;
 
@@ -1587,8 +1602,18 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					// response. In that case the info dialog opens without metadata.
 					if (hasNewBadHtml(item.path)) {
 						pendingItem = item;
-						HtmlResponseHandler metadataHandler = new HtmlResponseHandler() {
+						ProcessMetadataTask.ProcessMetadataListener metadataHandler = new ProcessMetadataTask.ProcessMetadataListener() {
 							@Override
+							public final void onProcessMetadataComplete(int status, ShoutcastInfo info) {
+								// A cancelled read tells nothing: the dialog's cancel listener has
+								// already cleared the load.
+								if (status == ProcessMetadataTask.READ_SUCCESS) {
+									onInfo(info);
+								} else if (status == ProcessMetadataTask.READ_ERROR) {
+									onBadHtml(item.path);
+								}
+							}
+
 							public final void onBadHtml(String html) {
 								lastBadHtml = html;
 								loadTask = null;
@@ -1597,7 +1622,6 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 								Toast.makeText(Audio365281.this, R.string.error_retrieving_metadata, Toast.LENGTH_LONG).show();
 							}
 
-							@Override
 							public final void onInfo(ShoutcastInfo info) {
 								loadTask = null;
 								lastBadHtml = null;
@@ -1606,7 +1630,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, info);
 							}
 						};
-						FetchMetadataTask fetchTask = new FetchMetadataTask(metadataHandler);
+						ProcessMetadataTask fetchTask = new ProcessMetadataTask(metadataHandler);
 						loadTask = fetchTask;
 						fetchTask.execute(new String[]{item.path});
 						return;
@@ -1614,9 +1638,17 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					showTrackInfo(item, ShoutcastInfo.unknown());
 				} else {
 					pendingItem = item;
-					AudioResponseHandler trackInfoHandler = new AudioResponseHandler() {
+					HtmlFetchTask.FetchListener trackInfoHandler = new HtmlFetchTask.FetchListener() {
 						@Override
-						public final void onTrackInfo(AudioItem info) {
+						public final void onFetchComplete(TrackInfo info) {
+							// Null means the decoder could not read the track.
+							if (info != null) {
+								onTrackInfo(info);
+							} else {
+								onError();
+							}
+						}
+						public final void onTrackInfo(TrackInfo info) {
 							removeDialog(3);
 							loadTask = null;
 							pendingItem = null;
@@ -1625,12 +1657,11 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 							trackAlbum = info.album;
 							trackYear = info.year;
 							trackShoutcast = "";
-							trackDescription = info.description;
+							trackDescription = item.comment;
 							scrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
 						}
-						@Override
 						public final void onError() {
 							removeDialog(3);
 							loadTask = null;

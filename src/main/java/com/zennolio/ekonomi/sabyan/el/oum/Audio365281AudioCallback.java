@@ -4,7 +4,7 @@ package com.zennolio.ekonomi.sabyan.el.oum;
  * Receives the result of a track-info lookup for one item and hands it back to the owning
  * Audio365281.
  */
-final class Audio365281AudioCallback implements TrackInfoTask.AudioCallback {
+final class Audio365281AudioCallback implements ProcessMetadataTask.ProcessMetadataListener {
 
     final Audio365281 owner;
     final AudioItem item;
@@ -15,11 +15,10 @@ final class Audio365281AudioCallback implements TrackInfoTask.AudioCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onProcessMetadataComplete(int status, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 
-    @Override
     public final void onError(String html, int messageId) {
         // Only messages -3 and -1 keep the returned HTML in lastBadHtml. Every other error code is
         // ignored.

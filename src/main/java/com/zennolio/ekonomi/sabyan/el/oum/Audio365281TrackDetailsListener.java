@@ -1,6 +1,6 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
-final class Audio365281TrackDetailsListener implements TrackDetailsListener {
+final class Audio365281TrackDetailsListener implements HtmlFetchTask.FetchListener {
 
     final Audio365281 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio365281TrackDetailsListener implements TrackDetailsListener {
     }
 
     @Override
-    public final void onDetails(TrackDetails details) {
+    public final void onFetchComplete(TrackInfo details) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackTitle = item.title;
@@ -28,11 +28,11 @@ final class Audio365281TrackDetailsListener implements TrackDetailsListener {
             owner.trackYear = "";
         }
         owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackDescription = item.comment;
 
-        // All fields are set before updateTrackInfo and showDialog(2), so the dialog opens with
+        // All fields are set before setTrackInfoView and showDialog(2), so the dialog opens with
         // this item's values.
-        owner.updateTrackInfo();
+        owner.setTrackInfoView();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

@@ -22,8 +22,8 @@ final class Audio365281UpdateRunnable implements Runnable {
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackDescription = item.comment;
+        owner.setTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
