@@ -1,0 +1,269 @@
+package com.zennolio.ekonomi.sabyan.el.oum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.os.Process;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives a screen as a user does, Robolectric being the device: starts it from its launcher intent
+ * (AppLauncher), taps its views, picks from its menus and waits for its dialogs. The device's
+ * decoder knows the asset tones (10 s each), and the screen's playlist-manager broadcasts are
+ * recorded. close() ends it all, as local broadcasts outlive a test's app.
+ */
+final class ScreenDriver<T extends Activity> {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    /** The manager's broadcasts, without their action prefix. */
+    final List<String> managerBroadcasts = new ArrayList<String>();
+    private final List<HttpServer> servers = new ArrayList<HttpServer>();
+    private final Class<T> type;
+    private final String managerPrefix;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                managerBroadcasts.add(intent.getAction().substring(managerPrefix.length()));
+            }
+        };
+    private ActivityController<T> controller;
+    T screen;
+
+    ScreenDriver(Class<T> type) throws Exception {
+        this.type = type;
+        managerPrefix = "com.zennolio.ekonomi.sabyan.el.oum." + type.getSimpleName() + ".PlaylistManager.broadcast.";
+        // The device's decoder knows the asset tones, by where they lie in the app.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for(String name: new String[] {"tone_a.wav", "tone_b.wav", "tone_c.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(asset(name), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        final IntentFilter filter = new IntentFilter();
+        for(String name: new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
+            filter.addAction(managerPrefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        open();
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for(HttpServer server: servers)
+            server.stop(0);
+    }
+
+    DataSource asset(String name) throws Exception {
+        try(AssetFileDescriptor fd = app.getAssets().openFd(name)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+    }
+
+    private void open() {
+        controller = AppLauncher.launch(type);
+        screen = controller.get();
+    }
+
+    /** Closes the screen and starts it again from the launcher. */
+    void reopen() {
+        controller.pause().stop().destroy();
+        AppLauncher.run();
+        managerBroadcasts.clear();
+        open();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    TextView row(int position) {
+        return (TextView) list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    List<String> rows() {
+        final List<String> titles = new ArrayList<String>();
+        for(int i=0; i<list().getAdapter().getItemCount(); ++i)
+            titles.add(row(i).getText().toString());
+        return titles;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility()==View.VISIBLE;
+    }
+
+    /** Taps a view, then lets the screen and the services it calls run. */
+    void tap(View view) {
+        assertTrue(view.performClick());
+        AppLauncher.run();
+    }
+
+    void tap(int id) {
+        tap(screen.findViewById(id));
+    }
+
+    /** Lets playback go on for a while. */
+    static void play(int millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    SeekBar seekBar() {
+        return (SeekBar) screen.findViewById(R.id.seekbar);
+    }
+
+    /** Drags the seek bar's thumb to a fraction of its track, as a finger does. */
+    void drag(float fraction) {
+        final SeekBar bar = seekBar();
+        final float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        final float y = bar.getHeight() / 2f;
+        final long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        AppLauncher.run();
+    }
+
+    /** The options menu, as the action bar shows it. */
+    Menu menu() {
+        return find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if(type.isInstance(view))
+            return type.cast(view);
+        if(view instanceof ViewGroup) {
+            for(int i=0; i<((ViewGroup) view).getChildCount(); ++i) {
+                final V found = find(((ViewGroup) view).getChildAt(i), type);
+                if(found!=null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item of the options menu, or of one of its submenus, as a finger does. */
+    void pick(int id) {
+        menu().performIdentifierAction(id, 0);
+        AppLauncher.run();
+    }
+
+    /** Long-presses a row and picks an entry of the context menu that opens. */
+    void pickFromContextMenu(int position, int entry) {
+        assertTrue(row(position).performLongClick());
+        final ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        for(int i=0; i<menu.getAdapter().getCount(); ++i) {
+            if(((MenuItem) menu.getAdapter().getItem(i)).getTitle().equals(screen.getString(entry))) {
+                menu.clickOnItem(i);
+                AppLauncher.run();
+                return;
+            }
+        }
+        fail("No entry " + screen.getString(entry));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Lets the screen run until it shows the info dialog (the info loads run apart), and checks
+     * that the progress dialog came first.
+     */
+    Dialog awaitInfoDialog() throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 10000;
+        while(!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis()<deadline) {
+            Thread.sleep(10);
+            AppLauncher.run();
+        }
+        final List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertTrue(shown.get(shown.size() - 2) instanceof ProgressDialog);
+        assertTrue(shown.get(shown.size() - 1) instanceof AlertDialog);
+        return shown.get(shown.size() - 1);
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** A Shoutcast server on localhost that answers its statistics page; gives its stream's URL. */
+    String serve(int code, String page) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+                final byte[] body = page.getBytes("UTF-8");
+                exchange.sendResponseHeaders(code, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    /** Points the screen's live stream (its fourth track) at url. */
+    void streamFrom(String url) {
+        ((PlaylistAdapter) list().getAdapter()).getItem(3).path = url;
+    }
+
+    /** The user's choice on the system's write-settings screen. */
+    void allowWriteSettings(int mode) {
+        final AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The user answers the screen's last permission request; the system hands the answer back. */
+    void answerPermissionRequest(String permission, boolean allow) {
+        final ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        if(allow)
+            shadowOf(app).grantPermissions(permission);
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+            Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                      new int[] {allow? PackageManager.PERMISSION_GRANTED: PackageManager.PERMISSION_DENIED}));
+        AppLauncher.run();
+    }
+}
