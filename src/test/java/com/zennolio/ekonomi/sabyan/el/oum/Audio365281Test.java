@@ -62,6 +62,9 @@ public class Audio365281Test {
         user.reopen();
         assertEquals(TITLES, user.rows());
         assertEquals("PLAYLIST_LOADED", user.managerBroadcasts.get(0));
+        user.leaveAndComeBack();
+        assertEquals("PLAYLIST_LOADED", user.managerBroadcasts.get(0));
+        assertEquals(TITLES, user.rows());
     }
 
     @Test

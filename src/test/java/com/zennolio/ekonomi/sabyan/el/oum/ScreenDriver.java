@@ -113,6 +113,15 @@ final class ScreenDriver<T extends Activity> {
         open();
     }
 
+    /** Leaves the screen for another app, then comes back to it. */
+    void leaveAndComeBack() {
+        controller.pause().stop();
+        AppLauncher.run();
+        managerBroadcasts.clear();
+        controller.restart().resume();
+        AppLauncher.run();
+    }
+
     RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
