@@ -55,14 +55,7 @@ public class AppLauncher {
             .setPackage(app.getPackageName());
         SCREENS.mkdirs();
         for(ResolveInfo info: app.getPackageManager().queryIntentActivities(main, 0)) {
-            final Class<? extends Activity> screen;
-            try {
-                // Until the four screens have joined the build, only those whose class loads start.
-                screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            }
-            catch(ClassNotFoundException e) {
-                continue;
-            }
+            final Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             final View window = launch(screen).get().getWindow().getDecorView();
             final Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));
