@@ -45,14 +45,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Drives a screen as a user does, Robolectric being the device: starts it from its launcher intent
  * (AppLauncher), taps its views, picks from its menus and waits for its dialogs. The device's
- * decoder knows the asset tones (10 s each), and the screen's playlist-manager broadcasts are
- * recorded. close() ends it all, as local broadcasts outlive a test's app.
+ * decoder knows the asset tones (10 s each, unless a test says otherwise), and the screen's
+ * playlist-manager broadcasts are recorded. close() ends it all, as local broadcasts outlive a test's app.
  */
 final class ScreenDriver<T extends Activity> {
 
@@ -72,12 +73,16 @@ final class ScreenDriver<T extends Activity> {
     T screen;
 
     ScreenDriver(Class<T> type) throws Exception {
+        this(type, 10000);
+    }
+
+    ScreenDriver(Class<T> type, int toneMillis) throws Exception {
         this.type = type;
         managerPrefix = "com.zennolio.ekonomi.sabyan.el.oum." + type.getSimpleName() + ".PlaylistManager.broadcast.";
         // The device's decoder knows the asset tones, by where they lie in the app.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for(String name: new String[] {"tone_a.wav", "tone_b.wav", "tone_c.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(asset(name), new ShadowMediaPlayer.MediaInfo(10000, 0));
+            ShadowMediaPlayer.addMediaInfo(asset(name), new ShadowMediaPlayer.MediaInfo(toneMillis, 0));
         }
         final IntentFilter filter = new IntentFilter();
         for(String name: new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
@@ -229,7 +234,7 @@ final class ScreenDriver<T extends Activity> {
         }
         final List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertTrue(shown.get(shown.size() - 2) instanceof ProgressDialog);
-        assertTrue(shown.get(shown.size() - 1) instanceof AlertDialog);
+        assertTrue(shown.get(shown.size() - 1) instanceof AlertDialog && shown.get(shown.size() - 1).isShowing());
         return shown.get(shown.size() - 1);
     }
 
@@ -265,7 +270,7 @@ final class ScreenDriver<T extends Activity> {
     /** The user answers the screen's last permission request; the system hands the answer back. */
     void answerPermissionRequest(String permission, boolean allow) {
         final ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(permission, request.requestedPermissions[0]);
+        assertEquals(Arrays.asList(permission), Arrays.asList(request.requestedPermissions));
         if(allow)
             shadowOf(app).grantPermissions(permission);
         shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
