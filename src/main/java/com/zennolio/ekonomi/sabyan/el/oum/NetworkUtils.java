@@ -26,10 +26,11 @@ public class NetworkUtils {
     }
 
     /**
-     * True when the active network is connected mobile data.
+     * True when downloads may use the active network even if it is mobile data: it is connected
+     * Wi-Fi or connected mobile data.
      */
     public static boolean isMobileAllowed() {
-        return isActiveNetwork(ConnectivityManager.TYPE_MOBILE);
+        return isWifiConnected() || isActiveNetwork(ConnectivityManager.TYPE_MOBILE);
     }
 
     private static boolean isActiveNetwork(int type) {
