@@ -142,13 +142,7 @@ public class Audio365252Test {
 
     @Test
     public void trackInfoOfALiveStream() throws Exception {
-        user.streamFrom(user.serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>"));
-        user.pickFromContextMenu(3, R.string.audio_context_menu_track_info);
-        final Dialog info = user.awaitInfoDialog();
-        assertEquals("Live Radio\n\nMorning Show", ScreenDriver.text(info, R.id.title_text));
-        assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-                     ScreenDriver.text(info, R.id.shoutcast_text));
-        assertEquals("A live stream", ScreenDriver.text(info, R.id.description_text));
+        user.showsTheStatisticsOfALiveStream();
     }
 
     @Test

@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
@@ -139,30 +134,12 @@ public class Audio365281Test {
 
     @Test
     public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
-        final DataSource tone = user.asset("tone_a.wav");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-
-        user.pickFromContextMenu(0, R.string.audio_context_menu_track_info);
-        final Dialog info = user.awaitInfoDialog();
-        assertEquals("Low Tone", ScreenDriver.text(info, R.id.title_text));
-        assertEquals("Sox", ScreenDriver.text(info, R.id.artist_text));
-        assertEquals("2020", ScreenDriver.text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A short low tone", ScreenDriver.text(info, R.id.description_text));
+        user.showsTheTagsOfAnAssetTrack();
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsServerStatistics() throws Exception {
-        user.streamFrom(user.serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>"));
-
-        user.pickFromContextMenu(3, R.string.audio_context_menu_track_info);
-        final Dialog info = user.awaitInfoDialog();
-        assertEquals("Live Radio\n\nMorning Show", ScreenDriver.text(info, R.id.title_text));
-        assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-                     ScreenDriver.text(info, R.id.shoutcast_text));
-        assertEquals("A live stream", ScreenDriver.text(info, R.id.description_text));
+        user.showsTheStatisticsOfALiveStream();
     }
 
     @Test

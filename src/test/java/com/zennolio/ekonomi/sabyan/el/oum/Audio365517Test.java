@@ -12,14 +12,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,22 +98,7 @@ public class Audio365517Test {
 
     @Test
     public void shuffleAndRepeatChangeTheModesKeptAcrossARestart() {
-        final String[] toasts = {"Shuffle is on", "Repeating the current track", "Repeating all tracks",
-                                 "Repeat is off", "Shuffle is off"};
-        final int[] indicators = {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat,
-                                  R.id.indicator_repeat, R.id.indicator_shuffle};
-        for(int i=0; i<toasts.length; ++i) {
-            user.tap(indicators[i]);
-            assertEquals(toasts[i], ScreenDriver.toast());
-        }
-        user.pick(R.id.shuffle_mode_on);
-        user.pick(R.id.repeat_mode_single);
-
-        user.reopen();
-        assertTrue(user.menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(user.menu().findItem(R.id.repeat_mode_single).isChecked());
-        final ImageButton repeat = (ImageButton) user.screen.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        user.keepsTheModesAcrossARestart();
     }
 
     @Test
@@ -149,14 +132,7 @@ public class Audio365517Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsServerStatistics() throws Exception {
-        user.streamFrom(user.serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>"));
-
-        user.pickFromContextMenu(3, R.string.audio_context_menu_track_info);
-        final Dialog info = user.awaitInfoDialog();
-        assertEquals("Live Radio\n\nMorning Show", ScreenDriver.text(info, R.id.title_text));
-        assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-                     ScreenDriver.text(info, R.id.shoutcast_text));
-        assertEquals("A live stream", ScreenDriver.text(info, R.id.description_text));
+        user.showsTheStatisticsOfALiveStream();
     }
 
     @Test
@@ -187,15 +163,6 @@ public class Audio365517Test {
 
     @Test
     public void sharingSendsTheTrackOrTheOneNowPlaying() {
-        user.pickFromContextMenu(2, R.string.audio_context_menu_share);
-        Intent sent = shadowOf(user.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Tone C", sent.getStringExtra(Intent.EXTRA_TEXT));
-
-        user.tap(user.row(1));
-        user.pick(R.id.share);
-        sent = shadowOf(user.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
+        user.sharesTheTrackOrTheOneNowPlaying();
     }
 }

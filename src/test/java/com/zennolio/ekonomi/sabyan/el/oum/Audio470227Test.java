@@ -8,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Typeface;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -105,22 +99,7 @@ public class Audio470227Test {
 
     @Test
     public void shuffleAndRepeatChangeTheModesKeptAcrossARestart() {
-        final String[] toasts = {"Shuffle is on", "Repeating the current track", "Repeating all tracks",
-                                 "Repeat is off", "Shuffle is off"};
-        final int[] indicators = {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat,
-                                  R.id.indicator_repeat, R.id.indicator_shuffle};
-        for(int i=0; i<toasts.length; ++i) {
-            user.tap(indicators[i]);
-            assertEquals(toasts[i], ScreenDriver.toast());
-        }
-        user.pick(R.id.shuffle_mode_on);
-        user.pick(R.id.repeat_mode_single);
-
-        user.reopen();
-        assertTrue(user.menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(user.menu().findItem(R.id.repeat_mode_single).isChecked());
-        final ImageButton repeat = (ImageButton) user.screen.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        user.keepsTheModesAcrossARestart();
     }
 
     @Test
@@ -145,16 +124,7 @@ public class Audio470227Test {
 
     @Test
     public void sharingSendsTheTrackOrTheOneNowPlaying() {
-        user.pickFromContextMenu(2, R.string.audio_context_menu_share);
-        Intent sent = shadowOf(user.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Tone C", sent.getStringExtra(Intent.EXTRA_TEXT));
-
-        user.tap(user.row(1));
-        user.pick(R.id.share);
-        sent = shadowOf(user.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
+        user.sharesTheTrackOrTheOneNowPlaying();
     }
 
     @Test
@@ -168,30 +138,12 @@ public class Audio470227Test {
 
     @Test
     public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
-        final DataSource tone = user.asset("tone_a.wav");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-
-        user.pickFromContextMenu(0, R.string.audio_context_menu_track_info);
-        final Dialog info = user.awaitInfoDialog();
-        assertEquals("Low Tone", ScreenDriver.text(info, R.id.title_text));
-        assertEquals("Sox", ScreenDriver.text(info, R.id.artist_text));
-        assertEquals("2020", ScreenDriver.text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A short low tone", ScreenDriver.text(info, R.id.description_text));
+        user.showsTheTagsOfAnAssetTrack();
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsServerStatistics() throws Exception {
-        user.streamFrom(user.serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>"));
-
-        user.pickFromContextMenu(3, R.string.audio_context_menu_track_info);
-        final Dialog info = user.awaitInfoDialog();
-        assertEquals("Live Radio\n\nMorning Show", ScreenDriver.text(info, R.id.title_text));
-        assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-                     ScreenDriver.text(info, R.id.shoutcast_text));
-        assertEquals("A live stream", ScreenDriver.text(info, R.id.description_text));
+        user.showsTheStatisticsOfALiveStream();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,6 +28,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -279,5 +282,67 @@ final class ScreenDriver<T extends Activity> {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                       new int[] {allow? PackageManager.PERMISSION_GRANTED: PackageManager.PERMISSION_DENIED}));
         AppLauncher.run();
+    }
+
+    /** The shuffle and repeat indicators and menu items set the modes, with their toasts; a reopened screen keeps them. */
+    void keepsTheModesAcrossARestart() {
+        final String[] toasts = {"Shuffle is on", "Repeating the current track", "Repeating all tracks",
+                                 "Repeat is off", "Shuffle is off"};
+        final int[] indicators = {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat,
+                                  R.id.indicator_repeat, R.id.indicator_shuffle};
+        for(int i=0; i<toasts.length; ++i) {
+            tap(indicators[i]);
+            assertEquals(toasts[i], toast());
+        }
+        pick(R.id.shuffle_mode_on);
+        pick(R.id.repeat_mode_single);
+
+        reopen();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        final ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The context menu shares its track; the options menu shares the one now playing. */
+    void sharesTheTrackOrTheOneNowPlaying() {
+        pickFromContextMenu(2, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone C", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        tap(row(1));
+        pick(R.id.share);
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Track info of an asset track shows the tags its decoder knows, and the track's description. */
+    void showsTheTagsOfAnAssetTrack() throws Exception {
+        final DataSource tone = asset("tone_a.wav");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+
+        pickFromContextMenu(0, R.string.audio_context_menu_track_info);
+        final Dialog info = awaitInfoDialog();
+        assertEquals("Low Tone", text(info, R.id.title_text));
+        assertEquals("Sox", text(info, R.id.artist_text));
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A short low tone", text(info, R.id.description_text));
+    }
+
+    /** Track info of the live stream shows the statistics that its (local) server serves. */
+    void showsTheStatisticsOfALiveStream() throws Exception {
+        streamFrom(serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>"));
+
+        pickFromContextMenu(3, R.string.audio_context_menu_track_info);
+        final Dialog info = awaitInfoDialog();
+        assertEquals("Live Radio\n\nMorning Show", text(info, R.id.title_text));
+        assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
+                     text(info, R.id.shoutcast_text));
+        assertEquals("A live stream", text(info, R.id.description_text));
     }
 }
