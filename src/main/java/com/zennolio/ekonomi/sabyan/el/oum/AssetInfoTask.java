@@ -2,10 +2,12 @@ package com.zennolio.ekonomi.sabyan.el.oum;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.IOException;
+
 /**
  * Reads an asset track's tags. Executed with the asset's descriptor (from AssetManager.openFd), it
  * tells the listener on the main thread: the TrackInfo, or null when the decoder can't read the
- * track. A cancelled task tells nothing.
+ * track. A cancelled task tells nothing. The descriptor is closed once read.
  */
 public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackInfo> {
 
@@ -17,7 +19,17 @@ public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackInfo> 
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        return TrackInfo.read(assets[0]);
+        try {
+            return TrackInfo.read(assets[0]);
+        }
+        finally {
+            try {
+                assets[0].close();
+            }
+            catch(IOException e) {
+                // The tags are read; nothing is lost.
+            }
+        }
     }
 
     @Override

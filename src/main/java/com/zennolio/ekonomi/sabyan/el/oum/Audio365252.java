@@ -2635,7 +2635,9 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                   final ProcessMetadataTask task = new ProcessMetadataTask(new ProcessMetadataTask.ProcessMetadataListener() {
                      @Override
                      public void onProcessMetadataComplete(int status, ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                        if (status != ProcessMetadataTask.READ_CANCELED) {
+                           showTrackInfo(item, info);
+                        }
                      }
                   });
                   currentTask = task;
@@ -2854,7 +2856,8 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
     * Shows the track info dialog once the info has been retrieved.
     */
    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-      clearTrackInfo();
+      currentTask = null;
+      pendingItem = null;
 
       if (handler != null) {
          handler.post(new Runnable() {
@@ -2863,7 +2866,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                removeDialog(VERY_LONG_TIMEOUT_DIALOG);
                applyTrackInfo(item, info);
                // New info always opens at the top.
-               prepareTrackInfo();
+               Audio365252.this.trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
                Audio365252.this.isNewTrackInfo(item.path);

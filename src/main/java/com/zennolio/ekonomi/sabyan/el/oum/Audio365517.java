@@ -580,7 +580,8 @@ public class Audio365517 extends AndromoActivity
    * persists a finished lookup.
    */
   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-    clearTrackInfo();
+    currentTask = null;
+    pendingTrack = null;
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
@@ -629,7 +630,7 @@ public class Audio365517 extends AndromoActivity
           trackInfoYear = "";
           trackInfoDescription = item.comment;
           // A new dialog starts at the top; only a restored dialog reuses a saved scroll offset.
-          prepareTrackInfoDialog();
+          trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           isNewHtml(item.path);
@@ -2261,6 +2262,12 @@ public class Audio365517 extends AndromoActivity
             ProcessMetadataTask.ProcessMetadataListener listener = new ProcessMetadataTask.ProcessMetadataListener() {
               @Override
               public void onProcessMetadataComplete(int status, ShoutcastInfo info) {
+                if (status == ProcessMetadataTask.READ_CANCELED) {
+                  return;
+                }
+                if (status == ProcessMetadataTask.READ_ERROR) {
+                  lastHtml = track.path;
+                }
                 showTrackInfo(track, info);
               }
             };

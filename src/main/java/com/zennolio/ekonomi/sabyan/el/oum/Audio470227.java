@@ -1193,7 +1193,8 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                         final HtmlFetchTask.FetchListener listener = new HtmlFetchTask.FetchListener() {
                                 @Override
                                 public void onFetchComplete(final TrackInfo info) {
-                                    clearTrackInfo();
+                                    infoLoadTask = null;
+                                    pendingItem = null;
                                     if(handler!=null) {
                                         handler.post(new Runnable() {
                                             @Override

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,8 +43,6 @@ public class Audio365517Test {
 
     @Before
     public void setUp() throws Exception {
-        // The info loads run at once, on the thread that starts them.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         user = new ScreenDriver<Audio365517>(Audio365517.class);
     }
 
@@ -133,6 +130,16 @@ public class Audio365517Test {
     @Test
     public void trackInfoOfALiveStreamShowsItsServerStatistics() throws Exception {
         user.showsTheStatisticsOfALiveStream();
+
+        // A stream whose statistics failed is not asked again: its info opens at once.
+        user.reopen();
+        user.streamFrom(user.serve(404, "<html><body>Not found</body></html>"));
+        user.pickFromContextMenu(3, R.string.audio_context_menu_track_info);
+        user.tap(((AlertDialog) user.awaitInfoDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        final int asked = user.statisticsRequests.get();
+        user.pickFromContextMenu(3, R.string.audio_context_menu_track_info);
+        user.awaitInfoDialog();
+        assertEquals(asked, user.statisticsRequests.get());
     }
 
     @Test

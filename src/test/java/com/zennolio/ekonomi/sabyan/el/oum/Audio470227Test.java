@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.After;
@@ -185,5 +187,13 @@ public class Audio470227Test {
             user.answerPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
             assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(user.app, types[i]));
         }
+
+        // A device that has lost telephony by the time storage is allowed is told why.
+        shadowOf(user.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        user.pickFromContextMenu(2, R.string.audio_context_menu_ringtone);
+        shadowOf((TelephonyManager) user.app.getSystemService(Context.TELEPHONY_SERVICE))
+            .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        user.answerPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        assertEquals("A ringtone can't be set on a device without telephony", ScreenDriver.toast());
     }
 }

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,7 +51,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives a screen as a user does, Robolectric being the device: starts it from its launcher intent
@@ -64,6 +67,8 @@ final class ScreenDriver<T extends Activity> {
     /** The manager's broadcasts, without their action prefix. */
     final List<String> managerBroadcasts = new ArrayList<String>();
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
+    /** The requests that the statistics servers answered. */
+    final AtomicInteger statisticsRequests = new AtomicInteger();
     private final Class<T> type;
     private final String managerPrefix;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -241,14 +246,48 @@ final class ScreenDriver<T extends Activity> {
         return shown.get(shown.size() - 1);
     }
 
+    /** Waits until the info loads started so far have ended and told the screen (they run one at a time). */
+    static void awaitInfoLoads() throws InterruptedException {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        final long deadline = System.currentTimeMillis() + 10000;
+        while(!done[0] && System.currentTimeMillis()<deadline) {
+            Thread.sleep(10);
+            AppLauncher.run();
+        }
+        assertTrue(done[0]);
+    }
+
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** A Shoutcast server on localhost that answers its statistics page; gives its stream's URL. */
     String serve(int code, String page) throws IOException {
+        return serve(code, page, new CountDownLatch(0));
+    }
+
+    /** The same, holding each answer until the latch is counted down. */
+    String serve(int code, String page, CountDownLatch answer) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+                try {
+                    answer.await(10, TimeUnit.SECONDS);
+                }
+                catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                statisticsRequests.incrementAndGet();
                 final byte[] body = page.getBytes("UTF-8");
                 exchange.sendResponseHeaders(code, body.length);
                 exchange.getResponseBody().write(body);
@@ -334,9 +373,19 @@ final class ScreenDriver<T extends Activity> {
         assertEquals("A short low tone", text(info, R.id.description_text));
     }
 
-    /** Track info of the live stream shows the statistics that its (local) server serves. */
+    /**
+     * Track info of the live stream shows the statistics that its (local) server serves; Back while
+     * they load ends the lookup with nothing shown.
+     */
     void showsTheStatisticsOfALiveStream() throws Exception {
-        streamFrom(serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>"));
+        final CountDownLatch answer = new CountDownLatch(1);
+        streamFrom(serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>", answer));
+        pickFromContextMenu(3, R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().cancel();
+        AppLauncher.run();
+        answer.countDown();
+        awaitInfoLoads();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         pickFromContextMenu(3, R.string.audio_context_menu_track_info);
         final Dialog info = awaitInfoDialog();
