@@ -17,11 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Sets a track as the device's default ringtone, notification sound or alarm. The track (an
- * asset, or a file on the device) is copied to the shared sounds folder of that type, and
+ * asset, a remote file, or a file on the device) is copied to the shared sounds folder of that type, and
  * RingtoneManager is pointed at the copy. Sends the local broadcast RINGTONE_SET when done, or
  * ERROR when the track can't be set: a live stream, a missing file, or no permission.
  */
@@ -36,6 +37,9 @@ public class SetRingtoneService extends IntentService {
 
     public static final String RINGTONE_SET = "com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.ERROR";
+
+    /** How long a remote file's server has to accept the connection, and then to send each part. */
+    private static final int TIMEOUT_MILLIS = 10000;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -112,13 +116,20 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset opens by its path in the folder (its bare name when there is no folder); any other
-     * track is a file on the device: its path, relative to the folder when there is one.
+     * An asset opens by its path in the folder (its bare name when there is no folder), a remote
+     * file by its URL; any other track is a file on the device: its path, relative to the folder
+     * when there is one.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         final boolean inFolder = folder!=null && folder.length()>0;
         if(item.isAsset()) {
             return getAssets().open(inFolder? folder + "/" + item.path: item.path);
+        }
+        if(item.isRemote()) {
+            final URLConnection connection = new URL(item.path).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            return connection.getInputStream();
         }
         return new FileInputStream(inFolder? new File(folder, item.path): new File(item.path));
     }

@@ -55,11 +55,11 @@ public class Audio365252Test {
 
     @Test
     public void opensThePlaylistFromItsArraysThenFromTheSavedFile() {
-        assertEquals("[Tone A, Tone B, Tone C, Live Radio]", user.rows().toString());
+        assertEquals("[Tone A, Tone B, Tone C, Live Radio, Tone D]", user.rows().toString());
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", user.managerBroadcasts.toString());
 
         user.reopen();
-        assertEquals("[Tone A, Tone B, Tone C, Live Radio]", user.rows().toString());
+        assertEquals("[Tone A, Tone B, Tone C, Live Radio, Tone D]", user.rows().toString());
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", user.managerBroadcasts.toString());
     }
 
@@ -128,7 +128,7 @@ public class Audio365252Test {
         AppLauncher.run();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", user.managerBroadcasts.toString());
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals("[Tone A, Tone B, Tone C, Live Radio]", user.rows().toString());
+        assertEquals("[Tone A, Tone B, Tone C, Live Radio, Tone D]", user.rows().toString());
     }
 
     @Test

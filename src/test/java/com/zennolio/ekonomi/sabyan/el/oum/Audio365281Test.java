@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio365281Test {
 
-    private static final List<String> TITLES = Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio");
+    private static final List<String> TITLES = Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D");
 
     private ScreenDriver<Audio365281> user;
 

@@ -37,7 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio365517Test {
 
-    private static final List<String> TRACKS = Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio");
+    private static final List<String> TRACKS = Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D");
 
     private ScreenDriver<Audio365517> user;
 
@@ -136,10 +136,10 @@ public class Audio365517Test {
         user.streamFrom(user.serve(404, "<html><body>Not found</body></html>"));
         user.pickFromContextMenu(3, R.string.audio_context_menu_track_info);
         user.tap(((AlertDialog) user.awaitInfoDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        final int asked = user.statisticsRequests.get();
+        final int asked = user.requests.get();
         user.pickFromContextMenu(3, R.string.audio_context_menu_track_info);
         user.awaitInfoDialog();
-        assertEquals(asked, user.statisticsRequests.get());
+        assertEquals(asked, user.requests.get());
     }
 
     @Test

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +33,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of the Audio470227 screen, each started from the launcher as a user starts it.
@@ -57,12 +62,12 @@ public class Audio470227Test {
 
     @Test
     public void opensThePlaylistExpandedAndSavedThenLoadsItsFile() {
-        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio"), user.rows());
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D"), user.rows());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), user.managerBroadcasts);
         assertTrue(user.app.getFileStreamPath("Audio470227_playlist.json").exists());
 
         user.reopen();
-        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio"), user.rows());
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D"), user.rows());
         assertEquals("PLAYLIST_LOADED", user.managerBroadcasts.get(0));
     }
 
@@ -121,7 +126,7 @@ public class Audio470227Test {
         AppLauncher.run();
         assertFalse(user.menu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), user.managerBroadcasts);
-        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio"), user.rows());
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D"), user.rows());
     }
 
     @Test
@@ -146,6 +151,25 @@ public class Audio470227Test {
     @Test
     public void trackInfoOfALiveStreamShowsItsServerStatistics() throws Exception {
         user.showsTheStatisticsOfALiveStream();
+    }
+
+    @Test
+    public void aRemoteFilePlaysFromItsUrlAndItsTrackInfoShowsItsTags() throws Exception {
+        final String url = user.serve("/tone_d.wav", 200, new byte[] {1, 2, 3}, new CountDownLatch(0)) + "/tone_d.wav";
+        ((PlaylistAdapter) user.list().getAdapter()).getItem(4).path = url;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        user.tap(user.row(4));
+        assertEquals("Tone D 0:04", user.text(R.id.track_title) + " " + user.text(R.id.time_total));
+        assertTrue(user.shown(R.id.pause));
+
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Network Tone");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        user.pickFromContextMenu(4, R.string.audio_context_menu_track_info);
+        final Dialog info = user.awaitInfoDialog();
+        assertEquals("Network Tone", ScreenDriver.text(info, R.id.title_text));
+        assertEquals("Tones", ScreenDriver.text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("A short tone file on the server", ScreenDriver.text(info, R.id.description_text));
     }
 
     @Test

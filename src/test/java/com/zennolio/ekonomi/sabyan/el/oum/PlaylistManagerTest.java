@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
         final Playlist expanded = Audio470227_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList(context.getResources().getStringArray(R.array.Audio470227_track_titles)),
                      Arrays.asList(expanded.getItem(0).title, expanded.getItem(1).title,
-                                   expanded.getItem(2).title, expanded.getItem(3).title));
+                                   expanded.getItem(2).title, expanded.getItem(3).title, expanded.getItem(4).title));
         assertTrue(expanded.getItem(3).trackType.isLive());
 
         run(Audio470227_PlaylistManager.class, load("Audio470227", Audio470227_PlaylistManager.class, 86400000L));
@@ -181,7 +181,7 @@ public class PlaylistManagerTest {
         Audio365281_PlaylistManager.setLoadedPlaylist(screenPlaylist("Audio365281"));
         run(Audio365281_PlaylistManager.class, expand("Audio365281", Audio365281_PlaylistManager.class));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
-        assertEquals(4, Audio365281_PlaylistManager.getLoadedPlaylist().size());
+        assertEquals(5, Audio365281_PlaylistManager.getLoadedPlaylist().size());
         assertTrue(context.getFileStreamPath("Audio365281_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio365281_PlaylistManager.readStatus(context));
     }

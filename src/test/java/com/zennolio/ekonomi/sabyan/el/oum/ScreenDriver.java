@@ -67,8 +67,8 @@ final class ScreenDriver<T extends Activity> {
     /** The manager's broadcasts, without their action prefix. */
     final List<String> managerBroadcasts = new ArrayList<String>();
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
-    /** The requests that the statistics servers answered. */
-    final AtomicInteger statisticsRequests = new AtomicInteger();
+    /** The requests that the servers answered. */
+    final AtomicInteger requests = new AtomicInteger();
     private final Class<T> type;
     private final String managerPrefix;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -139,7 +139,10 @@ final class ScreenDriver<T extends Activity> {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
+    /** A row of the list, scrolled into view as a finger does. */
     TextView row(int position) {
+        list().scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
         return (TextView) list().findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -279,23 +282,27 @@ final class ScreenDriver<T extends Activity> {
 
     /** The same, holding each answer until the latch is counted down. */
     String serve(int code, String page, CountDownLatch answer) throws IOException {
+        return serve("/7.html", code, page.getBytes("UTF-8"), answer) + "/stream";
+    }
+
+    /** A server on localhost that answers path with the body once the latch is counted down; gives its root URL. */
+    String serve(String path, int code, byte[] body, CountDownLatch answer) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server.createContext(path, exchange -> {
                 try {
                     answer.await(10, TimeUnit.SECONDS);
                 }
                 catch(InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                statisticsRequests.incrementAndGet();
-                final byte[] body = page.getBytes("UTF-8");
+                requests.incrementAndGet();
                 exchange.sendResponseHeaders(code, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });
         server.start();
         servers.add(server);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Points the screen's live stream (its fourth track) at url. */

@@ -21,8 +21,11 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,32 @@ public class SetRingtoneServiceTest {
             assertArrayEquals(track.toByteArray(), copy.toByteArray());
             assertEquals(directories[i], shadowOf(resolver).getInsertStatements().get(i).getContentValues()
                          .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        }
+    }
+
+    @Test
+    public void setsARemoteFileFromTheBytesItsServerSends() throws Exception {
+        final byte[] tone = {82, 73, 70, 70, 1, 2, 3};
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone_d.wav", exchange -> {
+            exchange.sendResponseHeaders(200, tone.length);
+            exchange.getResponseBody().write(tone);
+            exchange.close();
+        });
+        server.start();
+        try {
+            final AudioItem remote = playlist.getItem(4);
+            remote.path = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone_d.wav";
+            final Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+            final ByteArrayOutputStream copy = new ByteArrayOutputStream();
+            shadowOf(app.getContentResolver()).registerOutputStream(row, copy);
+
+            assertEquals("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.RINGTONE_SET", setSound(remote, RingtoneManager.TYPE_RINGTONE));
+            assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+            assertArrayEquals(tone, copy.toByteArray());
+        }
+        finally {
+            server.stop(0);
         }
     }
 
