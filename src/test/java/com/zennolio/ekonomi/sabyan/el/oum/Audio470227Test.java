@@ -1,27 +1,15 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentUris;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.After;
@@ -29,17 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -62,46 +46,12 @@ public class Audio470227Test {
 
     @Test
     public void opensThePlaylistExpandedAndSavedThenLoadsItsFile() {
-        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D"), user.rows());
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), user.managerBroadcasts);
-        assertTrue(user.app.getFileStreamPath("Audio470227_playlist.json").exists());
-
-        user.reopen();
-        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D"), user.rows());
-        assertEquals("PLAYLIST_LOADED", user.managerBroadcasts.get(0));
+        user.opensThePlaylistExpandedAndSavedThenLoadsItsFile();
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsWork() {
-        user.tap(user.row(1));
-        assertEquals("Tone B", user.text(R.id.track_title));
-        assertEquals("0:10", user.text(R.id.time_total));
-        assertEquals(Typeface.BOLD, user.row(1).getTypeface().getStyle());
-        assertTrue(user.shown(R.id.pause) && !user.shown(R.id.play));
-        ScreenDriver.play(3500);
-        assertEquals("0:03", user.text(R.id.time_current));
-        assertEquals(3000, user.seekBar().getProgress(), 600);
-
-        user.tap(R.id.pause);
-        assertTrue(user.shown(R.id.play) && !user.shown(R.id.pause));
-        ScreenDriver.play(2000);
-        user.tap(R.id.play);
-        assertTrue(user.shown(R.id.pause));
-        ScreenDriver.play(1000);
-        assertEquals("0:04", user.text(R.id.time_current));
-
-        user.drag(0.5f);
-        assertEquals("0:05", user.text(R.id.time_current));
-        assertEquals(5000, user.seekBar().getProgress());
-        ScreenDriver.play(1500);
-        assertEquals(6500, user.seekBar().getProgress(), 600);
-
-        user.tap(R.id.next);
-        assertEquals("Tone C", user.text(R.id.track_title));
-        assertEquals(Typeface.BOLD, user.row(2).getTypeface().getStyle());
-        user.tap(R.id.prev);
-        assertEquals("Tone B", user.text(R.id.track_title));
-        assertEquals("0:00", user.text(R.id.time_current));
+        user.playsATappedTrackAndTheControlsWork();
     }
 
     @Test
@@ -111,22 +61,7 @@ public class Audio470227Test {
 
     @Test
     public void theOptionsMenuStopsGoesToTheCurrentTrackAndRefreshes() {
-        user.tap(user.row(0));
-        user.pick(R.id.stop);
-        assertTrue(user.shown(R.id.play) && !user.shown(R.id.pause));
-        assertEquals("", user.text(R.id.track_title));
-
-        user.pick(R.id.goto_current_track);
-        assertEquals("No track is playing", ScreenDriver.toast());
-
-        user.managerBroadcasts.clear();
-        user.menu().performIdentifierAction(R.id.refresh, 0);
-        ShadowLooper.idleMainLooper();
-        assertTrue(user.menu().findItem(R.id.refresh).isActionViewExpanded());
-        AppLauncher.run();
-        assertFalse(user.menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), user.managerBroadcasts);
-        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D"), user.rows());
+        user.optionsMenuStopsGoesToTheCurrentTrackAndRefreshes();
     }
 
     @Test
@@ -188,29 +123,7 @@ public class Audio470227Test {
 
     @Test
     public void setAsSoundAsksForBothPermissionsThenSetsItThroughTheService() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
-                               R.string.audio_context_menu_alarm_sound};
-        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for(int i=0; i<types.length; ++i) {
-            user.allowWriteSettings(AppOpsManager.MODE_ERRORED);
-            shadowOf(user.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            final Uri sound = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1);
-            shadowOf(user.app.getContentResolver()).registerOutputStream(sound, new ByteArrayOutputStream());
-
-            user.pickFromContextMenu(1, entries[i]);
-            final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(user.screen.getString(R.string.write_settings_permission_request),
-                         ScreenDriver.text(ask, android.R.id.message));
-            user.tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
-            final ShadowActivity.IntentForResult settings = shadowOf(user.screen).getNextStartedActivityForResult();
-            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-            user.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-            shadowOf(user.screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-            user.answerPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-            assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(user.app, types[i]));
-        }
+        user.setsATrackAsRingtoneNotificationAndAlarm();
 
         // A device that has lost telephony by the time storage is allowed is told why.
         shadowOf(user.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

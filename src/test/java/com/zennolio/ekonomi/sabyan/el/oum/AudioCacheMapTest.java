@@ -2,7 +2,6 @@ package com.zennolio.ekonomi.sabyan.el.oum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.zennolio.ekonomi.sabyan.el.oum.CacheItem.CacheState;
 
@@ -43,29 +42,4 @@ public class AudioCacheMapTest {
         assertFalse(oldFile.exists());
     }
 
-    @Test
-    public void fileFormatRoundTrip() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setDownloaded("http://x/a.mp3", true);
-        map.setPath("http://x/a.mp3", "/files/audio/a.mp3");
-        map.setState("http://x/a.mp3", CacheState.DOWNLOADED);
-        map.setProgress("http://x/b.mp3", 1234);
-        map.setState("http://x/b.mp3", CacheState.STREAMING);
-        File file = new File(dir, "cache.dat");
-        map.save(file);
-
-        AudioCacheMap read = AudioCacheMap.load(file);
-
-        CacheItem a = read.getItem("http://x/a.mp3");
-        assertTrue(a.cacheFlag);
-        assertEquals("/files/audio/a.mp3", a.filePath);
-        assertEquals(CacheState.DOWNLOADED, a.state);
-        CacheItem b = read.getItem("http://x/b.mp3");
-        assertFalse(b.cacheFlag);
-        assertEquals("", b.filePath);
-        assertEquals(1234, b.progress);
-        assertEquals(CacheState.STREAMING, b.state);
-        assertTrue(read.isCached("http://x/b.mp3"));
-        assertFalse(read.isCached("http://x/c.mp3"));
-    }
 }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,18 @@ public class AudioServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<String>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                final String action = intent.getAction().substring(BROADCAST.length());
+                final String state = intent.getStringExtra(EXTRA + "STATE");
+                final String text = intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
+                final String error = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+                final int seek = intent.getIntExtra(EXTRA + "SEEK_POSITION", -1);
+                events.add(action + (state!=null? " " + state: "") + (text!=null? " " + text: "")
+                           + (error!=null? " " + error: "") + (seek>=0? " " + seek: ""));
+            }
+        };
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
@@ -62,18 +75,7 @@ public class AudioServiceTest {
                                           "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(BROADCAST + action);
         }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context c, Intent intent) {
-                    final String action = intent.getAction().substring(BROADCAST.length());
-                    final String state = intent.getStringExtra(EXTRA + "STATE");
-                    final String text = intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
-                    final String error = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
-                    final int seek = intent.getIntExtra(EXTRA + "SEEK_POSITION", -1);
-                    events.add(action + (state!=null? " " + state: "") + (text!=null? " " + text: "")
-                               + (error!=null? " " + error: "") + (seek>=0? " " + seek: ""));
-                }
-            }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
         // As a screen does it: bind with START, and hand over the playlist on connection.
         final Intent start = new Intent(ACTION + "START", null, context, AudioService.class)
@@ -84,6 +86,11 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.startIndex = 0;
         service.setAutoPlay(false);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private static Playlist playlist(String id, String... files) {

@@ -1,8 +1,6 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -14,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist managers' jobs, started with the intents the screens send them. One full set on
- * Audio470227's manager, then one job on each of the other three.
+ * The playlist managers' branches that the screens don't reach, started with the intents the
+ * screens send them: a stale file and a save with no playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -36,6 +35,12 @@ public class PlaylistManagerTest {
 
     private final ContextWrapper context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     /** Registers for a manager's broadcasts as its screen does. */
     private void listen(String variant) {
@@ -44,12 +49,12 @@ public class PlaylistManagerTest {
                                        "PLAYLIST_EXPANDED", "ERROR"})
             filter.addAction(PACKAGE + variant + ".PlaylistManager.broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /** The broadcasts received since the last call, each as its name and STATUS extra. */
@@ -81,15 +86,6 @@ public class PlaylistManagerTest {
         return intent(variant, "LOAD", manager).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
-    private Intent expand(String variant, Class<?> manager) {
-        return intent(variant, "EXPAND", manager)
-            .putExtra(EXTRA + "FILES_RES_ID", array(variant, "files"))
-            .putExtra(EXTRA + "TITLES_RES_ID", array(variant, "titles"))
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(variant, "descriptions"))
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(variant, "types"))
-            .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-    }
-
     private int array(String variant, String name) {
         return context.getResources().getIdentifier(variant + "_track_" + name, "array", context.getPackageName());
     }
@@ -113,38 +109,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandSavesTheTracksAndLoadReadsThemBack() {
-        assertTrue(Playlist.needsReload(context, R.array.Audio470227_track_types, R.array.Audio470227_track_files));
-        listen("Audio470227");
-        Audio470227_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio470227"));
-
-        run(Audio470227_PlaylistManager.class, expand("Audio470227", Audio470227_PlaylistManager.class));
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
-        assertEquals(PlaylistStatus.SAVED, Audio470227_PlaylistManager.readStatus(context));
-        final Playlist expanded = Audio470227_PlaylistManager.getCurrentPlaylist();
-        assertEquals(Arrays.asList(context.getResources().getStringArray(R.array.Audio470227_track_titles)),
-                     Arrays.asList(expanded.getItem(0).title, expanded.getItem(1).title,
-                                   expanded.getItem(2).title, expanded.getItem(3).title, expanded.getItem(4).title));
-        assertTrue(expanded.getItem(3).trackType.isLive());
-
-        run(Audio470227_PlaylistManager.class, load("Audio470227", Audio470227_PlaylistManager.class, 86400000L));
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), events());
-        final Playlist loaded = Audio470227_PlaylistManager.getCurrentPlaylist();
-        assertNotSame(expanded, loaded);
-        assertTrue(loaded.isSameAs(expanded));
-        assertTrue(loaded.hasSameTracks(expanded));
-        assertEquals(PlaylistStatus.FRESH, Audio470227_PlaylistManager.readStatus(context));
-    }
-
-    @Test
-    public void loadOfAMissingFileIsNotFound() {
-        listen("Audio470227");
-        run(Audio470227_PlaylistManager.class, load("Audio470227", Audio470227_PlaylistManager.class, 86400000L));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), events());
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio470227_PlaylistManager.readStatus(context));
-    }
-
-    @Test
     public void loadOfAFileOlderThanTheMaxAgeIsStale() throws Exception {
         listen("Audio470227");
         Audio470227_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio470227"));
@@ -163,27 +127,6 @@ public class PlaylistManagerTest {
         run(Audio470227_PlaylistManager.class, intent("Audio470227", "SAVE", Audio470227_PlaylistManager.class));
         assertEquals(Arrays.asList("ERROR ERROR_SAVING"), events());
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio470227_PlaylistManager.readStatus(context));
-    }
-
-    @Test
-    public void audio365252LoadsItsFile() throws Exception {
-        listen("Audio365252");
-        final Playlist written = writeFile("Audio365252");
-        run(Audio365252_PlaylistManager.class, load("Audio365252", Audio365252_PlaylistManager.class, 86400000L));
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), events());
-        assertTrue(Audio365252_PlaylistManager.getCurrentPlaylist().hasSameTracks(written));
-        assertEquals(PlaylistStatus.FRESH, Audio365252_PlaylistManager.readStatus(context));
-    }
-
-    @Test
-    public void audio365281ExpandsAndSaves() {
-        listen("Audio365281");
-        Audio365281_PlaylistManager.setLoadedPlaylist(screenPlaylist("Audio365281"));
-        run(Audio365281_PlaylistManager.class, expand("Audio365281", Audio365281_PlaylistManager.class));
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
-        assertEquals(5, Audio365281_PlaylistManager.getLoadedPlaylist().size());
-        assertTrue(context.getFileStreamPath("Audio365281_playlist.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audio365281_PlaylistManager.readStatus(context));
     }
 
     @Test

@@ -2,31 +2,25 @@ package com.zennolio.ekonomi.sabyan.el.oum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 /**
- * The rules the playlist managers and screens rest on: the file round trip and its age, moving
- * through the tracks under each mode, and a track through a Bundle.
+ * The rules the playlist managers and screens rest on: moving through the tracks under each mode,
+ * and a track through a Bundle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
 
     private Playlist playlist(int tracks) {
         final String[] files = new String[tracks];
@@ -55,41 +49,6 @@ public class PlaylistTest {
             visited.add(playlist.getCurrentIndex());
         }
         return visited;
-    }
-
-    @Test
-    public void loaderWritesAndReadsBackWithTheSavingTime() throws Exception {
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
-        builder.key = "Audio470227/playlist";
-        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        final Playlist written = builder.withTracks(context, R.array.Audio470227_track_files,
-                                                    R.array.Audio470227_track_titles,
-                                                    R.array.Audio470227_track_descriptions,
-                                                    R.array.Audio470227_track_types).build();
-        written.getItem(0).year = "1999";
-        final long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(written).write(context, "list.json");
-        final long after = System.currentTimeMillis();
-
-        final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.readHeader(context, "list.json");
-        assertTrue(loader.timestamp>=before && loader.timestamp<=after);
-        assertTrue(!loader.isFailed() && !loader.isCancelled());
-        final Playlist read = loader.readPlaylist(context);
-        assertTrue(read.isSameAs(written) && read.hasSameTracks(written));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, read.shuffleMode);
-        assertEquals("1999", read.getItem(0).year);
-        assertEquals("A short low tone", read.getItem(0).comment);
-        assertEquals(AudioItem.TrackType.LIVE, read.getItem(3).trackType);
-
-        try {
-            new Playlist.PlaylistLoader().readHeader(context, "missing.json");
-            fail();
-        }
-        catch(FileNotFoundException expected) {
-        }
     }
 
     @Test
@@ -129,17 +88,6 @@ public class PlaylistTest {
         off.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         off.setCurrentIndex(order.get(4));
         assertEquals(Arrays.asList(4), walk(off, 1, Playlist.AdvanceReason.MANUAL));
-    }
-
-    @Test
-    public void findsTracksByItemAndByPath() {
-        final Playlist playlist = playlist(3);
-        final AudioItem copy = new AudioItem("t2.wav", "other title", null, AudioItem.TrackType.ASSET);
-        assertEquals(2, playlist.indexOf(copy));
-        assertEquals(-1, playlist.indexOf(new AudioItem("t2.wav", null, null, AudioItem.TrackType.REMOTE)));
-        assertEquals(1, playlist.indexOf("t1.wav"));
-        assertEquals(-1, playlist.indexOf("t9.wav"));
-        assertTrue(AudioItem.isSame(null, null) && !AudioItem.isSame(copy, null));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -12,14 +16,19 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
@@ -40,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,10 +68,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Drives a screen as a user does, Robolectric being the device: starts it from its launcher intent
  * (AppLauncher), taps its views, picks from its menus and waits for its dialogs. The device's
- * decoder knows the asset tones (10 s each, unless a test says otherwise), and the screen's
+ * decoder knows the asset tones (10 s each), and the screen's
  * playlist-manager broadcasts are recorded. close() ends it all, as local broadcasts outlive a test's app.
  */
 final class ScreenDriver<T extends Activity> {
+
+    static final List<String> TITLES = Arrays.asList("Tone A", "Tone B", "Tone C", "Live Radio", "Tone D");
 
     final Application app = RuntimeEnvironment.getApplication();
     /** The manager's broadcasts, without their action prefix. */
@@ -81,16 +93,12 @@ final class ScreenDriver<T extends Activity> {
     T screen;
 
     ScreenDriver(Class<T> type) throws Exception {
-        this(type, 10000);
-    }
-
-    ScreenDriver(Class<T> type, int toneMillis) throws Exception {
         this.type = type;
         managerPrefix = "com.zennolio.ekonomi.sabyan.el.oum." + type.getSimpleName() + ".PlaylistManager.broadcast.";
         // The device's decoder knows the asset tones, by where they lie in the app.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for(String name: new String[] {"tone_a.wav", "tone_b.wav", "tone_c.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(asset(name), new ShadowMediaPlayer.MediaInfo(toneMillis, 0));
+            ShadowMediaPlayer.addMediaInfo(asset(name), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
         final IntentFilter filter = new IntentFilter();
         for(String name: new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
@@ -328,6 +336,106 @@ final class ScreenDriver<T extends Activity> {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                       new int[] {allow? PackageManager.PERMISSION_GRANTED: PackageManager.PERMISSION_DENIED}));
         AppLauncher.run();
+    }
+
+    /** A fresh start expands the arrays and saves them to the screen's file; a reopened screen loads it. */
+    void opensThePlaylistExpandedAndSavedThenLoadsItsFile() {
+        assertEquals(TITLES, rows());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);
+        assertTrue(app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
+
+        reopen();
+        assertEquals(TITLES, rows());
+        assertEquals("PLAYLIST_LOADED", managerBroadcasts.get(0));
+        final AudioItem remote = ((PlaylistAdapter) list().getAdapter()).getItem(4);
+        assertEquals("REMOTE A short tone file on the server", remote.trackType + " " + remote.comment);
+    }
+
+    /**
+     * A tapped row plays its track, in bold; while paused the time blinks, play goes on, the seek
+     * bar seeks, next and previous move.
+     */
+    void playsATappedTrackAndTheControlsWork() {
+        tap(row(1));
+        assertEquals("Tone B", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(Typeface.BOLD, row(1).getTypeface().getStyle());
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        play(3500);
+        assertEquals("0:03", text(R.id.time_current));
+        assertEquals(3000, seekBar().getProgress(), 600);
+
+        tap(R.id.pause);
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        final boolean timeShown = shown(R.id.time_current);
+        play(1000);
+        assertEquals(!timeShown, shown(R.id.time_current));
+        play(1000);
+        tap(R.id.play);
+        assertTrue(shown(R.id.pause) && shown(R.id.time_current));
+        play(1000);
+        assertEquals("0:04", text(R.id.time_current));
+
+        drag(0.5f);
+        assertEquals("0:05", text(R.id.time_current));
+        assertEquals(5000, seekBar().getProgress());
+        play(1500);
+        assertEquals(6500, seekBar().getProgress(), 600);
+
+        tap(R.id.next);
+        assertEquals("Tone C", text(R.id.track_title));
+        assertEquals(Typeface.BOLD, row(2).getTypeface().getStyle());
+        tap(R.id.prev);
+        assertEquals("Tone B", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    /** The options menu stops playing, tells that no track plays, and refreshes the playlist. */
+    void optionsMenuStopsGoesToTheCurrentTrackAndRefreshes() {
+        tap(row(0));
+        pick(R.id.stop);
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+
+        pick(R.id.goto_current_track);
+        assertEquals("No track is playing", toast());
+
+        managerBroadcasts.clear();
+        final MenuItem refresh = menu().findItem(R.id.refresh);
+        menu().performIdentifierAction(R.id.refresh, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(refresh.isActionViewExpanded());
+        AppLauncher.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);
+        assertEquals(TITLES, rows());
+    }
+
+    /**
+     * Set as ringtone asks to change system settings, then for storage, then sets the track through
+     * the service; with both allowed, the notification sound and the alarm are set at once.
+     */
+    void setsATrackAsRingtoneNotificationAndAlarm() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        pickFromContextMenu(0, R.string.audio_context_menu_ringtone);
+        final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Allow this app to change system settings so that it can set the sound.",
+                     text(ask, android.R.id.message));
+        tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        answerPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        pickFromContextMenu(1, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        pickFromContextMenu(2, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     /** The shuffle and repeat indicators and menu items set the modes, with their toasts; a reopened screen keeps them. */

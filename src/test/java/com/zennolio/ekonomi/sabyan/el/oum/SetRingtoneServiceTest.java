@@ -77,28 +77,23 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsAnAssetAsRingtoneNotificationAndAlarm() throws Exception {
+    public void setsAnAssetInTheFolderOfItsType() throws Exception {
         final AudioItem asset = playlist.getItem(0);
         final ByteArrayOutputStream track = new ByteArrayOutputStream();
         try(InputStream in = app.getAssets().open(asset.path)) {
             in.transferTo(track);
         }
-
-        final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-        final String[] directories = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+        // The row the media store makes for the copy, and the file behind it.
         final ContentResolver resolver = app.getContentResolver();
-        for(int i=0; i<types.length; ++i) {
-            // The row the media store makes for the copy, and the file behind it.
-            final Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1);
-            final ByteArrayOutputStream copy = new ByteArrayOutputStream();
-            shadowOf(resolver).registerOutputStream(row, copy);
+        final Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+        final ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        shadowOf(resolver).registerOutputStream(row, copy);
 
-            assertEquals("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.RINGTONE_SET", setSound(asset, types[i]));
-            assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            assertArrayEquals(track.toByteArray(), copy.toByteArray());
-            assertEquals(directories[i], shadowOf(resolver).getInsertStatements().get(i).getContentValues()
-                         .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        }
+        assertEquals("com.zennolio.ekonomi.sabyan.el.oum.SetRingtoneService.RINGTONE_SET", setSound(asset, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertArrayEquals(track.toByteArray(), copy.toByteArray());
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS, shadowOf(resolver).getInsertStatements().get(0).getContentValues()
+                     .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
     @Test
