@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
         return context.getResources().getIdentifier(variant + "_track_" + name, "array", context.getPackageName());
     }
 
-    /** The playlist a screen hands its manager before EXPAND: key, source and modes, no tracks. */
+    /** The playlist a screen hands its manager: key, source and modes, no tracks. */
     private Playlist screenPlaylist(String variant) {
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.key = variant + "/playlist";
@@ -99,13 +99,12 @@ public class PlaylistManagerTest {
     }
 
     /** A screen's tracks, written to its file as a SAVE would. */
-    private Playlist writeFile(String variant) throws Exception {
+    private void writeFile(String variant) throws Exception {
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.key = variant + "/playlist";
         final Playlist playlist = builder.withTracks(context, array(variant, "files"), array(variant, "titles"),
                                                      array(variant, "descriptions"), array(variant, "types")).build();
         new Playlist.PlaylistLoader(playlist).write(context, variant + "_playlist.json");
-        return playlist;
     }
 
     @Test
