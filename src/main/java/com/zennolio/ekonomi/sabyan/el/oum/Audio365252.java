@@ -1249,7 +1249,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       }
 
       // Both flags are cleared so onStart binds again. audioService is left set.
-      if (serviceBound) {
+      if (serviceBound || serviceStarted) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceStarted = false;
@@ -2566,7 +2566,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return getString(R.string.listening_to, listeningTo);
+      return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
    }
 
    /**
@@ -2635,6 +2635,9 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                   final ProcessMetadataTask task = new ProcessMetadataTask(new ProcessMetadataTask.ProcessMetadataListener() {
                      @Override
                      public void onProcessMetadataComplete(int status, ShoutcastInfo info) {
+                        if (status == ProcessMetadataTask.READ_ERROR) {
+                           lastBadHtml = item.path;
+                        }
                         if (status != ProcessMetadataTask.READ_CANCELED) {
                            showTrackInfo(item, info);
                         }

@@ -559,7 +559,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	 * Builds share text inside the listening_to string. For example, title "Song", artist "A", no
 	 * album and year "2001" give "Song (A, 2001)", followed by a space and the uri when the track
 	 * has a public uri. With no title, the bare uri is used even if it is not public. With
-	 * neither, the empty text is passed to listening_to.
+	 * neither, the text is empty.
 	 */
 	private String describeTrack(AudioItem track) {
 		Audio365281 activity = Audio365281.this;
@@ -611,7 +611,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return activity.getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? activity.getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	private void expandPlaylist() {
@@ -1698,6 +1698,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
+										removeDialog(3);
 										try {
 											Toast.makeText(Audio365281.this, R.string.error_retrieving_info, Toast.LENGTH_LONG).show();
 										} catch (Exception ex) {
@@ -2644,7 +2645,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding marks the service as not bound. audioService keeps its last reference until
 		// onDestroy.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -332,7 +332,7 @@ public class Audio365281_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

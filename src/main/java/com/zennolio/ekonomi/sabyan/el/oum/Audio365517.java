@@ -341,8 +341,8 @@ public class Audio365517 extends AndromoActivity
   /**
    * Album, artist and year follow the title in parentheses, separated by commas. For example,
    * title "T", album "A", artist "B" and year "Y" give "T (A, B, Y)", while title "T" with only
-   * year "Y" gives "T (Y)". Without a title the url is used, and the result is wrapped in the
-   * listening_to string.
+   * year "Y" gives "T (Y)". Without a title the url is used, and a result that is not empty is
+   * wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem item) {
     String nowPlayingText = "";
@@ -406,7 +406,7 @@ public class Audio365517 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   /**
@@ -2553,7 +2553,7 @@ public class Audio365517 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceStarted = false;

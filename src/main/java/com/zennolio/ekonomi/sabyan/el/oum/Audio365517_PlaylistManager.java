@@ -175,9 +175,8 @@ public class Audio365517_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion; the
-						// broadcast carries the expanded playlist's id.
-						AudioService.onPlaylistExpanded(expandThis);
+						// AudioService and the broadcast receive the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -293,7 +293,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", year "1999" and no album give
      * "Song (Band, 1999)". A shareable item then gets a space and its path. Without a title the
-     * path alone is used, and with neither an empty string. The result is always wrapped in
+     * path alone is used, and with neither an empty string, which is not wrapped in
      * listening_to.
      */
     private String describeItem(AudioItem item) {
@@ -339,7 +339,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         else if(item!=null && item.path!=null && item.path.length()>0) {
             info = item.path;
         }
-        return getString(R.string.listening_to, info);
+        return info.length()>0? getString(R.string.listening_to, info): "";
     }
 
     @Override
@@ -1161,6 +1161,8 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                                                 showTrackInfo(streamItem, metadata);
                                                 break;
                                             case ProcessMetadataTask.READ_ERROR:
+                                                lastBadHtml = streamItem.path;
+                                                // Falls through to the failure toast.
                                             case ProcessMetadataTask.READ_CANCELED:
                                                 infoLoadTask = null;
                                                 pendingItem = null;
@@ -1244,6 +1246,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(PROGRESS_DIALOG);
                                             final String getInfoFailed =
                                                 getString(R.string.get_track_info_failed, trackItem.title);
                                             showToast(getInfoFailed);
@@ -2008,7 +2011,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;

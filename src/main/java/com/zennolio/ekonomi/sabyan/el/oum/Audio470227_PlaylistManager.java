@@ -407,7 +407,7 @@ public class Audio470227_PlaylistManager extends IntentService {
 						broadcastError((String) null, id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent event = new Intent();
 							event.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);

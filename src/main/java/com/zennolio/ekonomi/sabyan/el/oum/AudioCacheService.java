@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private NotificationManager notificationManager;
     /**
-     * Incremented in download() for every call that is not already pending, before the cache and
+     * Incremented in download() for every download that it starts, after the cache and
      * network checks. It is decremented by completion, cancel and error results and clamped at 0.
      * At 0 the map is saved if changed and the foreground notification is removed.
      */
@@ -47,10 +47,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Wall-clock milliseconds. lastChangeTime is set on every status change and after loads.
-     * lastSaveTime is set only when the saver reports SAVED for the file being saved.
+     * lastSaveTime is set only when the saver reports SAVED for the file being saved, to the
+     * saveStartTime at which that save was started.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * "" means no cache file has been chosen yet.
@@ -403,6 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     registerCacheMap(fileName, cacheMap);
                     saveIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
                 }
             }
@@ -606,10 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.zennolio.ekonomi.sabyan.el.oum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // The save time is taken when SAVED arrives, not when the saver started. A
-                    // change at 1010, made while a save started at 1005 is still running, counts
-                    // as saved once SAVED arrives at 1020, because 1020 > 1010.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the time the saver started. A change at 1010, made while a
+                    // save started at 1005 is still running, still counts as unsaved once SAVED
+                    // arrives at 1020, because 1010 > 1005.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -661,14 +664,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Goes foreground before any check, so the notification is shown even for calls that
-        // return without starting a download.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 if (!overwrite && cacheMap.isCached(uri)) {
@@ -690,6 +685,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 if (NetworkUtils.isOnline()) {
 
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    // Goes foreground only for a download that starts, as only its result lowers
+                    // the count again.
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setState(uri, CacheState.QUEUED);
                     File cacheFile = new File(cacheMap.getDirectory());
                     cacheFile.mkdirs();

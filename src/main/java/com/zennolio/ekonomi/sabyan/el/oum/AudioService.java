@@ -82,21 +82,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers, on their own thread, with the playlist that an expansion
-     * replaces. A running service that holds that playlist and is stopped lets it go, so the
-     * expanded one that a screen hands it next takes its place; while it plays from it, it keeps
-     * it until then.
+     * built. The running service takes it as it takes a loaded one.
      */
-    public static void onPlaylistExpanded(final Playlist replaced) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    final AudioService service = instance;
-                    if(service!=null && service.playlist!=null && service.playlist.isSameAs(replaced)
-                       && service.playerState==PlayerState.Stopped) {
-                        service.playlist = null;
-                    }
-                }
-            });
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void takeLoadedPlaylist(Playlist loaded) {

@@ -187,6 +187,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri);
         runUntil(() -> broadcast("ALREADY_IN_CACHE") != null);
         assertEquals(path, broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -231,6 +232,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/other.wav", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.deleteCache(uri));
         assertFalse(service.isCached(base + "/other.wav"));
         assertTrue(new File(path).exists());

@@ -2,7 +2,6 @@ package com.zennolio.ekonomi.sabyan.el.oum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -313,14 +312,5 @@ public class AudioServiceTest {
         assertSame(copy, service.getPlaylist());
         assertEquals(0, copy.getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, copy.playerState);
-
-        // The list an expansion replaces is let go once stopped.
-        AudioService.onPlaylistExpanded(playlist);
-        idle();
-        assertSame(copy, service.getPlaylist());
-        send("STOP", -1);
-        AudioService.onPlaylistExpanded(playlist);
-        idle();
-        assertNull(service.getPlaylist());
     }
 }

@@ -1,6 +1,7 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -18,14 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * The playlist managers' branches that the screens don't reach, started with the intents the
- * screens send them: a stale file and a save with no playlist.
+ * screens send them: a stale file, a save with no playlist and an expansion while the audio service
+ * holds the playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -90,6 +95,14 @@ public class PlaylistManagerTest {
         return context.getResources().getIdentifier(variant + "_track_" + name, "array", context.getPackageName());
     }
 
+    /** An EXPAND with the screen's four arrays, as the screens send it. */
+    private Intent expand(String variant, Class<?> manager) {
+        return intent(variant, "EXPAND", manager).putExtra(EXTRA + "FILES_RES_ID", array(variant, "files"))
+            .putExtra(EXTRA + "TITLES_RES_ID", array(variant, "titles"))
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(variant, "descriptions"))
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(variant, "types"));
+    }
+
     /** The playlist a screen hands its manager: key, source and modes, no tracks. */
     private Playlist screenPlaylist(String variant) {
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
@@ -136,5 +149,29 @@ public class PlaylistManagerTest {
         run(Audio365517_PlaylistManager.class, load("Audio365517", Audio365517_PlaylistManager.class, 10L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), events());
         assertEquals(PlaylistStatus.STALE, Audio365517_PlaylistManager.getStatus(context));
+    }
+
+    /** The audio service holds the screen's playlist while its manager expands it. */
+    private void expandHeldPlaylist(AudioService service, String variant, Class<? extends IntentService> manager,
+                                    Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
+        setCurrent.accept(screenPlaylist(variant));
+        service.setPlaylist(current.get());
+        run(manager, expand(variant, manager));
+        assertSame(current.get(), service.getPlaylist());
+    }
+
+    @Test
+    public void theAudioServiceTakesTheExpandedPlaylist() {
+        final ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        final AudioService service = controller.get();
+        expandHeldPlaylist(service, "Audio365252", Audio365252_PlaylistManager.class,
+                           Audio365252_PlaylistManager::setCurrentPlaylist, Audio365252_PlaylistManager::getCurrentPlaylist);
+        expandHeldPlaylist(service, "Audio365281", Audio365281_PlaylistManager.class,
+                           Audio365281_PlaylistManager::setLoadedPlaylist, Audio365281_PlaylistManager::getLoadedPlaylist);
+        expandHeldPlaylist(service, "Audio365517", Audio365517_PlaylistManager.class,
+                           Audio365517_PlaylistManager::setCurrentPlaylist, Audio365517_PlaylistManager::getCurrentPlaylist);
+        expandHeldPlaylist(service, "Audio470227", Audio470227_PlaylistManager.class,
+                           Audio470227_PlaylistManager::setCurrentPlaylist, Audio470227_PlaylistManager::getCurrentPlaylist);
+        controller.destroy();
     }
 }
