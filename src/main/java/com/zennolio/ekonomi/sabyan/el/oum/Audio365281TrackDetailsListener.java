@@ -17,8 +17,7 @@ final class Audio365281TrackDetailsListener implements HtmlFetchTask.FetchListen
         owner.trackTitle = item.title;
         // A null details result still opens the dialog. Artist, album and year are blanked so
         // nothing from the previous track remains.
-        boolean missedDetails = details == null;
-        if (!missedDetails) {
+        if (details != null) {
             owner.trackArtist = details.artist;
             owner.trackAlbum = details.album;
             owner.trackYear = details.year;

@@ -19,10 +19,10 @@ final class Audio365517AudioCallback implements ProcessMetadataTask.ProcessMetad
         owner.showTrackInfo(item, info);
     }
 
-    public final void onError(String html, int messageId) {
-        // Only messages -3 and -1 store the returned HTML in lastHtml. Any other error code is
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 store the returned HTML in lastHtml. Any other error code is
         // ignored.
-        if (messageId != -3 && messageId != -1) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
         owner.lastHtml = html;

@@ -14,7 +14,6 @@ final class Audio365517ToastRunnable implements Runnable {
     public final void run() {
         // Removes dialog 3 first, then reports that track info could not be fetched.
         owner.removeDialog(3);
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,8 +17,7 @@ final class Audio365517TrackDetailsListener implements HtmlFetchTask.FetchListen
         owner.trackInfoTitle = item.title;
         // A null details result still shows the dialog. Artist, album and year are blanked so
         // nothing from the previous track remains.
-        boolean missedDetails = details == null;
-        if (!missedDetails) {
+        if (details != null) {
             owner.trackInfoArtist = details.artist;
             owner.trackInfoAlbum = details.album;
             owner.trackInfoYear = details.year;

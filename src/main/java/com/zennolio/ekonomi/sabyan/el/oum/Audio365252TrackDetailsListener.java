@@ -1,11 +1,11 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
-final class Audio365252$17 implements HtmlFetchTask.FetchListener {
+final class Audio365252TrackDetailsListener implements HtmlFetchTask.FetchListener {
 
 	private final Audio365252 activity;
 	private final AudioItem item;
 
-	Audio365252$17(Audio365252 audio, AudioItem audioItem) {
+	Audio365252TrackDetailsListener(Audio365252 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}

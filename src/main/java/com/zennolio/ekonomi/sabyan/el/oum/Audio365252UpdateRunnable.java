@@ -1,11 +1,11 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
-final class Audio365252$18 implements Runnable {
+final class Audio365252UpdateRunnable implements Runnable {
 
 	private final Audio365252 activity;
 	private final AudioItem item;
 
-	Audio365252$18(Audio365252 audio, AudioItem audioItem) {
+	Audio365252UpdateRunnable(Audio365252 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}
