@@ -32,26 +32,21 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Load styled attributes set in XML
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,
                 0);
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no target ancestor, and the ancestor constraint is skipped.
-        targetViewId = a.getResourceId(2, -1);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no target ancestor, and the ancestor constraint is skipped.
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
         // Both ratios default to 1. When both are 1, the ancestor search is skipped even if a
         // target id is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthSpecInt, int heightSpecInt) {
-        final int widthSpecMode = MeasureSpec.getMode(widthSpecInt);
-        final int heightSpecMode = MeasureSpec.getMode(heightSpecInt);
-        final int widthSpecSize = MeasureSpec.getSize(widthSpecInt);
-        final int heightSpecSize = MeasureSpec.getSize(heightSpecInt);
-
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -60,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightSpecInt) - verticalPadding;
 
         // Constrain the max image size to the scaled size of the target ancestor view
-        if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent p = getParent();
             // Walks up the parents until the id matches. If it reaches a non-View parent first,
             // the max size stays as the spec gave it.
