@@ -71,7 +71,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null && isToolbarEnabled()) {
             onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary),
-                                 ThemeUtils.getPrimaryColor(actionBar.getThemedContext()));
+                                 ThemeUtils.getPrimaryTextColor(actionBar.getThemedContext()));
         }
     }
 

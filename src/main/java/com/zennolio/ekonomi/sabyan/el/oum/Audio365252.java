@@ -949,8 +949,8 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       if (primaryColor == -1) {
          int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
-            primaryColor = ThemeUtils.getPrimaryColor(
-                  ThemeUtils.getTheme(this, toolbarThemeResId));
+            primaryColor = ThemeUtils.getPrimaryTextColor(
+                  ThemeUtils.createThemedContext(this, toolbarThemeResId));
             this.primaryColor = primaryColor;
          }
       } else {
@@ -960,8 +960,8 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       this.secondaryColor = this.primaryColor;
       int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-         this.secondaryColor = ThemeUtils.adjustColor(
-               ThemeUtils.getTheme(this, toolbarThemeResId), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryTextColor(
+               ThemeUtils.createThemedContext(this, toolbarThemeResId), this.primaryColor);
       }
 
       ImageView iView = (ImageView) findViewById(R.id.play);
@@ -1567,7 +1567,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      // this same playlist.
                      if (audioService != null && this.playlist != null
                            && this.playlist.isSameAs(audioService.getPlaylist())
-                           && this.playlist.isPlayable(itemId)) {
+                           && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1577,7 +1577,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                   case CONTEXT_MENU_STOP:
                      if (audioService != null && this.playlist != null
                            && this.playlist.isSameAs(audioService.getPlaylist())
-                           && this.playlist.isPlayable(itemId)) {
+                           && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1590,7 +1590,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      // service. The list is redrawn only if something changed.
                      if (audioService != null && this.playlist != null) {
                         if (this.playlist.isSameAs(audioService.getPlaylist())
-                              && this.playlist.isPlayable(itemId)) {
+                              && this.playlist.isCurrentIndex(itemId)) {
                            audioService.startIndex = 0;
                            audioService.setAutoPlay(false);
                            audioService.seekTo(0);
@@ -2912,14 +2912,14 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       if (xmlInfo != null && xmlInfo != ShoutcastInfo.unknown()) {
          final String newline = System.getProperty("line.separator");
          // When the server reports a song, it follows the item title after a blank line.
-         trackInfoTitle = xmlInfo.getServerName().length() > 0
-               ? item.title + newline + newline + xmlInfo.getServerName()
+         trackInfoTitle = xmlInfo.getSongTitle().length() > 0
+               ? item.title + newline + newline + xmlInfo.getSongTitle()
                : item.title;
 
          // Any non-zero status reads as online.
          final int status = xmlInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
          formatted = getString(status) + newline +
-               getString(R.string.metadata_current_listeners, xmlInfo.currentListeners, xmlInfo.totalListeners) + newline +
+               getString(R.string.metadata_current_listeners, xmlInfo.currentListeners, xmlInfo.uniqueListeners) + newline +
                getString(R.string.metadata_peak_listeners, xmlInfo.peakListeners) + newline +
                getString(R.string.metadata_max_listeners, xmlInfo.maxListeners) + newline +
                getString(R.string.metadata_bitrate, xmlInfo.bitrate);

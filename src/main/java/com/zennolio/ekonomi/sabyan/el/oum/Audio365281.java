@@ -1178,14 +1178,14 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			// secondaryColor starts as primaryColor and is replaced only when the toolbar theme
 			// resolves.
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				this.primaryColor = themeColor;
 			}
 		}
 		this.secondaryColor = this.primaryColor;
 		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, themeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1486,17 +1486,17 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfoString = "";
 					if (info != null && info != ShoutcastInfo.unknown()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getServerName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// For example, title "Radio" and song "Tune" give "Radio", a blank
 							// line, then "Tune".
-							trackTitle = item.title + lineSeparator + lineSeparator + info.getServerName();
+							trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
 						// A status of 0 shows as offline. Any other value shows as online.
 						String onlineText = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcastInfoString = onlineText + lineSeparator
-							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator
+							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 							+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -1923,7 +1923,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isPlayable(position)) {
+						if (playlist.isCurrentIndex(position)) {
 							isCurrentTrack = true;
 						}
 					}
@@ -1940,7 +1940,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isPlayable(position)) {
+						if (playlist.isCurrentIndex(position)) {
 							isCurrentTrack = true;
 						}
 					}
@@ -1958,7 +1958,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isPlayable(position)) {
+						if (playlist.isCurrentIndex(position)) {
 							isCurrentTrack = true;
 						}
 					}

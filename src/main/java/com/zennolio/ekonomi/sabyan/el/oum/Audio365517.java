@@ -591,12 +591,12 @@ public class Audio365517 extends AndromoActivity
           // non-null info gets the status and listener lines.
           if (info != null && info != ShoutcastInfo.unknown()) {
             String separator = System.getProperty("line.separator");
-            if (info.getServerName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               trackInfoTitle =
                   (new StringBuilder()).append(item.title)
                       .append(separator)
                       .append(separator)
-                      .append(info.getServerName())
+                      .append(info.getSongTitle())
                       .toString();
             } else {
               trackInfoTitle = item.title;
@@ -608,7 +608,7 @@ public class Audio365517 extends AndromoActivity
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                         new Object[] { Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.totalListeners) }))
+                            Integer.valueOf(info.uniqueListeners) }))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                         new Object[] { Integer.valueOf(info.peakListeners) }))
@@ -1299,7 +1299,7 @@ public class Audio365517 extends AndromoActivity
     if (accentColor == TOOLBAR_DEFAULT_COLOR) {
       theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
       }
     } else {
       primaryColor = accentColor;
@@ -1308,7 +1308,7 @@ public class Audio365517 extends AndromoActivity
     theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (theme != 0) {
       secondaryColor =
-          ThemeUtils.adjustColor(ThemeUtils.getTheme(this, theme), primaryColor);
+          ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
     }
     ImageView button = (ImageView) findViewById(R.id.play);
     if (button != null) {
@@ -1663,7 +1663,7 @@ public class Audio365517 extends AndromoActivity
       // service is playing.
       case CONTEXT_MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1672,7 +1672,7 @@ public class Audio365517 extends AndromoActivity
 
       case CONTEXT_MENU_GROUP_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1685,7 +1685,7 @@ public class Audio365517 extends AndromoActivity
       case CONTEXT_MENU_GROUP_RESTART:
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);

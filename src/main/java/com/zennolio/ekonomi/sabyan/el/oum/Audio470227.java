@@ -1448,7 +1448,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Radio" and server name "Main" give "Radio", a blank line, then "Main". The
+     * Example: title "Radio" and song "Main" give "Radio", a blank line, then "Main". The
      * listener figures go to the shoutcast section, one per line. Artist, album and year are
      * emptied so those rows are hidden. Null or unknown info gives just the title.
      */
@@ -1459,8 +1459,8 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         }
         else {
             final String newline = System.getProperty("line.separator");
-            if(info.getServerName().length()>0) {
-                trackInfoTitle = item.title + newline + newline + info.getServerName();
+            if(info.getSongTitle().length()>0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1471,7 +1471,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.metadata_status_offline);
             final String metadata =
                 online + newline +
-                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1882,7 +1882,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
             // Use the primary color of the toolbar theme.
             final int resId = ThemeUtils.resolveAttribute(context, R.attr.toolbar_theme);
             if(resId!=0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(context, resId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(context, resId));
                 this.activeColor = toolbarColor;
             }
         }
@@ -1897,7 +1897,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         // Derive the inactive color from the toolbar theme.
         final int resIdTheme = ThemeUtils.resolveAttribute(context, R.attr.toolbar_theme);
         if(resIdTheme!=0) {
-            this.inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(context, resIdTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(context, resIdTheme), this.activeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2487,7 +2487,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                 case PAUSE:
                     if(audioService!=null && playlist!=null) {
                         final boolean audioServiceSameTracks = playlist.isSameAs(audioService.getPlaylist());
-                        if(audioServiceSameTracks && playlist.isPlayable(contextMenuIndex)) {
+                        if(audioServiceSameTracks && playlist.isCurrentIndex(contextMenuIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(),
@@ -2501,7 +2501,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                 case STOP:
                     if(audioService!=null && playlist!=null) {
                         final boolean audioServiceSameTracks = playlist.isSameAs(audioService.getPlaylist());
-                        if(audioServiceSameTracks && playlist.isPlayable(contextMenuIndex)) {
+                        if(audioServiceSameTracks && playlist.isCurrentIndex(contextMenuIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(),
@@ -2519,7 +2519,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the player applies only when the service plays this playlist
                         // and the track is playable. The kept progress is reset whenever the cache
                         // service is bound.
-                        if(audioServiceSameTracks && playlist.isPlayable(contextMenuIndex)) {
+                        if(audioServiceSameTracks && playlist.isCurrentIndex(contextMenuIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

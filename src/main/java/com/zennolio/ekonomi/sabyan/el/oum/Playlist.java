@@ -130,7 +130,7 @@ public class Playlist {
     /**
      * @return true if index is the current track, the one the player's controls act on
      */
-    public boolean isPlayable(int index) {
+    public boolean isCurrentIndex(int index) {
         return isValidIndex(index) && index==currentIndex;
     }
 

@@ -13,22 +13,22 @@ public class ShoutcastInfo {
     public final int online;
     public final int currentListeners;
     /** The unique listeners, told apart by address. */
-    public final int totalListeners;
+    public final int uniqueListeners;
     public final int peakListeners;
     public final int maxListeners;
     /** In kbps. */
     public final int bitrate;
-    private final String serverName;
+    private final String songTitle;
 
     private ShoutcastInfo(int currentListeners, int online, int peakListeners, int maxListeners,
-                          int totalListeners, int bitrate, String serverName) {
+                          int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
         this.online = online;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
-        this.totalListeners = totalListeners;
+        this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.serverName = serverName;
+        this.songTitle = songTitle;
     }
 
     /**
@@ -41,8 +41,8 @@ public class ShoutcastInfo {
     /**
      * The title the server gives for what it plays now; empty when it gives none.
      */
-    public String getServerName() {
-        return serverName;
+    public String getSongTitle() {
+        return songTitle;
     }
 
     /**

@@ -31,21 +31,21 @@ public class ThemeUtils {
     /**
      * The context with the style themeResId laid over its theme.
      */
-    public static Context getTheme(Context context, int themeResId) {
+    public static Context createThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 
     /**
      * The primary text colour of the context's theme.
      */
-    public static int getPrimaryColor(Context context) {
+    public static int getPrimaryTextColor(Context context) {
         return resolveColor(context, android.R.attr.textColorPrimary);
     }
 
     /**
      * The secondary text colour of the context's theme, or color when the theme has none.
      */
-    public static int adjustColor(Context context, int color) {
+    public static int getSecondaryTextColor(Context context, int color) {
         return getColor(context, android.R.attr.textColorSecondary, color);
     }
 
