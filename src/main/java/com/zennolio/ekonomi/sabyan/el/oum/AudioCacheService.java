@@ -151,16 +151,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String path, CacheState state) {
+        public final void onStatusChanged(String key, CacheState state) {
             lastChangeTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
             statusIntent.setAction("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.STATUS", state.name());
-            statusIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FILE", path);
+            statusIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FILE", key);
             broadcastManager.sendBroadcast(statusIntent);
             if (listener != null) {
-                listener.onStatusChanged(path, state);
+                listener.onStatusChanged(key, state);
             }
         }
     };
@@ -234,13 +234,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (updaterReceiver == null) {
-                IntentFilter cacheFilter = new IntentFilter("com.zennolio.ekonomi.sabyan.el.oum.AudioCacheUpdater.broadcast.SAVED");
-                cacheFilter.addAction("com.zennolio.ekonomi.sabyan.el.oum.AudioCacheUpdater.broadcast.CANCELLED");
-                cacheFilter.addAction("com.zennolio.ekonomi.sabyan.el.oum.AudioCacheUpdater.broadcast.ERROR");
-                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                IntentFilter updaterFilter = new IntentFilter("com.zennolio.ekonomi.sabyan.el.oum.AudioCacheUpdater.broadcast.SAVED");
+                updaterFilter.addAction("com.zennolio.ekonomi.sabyan.el.oum.AudioCacheUpdater.broadcast.CANCELLED");
+                updaterFilter.addAction("com.zennolio.ekonomi.sabyan.el.oum.AudioCacheUpdater.broadcast.ERROR");
+                updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 updaterReceiver = new AudioCacheUpdaterReceiver();
                 if (updaterReceiver != null) {
-                    broadcastManager.registerReceiver(updaterReceiver, cacheFilter);
+                    broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
                 }
             }
 
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else if (action.equals("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.OVERWRITE", false);
-            download (uri, overwrite, intent.getBooleanExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT"));
+            download (uri, overwrite, intent.getBooleanExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", false), intent.getParcelableExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI");
             deleteCache(uri);
@@ -468,12 +468,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastError(String fileName, String error) {
+    void broadcastError(String uri, String error) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.ERROR_MESSAGE", error);
-        broadcastIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FILE", fileName);
+        broadcastIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FILE", uri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -559,8 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (uri != null && uri.length() > 0) {
                 if (NetworkUtils.isOnline()) {
                     if (cacheMap.isCached(uri)) {
-                        final String key = uri;
-                        final String path = cacheMap.getPath(key);
+                        final String path = cacheMap.getPath(uri);
                         if (path != null && path.length() > 0) {
                             if ((new File(path).exists())) {
                                 // This local shadows the service's listener field. Its callback
@@ -571,11 +570,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     @Override
                                     public void onResult(boolean ok) {
                                         if (ok) {
-                                            cacheMap.setDownloaded(key, false);
-                                            cacheMap.setState(key, CacheState.READY);
-                                            broadcastDeleted(key, path);
+                                            cacheMap.setDownloaded(uri, false);
+                                            cacheMap.setState(uri, CacheState.READY);
+                                            broadcastDeleted(uri, path);
                                         } else {
-                                            broadcastError(key, getString(R.string.unable_to_delete_file, path));
+                                            broadcastError(uri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
 
@@ -693,31 +692,31 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // the count again.
                     startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setState(uri, CacheState.QUEUED);
-                    File cacheFile = new File(cacheMap.getDirectory());
-                    cacheFile.mkdirs();
+                    File cacheDir = new File(cacheMap.getDirectory());
+                    cacheDir.mkdirs();
                     // The new path is stored in the map before the downloader starts, so TO_PATH
                     // below reads it back from the map.
                     String newPath = cacheMap.createPath(uri);
                     cacheMap.setPath(uri, newPath);
-                    Intent loadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-                    loadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", uri);
-                    loadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TO_PATH", cacheMap.getPath(uri));
-                    loadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.ACCEPT_HEADER", "audio/*");
-                    loadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", autoplay);
+                    Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                    downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", uri);
+                    downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TO_PATH", cacheMap.getPath(uri));
+                    downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", autoplay);
                     // Tags the download with the cache file that is current now. If the current
                     // file changes before the download ends, FileDownloaderReceiver hands the
                     // result to AudioCacheUpdater for the tagged file.
-                    loadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                    loadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                    downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null) {
-                        loadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    loadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.OVERWRITE", false);
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
-                    loadIntent.putStringArrayListExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    downloadIntent.putStringArrayListExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
-                    startService(loadIntent);
+                    startService(downloadIntent);
 
                     // The URI is marked pending only after the downloader is started. A second
                     // download() call for it then returns early.
@@ -846,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (uri != null && uri.length() > 0) {
                     String path = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PATH");
                     if (intent.getBooleanExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -923,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String fileName = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUDIO_CACHE_FILENAME");
             // A null tag counts as another cache file. Events for another file are still handled
             // when the URI is marked downloaded in the current map.
-            final boolean currentCache = (fileName != null && fileName.equals(currentFileName) ? true : false);
+            final boolean currentCache = (fileName != null && fileName.equals(currentFileName));
 
             if ("com.zennolio.ekonomi.sabyan.el.oum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI");
@@ -944,14 +943,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.zennolio.ekonomi.sabyan.el.oum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean updating = false;
+                    boolean counted = false;
 
                     if (currentCache || cacheMap.isDownloaded(uri)) {
                         String path = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setState(uri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -962,9 +961,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The download counts as finished here only if it belongs to the current
                         // file or is pending. The URI is removed from pendingFiles in either case.
                         if (!currentCache && !isPending(uri)) {
-                            updating = false;
+                            counted = false;
                         } else {
-                            updating = true;
+                            counted = true;
                         }
                         if (pendingFiles != null) {
                             pendingFiles.remove(uri);
@@ -973,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         broadcastDownloaded(uri, path);
-                        if (updating) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;

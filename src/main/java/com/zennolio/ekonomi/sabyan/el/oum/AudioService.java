@@ -134,7 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if(playlistId!=null && (playlist==null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(playlistId, index,
-                                (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                                intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             }
             else {
                 playRequested(index);
