@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -830,9 +831,6 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(owner.playlist!=null) {
-                AudioCacheService cacheService = owner.audioCacheService;
-            }
             return new Boolean(needUpdate);
         }
 
@@ -1497,7 +1495,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist!=null) {
                 Playlist.matchesStatic();
-                if(!servicePlaylist.matches((Object) playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1629,7 +1627,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         }
 
         // Retrieve saved scrolling position.
-        final SharedPreferences settings = getPreferences(0);
+        final SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if(settings!=null) {
             final int savedIndex = settings.getInt(PREF_LIST_INDEX, 0);
             if(layoutManager!=null) {
@@ -1672,7 +1670,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter!=null)
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         if(audioItem!=null) {
             if(audioService!=null) {
                 audioService.setPlaylist(playlist);
@@ -1849,7 +1847,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
             if(index==RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if(settings!=null) {
                 final SharedPreferences.Editor editor = settings.edit();
                 if(editor!=null) {
@@ -1871,23 +1869,23 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(getRepeatModeValue());
     }
 
-    private void applyToolbarColor(int toolbarColor) {
+    private void applyToolbarColor(int titleTextColor) {
         final Context context = Audio470227.this;
 
         // 0xFFFFFFFF is opaque white and equals -1 as an int, so the applyToolbarColor(-1) in
         // onCreate takes this branch. White means "use the toolbar theme's primary color". If the
         // theme attribute doesn't resolve, activeColor keeps its previous value, 0xDFFFFFFF at
         // first.
-        if(toolbarColor==0xFFFFFFFF) {
+        if(titleTextColor==0xFFFFFFFF) {
             // Use the primary color of the toolbar theme.
             final int resId = ThemeUtils.resolveAttribute(context, R.attr.toolbar_theme);
             if(resId!=0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(context, resId));
-                this.activeColor = toolbarColor;
+                titleTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(context, resId));
+                this.activeColor = titleTextColor;
             }
         }
         else {
-            this.activeColor = toolbarColor;
+            this.activeColor = titleTextColor;
         }
 
         // The inactive color starts equal to the active one. It is replaced by a theme-adjusted
@@ -2045,7 +2043,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // On return, an EXPANDED status triggers a new expansion and skips loading. A SAVED
-        // playlist is reloaded if it is younger than 86400000 ms (24 × 60 × 60 × 1000, one day).
+        // playlist is reloaded if it is younger than one day (DateUtils.DAY_IN_MILLIS).
         if(playlistExpandable) {
             AdManager.refresh();
 
@@ -2055,7 +2053,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status==PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2114,7 +2112,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if(controlsStub!=null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(0xFFFFFFFF);
+            controlsStub.setInflatedId(View.NO_ID);
 
             final View controlsView = controlsStub.inflate();
             if(controlsView==null)
@@ -2162,7 +2160,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackDialog = pendingItem!=null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2200,7 +2198,7 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                 if(playlistExpandable) {
                     needRefresh = true;
                     // Restoring track info forces a fresh load; otherwise a saved playlist up to a day old is used.
-                    final long maxAge = (showingTrackInfo || showTrackDialog)? 0L: 86400000L;
+                    final long maxAge = (showingTrackInfo || showTrackDialog)? 0L: DateUtils.DAY_IN_MILLIS;
                     loadPlaylistFile(maxAge);
                 }
                 else {
@@ -2375,7 +2373,6 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                             // distinct. One that matched an earlier one (same intent filter and
                             // code) would, with flags 0, be reused with the earlier extras.
                             final int fromRequestId = IdGenerator.nextId();
-                            final Playlist audioCachePlaylist = playlist;
                             final String foundTitle = audioItem.title;
                             final Intent playbackIntent =
                                 new Intent("com.zennolio.ekonomi.sabyan.el.oum.audio.action.PLAY",
@@ -2384,8 +2381,8 @@ public class Audio470227 extends AndromoActivity implements View.OnClickListener
                                            AudioService.class);
                             playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", contextMenuIndex);
                             playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYER_TYPE", 0);
-                            if(audioCachePlaylist!=null) {
-                                playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", audioCachePlaylist.id);
+                            if(playlist!=null) {
+                                playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", playlist.id);
                             }
                             playbackIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio470227_PlaylistManager.getActionPrefix());

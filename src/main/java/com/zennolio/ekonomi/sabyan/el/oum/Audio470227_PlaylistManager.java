@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio470227_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** One day in milliseconds. */
-	private static final long DEFAULT_MAX_AGE = 86400000L;
+	private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * This is static so the playlist outlives each transient service instance and carries over to
@@ -372,14 +373,14 @@ public class Audio470227_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(
 									oldPlaylist.id, oldPlaylist.title);
 							if (this.expander != null) {
-								String[] idList = resources.getStringArray(
+								String[] fileList = resources.getStringArray(
 										filesResId);
 								String[] titleList = resources
 										.getStringArray(titlesResId);
@@ -391,7 +392,7 @@ public class Audio470227_PlaylistManager extends IntentService {
 								this.expander.album = oldPlaylist.album;
 								this.expander.artist = oldPlaylist.artist;
 								this.expander.artwork = oldPlaylist.artwork;
-								newPlaylist = this.expander.addTracks(idList,
+								newPlaylist = this.expander.addTracks(fileList,
 										titleList, descriptionList,
 										trackTypeList).build();
 							}
@@ -401,10 +402,10 @@ public class Audio470227_PlaylistManager extends IntentService {
 					// to report.
 					if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else if (newPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
@@ -426,7 +427,7 @@ public class Audio470227_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again itself. With no current playlist, the status goes
