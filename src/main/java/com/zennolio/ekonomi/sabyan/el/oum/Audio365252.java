@@ -16,6 +16,8 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,11 +75,11 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
    /**
-    * Ids for showDialog()/onCreateDialog(). VERY_LONG_TIMEOUT_DIALOG is the indeterminate progress
+    * Ids for showDialog()/onCreateDialog(). PROGRESS_DIALOG is the indeterminate progress
     * dialog shown while track info is fetched. TRACK_INFO_DIALOG shows the fetched result.
     */
    private static final int TRACK_INFO_DIALOG = 2;
-   private static final int VERY_LONG_TIMEOUT_DIALOG = 3;
+   private static final int PROGRESS_DIALOG = 3;
 
    /**
     * Request code for the system write-settings screen. It is checked only in onActivityResult and
@@ -96,9 +99,9 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    private static final int REQ_SHARE = 4;
 
    // Ringtone types handed to SetRingtoneService
-   private static final int RINGTONE_TYPE_RINGTONE = 1;
-   private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-   private static final int RINGTONE_TYPE_ALARM = 4;
+   private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+   private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+   private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
    /**
     * Group id of the "track info" context item. onContextItemSelected handles it outside the main
@@ -109,14 +112,14 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
     * Group ids handled by the inner switch of onContextItemSelected. In every context item the
     * item id carries the playlist index of the track, not an action.
     */
-   private static final int CONTEXT_MENU_DOWNLOAD = 11;
-   private static final int CONTEXT_MENU_REDOWNLOAD = 12;
-   private static final int CONTEXT_MENU_STREAM = 13;
+   private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
+   private static final int CONTEXT_MENU_DOWNLOAD = 12;
+   private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
    private static final int CONTEXT_MENU_PLAY = 14;
    private static final int CONTEXT_MENU_RESUME = 15;
    private static final int CONTEXT_MENU_PAUSE = 16;
    private static final int CONTEXT_MENU_STOP = 17;
-   private static final int CONTEXT_MENU_SKIP = 18;
+   private static final int CONTEXT_MENU_RESTART = 18;
    private static final int CONTEXT_MENU_DELETE_DOWNLOAD = 19;
 
    // The filename we use for anything we've cached locally
@@ -129,7 +132,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    /**
     * Static, so one checker is shared by every instance of this activity.
     */
-   private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    private int toolbarColor;
 
@@ -190,7 +193,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    /**
     * Set when a configuration-change retain happens, cleared in onPause.
     */
-   private boolean resumedFlag;
+   private boolean retainingInstance;
 
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -212,7 +215,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
    private Playlist playlist;
 
-   private AudioCacheController playlistLoader;
+   private AudioCacheController cacheController;
 
    private SeekBar seekBar;
 
@@ -229,7 +232,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 means the app name resource has not been resolved yet. onCreate resolves it once.
     */
-   int listeningToResId = -1;
+   int sourceId = -1;
 
    /**
     * -1 means no pending request. The pair is kept across the write-settings screen and the
@@ -294,7 +297,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          bindPlayerState();
 
          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
-            blinkWhilePaused();
+            startBlinking();
          }
 
          if (playlist != null && audioService != null) {
@@ -356,7 +359,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
-         playlistLoader = null;
+         cacheController = null;
       }
    };
 
@@ -430,7 +433,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      setTrackTitle(audioService.getCurrentTitle());
                   }
                   setControlsVisible(true);
-                  startBlink();
+                  stopBlinking();
                   if (seekBar != null) {
                      seekBar.setProgress(0);
                   }
@@ -439,7 +442,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                case Stopped:
                   resetProgressView();
                   setControlsVisible(false);
-                  startBlink();
+                  stopBlinking();
                   // On stop, a real track title is cleared. The "no track" text is left as is.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      setTrackTitle("");
@@ -448,11 +451,11 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   bindPlayerState();
                   setControlsVisible(true);
-                  startBlink();
+                  stopBlinking();
                   break;
                case Paused:
                   setControlsVisible(false);
-                  blinkWhilePaused();
+                  startBlinking();
                   break;
                default:
                   break;
@@ -529,13 +532,13 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             // Mode may have been changed in prefs earlier; figure that in regardless of
             // whether we create something from scratch
             final RepeatMode repeatMode = Audio365252.this.getRepeatMode();
-            final ShuffleMode playlistMode = Audio365252.this.getPlaylistMode();
+            final ShuffleMode shuffleMode = Audio365252.this.getShuffleMode();
 
             final Playlist loadedPlaylist = Audio365252_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = playlistMode;
+               playlist.shuffleMode = shuffleMode;
 
                // See if we have to adjust the current track
                syncPlaylistFromService(playlist);
@@ -555,7 +558,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
                if (audioService != null && isPlayingThisPlaylist()
                      && audioService.getPlayerState() == PlayerState.Paused) {
-                  blinkWhilePaused();
+                  startBlinking();
                }
             }
          } else if ("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -570,13 +573,13 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             // Mode may have been changed in prefs earlier; figure that in regardless of
             // whether we create something from scratch
             final RepeatMode repeatMode = Audio365252.this.getRepeatMode();
-            final ShuffleMode playlistMode = Audio365252.this.getPlaylistMode();
+            final ShuffleMode shuffleMode = Audio365252.this.getShuffleMode();
 
             final Playlist loadedPlaylist = Audio365252_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = playlistMode;
+               playlist.shuffleMode = shuffleMode;
                // See if we have to adjust the current track
                syncPlaylistFromService(playlist);
                refreshAdapter();
@@ -620,7 +623,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       if (index < 0) return;
 
       playTrackAt(index);
-      logEvent();
+      getEventName();
       getActivityTitleForAnalytics();
    }
 
@@ -681,7 +684,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return sharedHelper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -729,13 +732,13 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             // Is the audio service playing our playlist?
-            boolean needUpdate = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||: this plays when the service is stopped, or paused on a
             // different playlist. A paused session of this same playlist is never restarted from
             // the top.
             if (audioService.isStopped() ||
-                  audioService.isPaused() && !needUpdate) {
+                  audioService.isPaused() && !samePlaylist) {
                playTrackAt(autoPlayTrack);
             }
             // Cleared whether or not playback was started, so an intent's track is tried only
@@ -744,10 +747,10 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          } else {
             if (!autoPlayPending) return;
 
-            boolean needUpdate = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
-                  audioService.isPaused() && !needUpdate) {
+                  audioService.isPaused() && !samePlaylist) {
                playTrackAt(0);
             }
          }
@@ -816,7 +819,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);  // Vertical scrolling
       recyclerView.setLayoutManager(layoutManager);
 
-      if (listeningToResId == -1) listeningToResId = StringResolver.getSourceId(this);
+      if (sourceId == -1) sourceId = StringResolver.getSourceId(this);
 
       // See if we get items out of retained internal state
       boolean infoDialogNeeded;
@@ -827,7 +830,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          showingTrackInfo = infoDialogNeeded;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
          // If we saved a pending item, flag that the dialog needs to either be restarted or shown
-         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null) {
             infoDialogNeeded = true;
          }
@@ -872,7 +875,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = true;
             // The maximum age is 86400000 ms, which is 24 hours. When a track info dialog is
             // showing or being restored, 0 is passed instead.
-            loadPlaylistAsync(!showingTrackInfo && !infoDialogNeeded ? 86400000L : 0L);
+            loadPlaylistAsync(!showingTrackInfo && !infoDialogNeeded ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             // Built synchronously from the resource arrays. It uses the same path, source and
             // owner name as expandPlaylist().
@@ -884,7 +887,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                   R.array.Audio365252_track_descriptions,
                   R.array.Audio365252_track_types);
             filled.playlistSource = PlaylistSource.AUTOMATIC;
-            filled.shuffleMode = getPlaylistMode();
+            filled.shuffleMode = getShuffleMode();
             filled.repeatMode = getRepeatMode();
             filled.ownerClass = this.getClass().getName();
             playlist = filled.build();
@@ -905,7 +908,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       }
 
       // Prepare for media volume keys
-      setVolumeControlStream(3);
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1023,7 +1026,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeLabel("0:00");
             setTotalTimeLabel("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlinking();
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
             return;
@@ -1148,7 +1151,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (newStatus == PlaylistStatus.SAVED) {
-            loadPlaylistAsync(86400000L);
+            loadPlaylistAsync(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -1230,7 +1233,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       // The list position, player state and current track are persisted on every pause.
       savePlaybackState();
 
-      resumedFlag = false;
+      retainingInstance = false;
    }
 
    @Override
@@ -1280,7 +1283,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public Object onRetainCustomNonConfigurationInstance() {
-      resumedFlag = true;
+      retainingInstance = true;
       return super.onRetainCustomNonConfigurationInstance();
    }
 
@@ -1309,7 +1312,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYER_TYPE", 0);
                startService(playIntent);
 
-               logEvent();
+               getEventName();
                getActivityTitleForAnalytics();
             }
          } else if (id == R.id.pause) {
@@ -1374,7 +1377,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.indicator_shuffle) {
             // Toggle between sequential and shuffled playlist mode
-            final ShuffleMode currentMode = getPlaylistMode();
+            final ShuffleMode currentMode = getShuffleMode();
             // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
             if (currentMode == ShuffleMode.SEQUENTIAL) {
                setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1461,7 +1464,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                         final String label = buildTrackLabel(track);
                         // The app name is shared when the track label is empty.
                         final String shareString = label.length() == 0
-                              ? getString(R.string.listening_to, StringResolver.getSourceName(this, listeningToResId))
+                              ? getString(R.string.listening_to, StringResolver.getSourceName(this, sourceId))
                               : label;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1480,7 +1483,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                break;
             default:
                switch (groupId) {
-                  case CONTEXT_MENU_DOWNLOAD:
+                  case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                      if (this.playlist != null) {
                         final AudioItem track = this.playlist.getItem(itemId);
                         if (track != null && track.isRemote() && !track.trackType.isLive()) {
@@ -1488,15 +1491,14 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                            // extras would otherwise be matched and share the first intent's
                            // extras.
                            final int requestCode = IdGenerator.nextId();
-                           final Playlist currentPlaylist = this.playlist;
                            final String title = track.title;
                            final Intent playIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.audio.action.PLAY",
                                  null, this, AudioService.class);
                            playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", itemId);
                            playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYER_TYPE", 0);
-                           if (currentPlaylist != null) {
+                           if (this.playlist != null) {
                               playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    this.playlist.id);
                            }
                            playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_MANAGER_PREFIX",
                                  Audio365252_PlaylistManager.getActionPrefix());
@@ -1530,7 +1532,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                         }
                      }
                      break menuGroups;
-                  case CONTEXT_MENU_REDOWNLOAD:
+                  case CONTEXT_MENU_DOWNLOAD:
                      if (this.playlist != null) {
                         final AudioItem track = this.playlist.getItem(itemId);
                         // Live streams and non-downloadable tracks are ignored for downloads.
@@ -1548,7 +1550,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                         }
                      }
                      break menuGroups;
-                  case CONTEXT_MENU_STREAM:
+                  case CONTEXT_MENU_CANCEL_DOWNLOAD:
                      // Needs a bound cache service. Without one, the item is left alone.
                      if (this.playlist != null && audioCacheService != null) {
                         final AudioItem track = this.playlist.getItem(itemId);
@@ -1584,7 +1586,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                         return true;
                      }
                      break menuGroups;
-                  case CONTEXT_MENU_SKIP:
+                  case CONTEXT_MENU_RESTART:
                      // Resets the track to position 0. The current track is also rewound in the
                      // service, and any other track only in the cache, which requires the cache
                      // service. The list is redrawn only if something changed.
@@ -1630,7 +1632,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                   default:
                      return super.onContextItemSelected(item);
                }
-               logEvent();
+               getEventName();
                getActivityTitleForAnalytics();
                return true;
          }
@@ -1639,7 +1641,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          if (track != null) {
             track.trackType.isLive();
             pendingItem = track;
-            showDialog(VERY_LONG_TIMEOUT_DIALOG);
+            showDialog(PROGRESS_DIALOG);
          }
       }
       return true;
@@ -1715,7 +1717,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       if (shuffleItem != null) {
          final SubMenu subMenu = shuffleItem.getSubMenu();
          if (subMenu != null) {
-            final MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == ShuffleMode.SEQUENTIAL
+            final MenuItem checkedItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL
                   ? R.id.shuffle_mode_off
                   : R.id.shuffle_mode_on);
             if (checkedItem != null) {
@@ -1760,7 +1762,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          savePlaybackState();
          expandPlaylist();
 
-         logEvent();
+         getEventName();
          getActivityTitleForAnalytics();
          handled = true;
       } else if (itemId == R.id.repeat_mode_all) {
@@ -1800,7 +1802,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             listeningTo = buildTrackLabel(playlist.getCurrentItem());
          }
          final String shareString = listeningTo.length() == 0
-               ? getString(R.string.listening_to, StringResolver.getSourceName(this, listeningToResId))
+               ? getString(R.string.listening_to, StringResolver.getSourceName(this, sourceId))
                : listeningTo;
          final Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
@@ -1841,7 +1843,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    private void savePlaybackState() {
       if (layoutManager != null) {
          final int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-         int index = (listIndex == -1) ? 0 : listIndex;
+         int index = (listIndex == RecyclerView.NO_POSITION) ? 0 : listIndex;
          final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             final Editor ed = prefs.edit();
@@ -1957,7 +1959,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * getPlaylistMode(), getRepeatMode() and the two set methods share this file.
+    * getShuffleMode(), getRepeatMode() and the two set methods share this file.
     */
    private SharedPreferences getPrefs() {
       return getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.AudioActivity", Context.MODE_PRIVATE);
@@ -1966,26 +1968,26 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    /**
     * Gets current playlist shuffle mode
     */
-   private ShuffleMode getPlaylistMode() {
-      ShuffleMode playlistMode = null;
+   private ShuffleMode getShuffleMode() {
+      ShuffleMode shuffleMode = null;
       final SharedPreferences prefs = getPrefs();
       if (prefs != null) {
-         playlistMode = ShuffleMode.valueOf(
+         shuffleMode = ShuffleMode.valueOf(
                prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
       }
 
       // There are no persisted modes, so default to whatever the services are using
-      if (playlistMode == null) {
+      if (shuffleMode == null) {
          if (playlist != null) {
-            playlistMode = playlist.shuffleMode;
+            shuffleMode = playlist.shuffleMode;
          } else if (audioService != null) {
-            playlistMode = audioService.getShuffleMode();
+            shuffleMode = audioService.getShuffleMode();
          } else {
-            playlistMode = ShuffleMode.SEQUENTIAL;
+            shuffleMode = ShuffleMode.SEQUENTIAL;
          }
       }
 
-      return playlistMode;
+      return shuffleMode;
    }
 
    /**
@@ -2043,7 +2045,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateIndicators() {
-      updateShuffleIndicator(getPlaylistMode());
+      updateShuffleIndicator(getShuffleMode());
       updateRepeatIndicator(getRepeatMode());
    }
 
@@ -2062,7 +2064,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private static String logEvent() {
+   private static String getEventName() {
       return "Audio".toLowerCase() + "_event";
    }
 
@@ -2070,7 +2072,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
     * Stops the blinking and leaves the label visible. Nothing happens before currentTimeView has
     * been resolved.
     */
-   private void startBlink() {
+   private void stopBlinking() {
       if (blinkTimer != null && currentTimeView != null) {
          blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
@@ -2080,7 +2082,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
    /**
     * Blinking signals a paused track.
     */
-   private void blinkWhilePaused() {
+   private void startBlinking() {
       if (blinkTimer != null) {
          blinkTimer.start();
       }
@@ -2392,7 +2394,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.matchesStatic();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   // Playlists are quite different
                   return;
@@ -2439,7 +2441,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       final PlaylistExpander expander = new PlaylistExpander(this);
       expander.key = "Audio365252/playlist_832003_495624_365252";
       expander.playlistSource = PlaylistSource.AUTOMATIC;
-      expander.shuffleMode = getPlaylistMode();
+      expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       expander.ownerClass = this.getClass().getName();
 
@@ -2480,7 +2482,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       }
 
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -2594,7 +2596,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      }
                   })
                   .create();
-         case VERY_LONG_TIMEOUT_DIALOG: {
+         case PROGRESS_DIALOG: {
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(this.getString(R.string.getting_track_info));
             dialog.setIndeterminate(true);
@@ -2605,7 +2607,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
                      currentTask.cancel(true);
                      currentTask = null;
                      pendingItem = null;
-                     Audio365252.this.removeDialog(VERY_LONG_TIMEOUT_DIALOG);
+                     Audio365252.this.removeDialog(PROGRESS_DIALOG);
                   }
                }
             });
@@ -2625,7 +2627,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(dialogType, dialog);
       if (dialogType == TRACK_INFO_DIALOG) {
          populateTrackInfo();
-      } else if (dialogType == VERY_LONG_TIMEOUT_DIALOG) {
+      } else if (dialogType == PROGRESS_DIALOG) {
          final AudioItem item = this.pendingItem;
          if (item != null) {
             if (item.trackType.isLive()) {
@@ -2693,7 +2695,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                @Override
                public void run() {
-                  removeDialog(VERY_LONG_TIMEOUT_DIALOG);
+                  removeDialog(PROGRESS_DIALOG);
                }
             });
          }
@@ -2866,7 +2868,7 @@ public class Audio365252 extends AndromoActivity implements View.OnClickListener
          handler.post(new Runnable() {
             @Override
             public void run() {
-               removeDialog(VERY_LONG_TIMEOUT_DIALOG);
+               removeDialog(PROGRESS_DIALOG);
                applyTrackInfo(item, info);
                // New info always opens at the top.
                Audio365252.this.trackInfoScrollY = 0;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio365252_PlaylistManager extends IntentService {
 
-	private static final String AUDIOBOOK_PLAYLIST_ACTION_PREFIX = "com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.";
 	private static final String STATUS_PREF_KEY = "STATUS";
 	/**
 	 * Static, so it persists across intents and is shared with callers. LOAD, EXPAND and
@@ -87,15 +88,14 @@ public class Audio365252_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager", 0);
+		SharedPreferences pref = context.getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager", Context.MODE_PRIVATE);
 		// A missing key yields UNKNOWN. A stored string that is not a PlaylistStatus name makes
 		// valueOf throw IllegalArgumentException.
-		return (pref == null || !pref.contains(STATUS_PREF_KEY)) ? status : PlaylistStatus.valueOf(pref.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+		return (pref == null || !pref.contains(STATUS_PREF_KEY)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(pref.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 	}
 
 	public static String getActionPrefix() {
-		return AUDIOBOOK_PLAYLIST_ACTION_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -118,7 +118,7 @@ public class Audio365252_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
@@ -132,7 +132,7 @@ public class Audio365252_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		SharedPreferences pref = getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -146,7 +146,7 @@ public class Audio365252_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", filename);
@@ -200,32 +200,32 @@ public class Audio365252_PlaylistManager extends IntentService {
 			if ("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME");
-				long maxAge = intent.getLongExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist loadPlaylist = loadPlaylist(filename, maxAge);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was built.
 					if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (loadPlaylist == null) {
+					} else if (loadedPlaylist == null) {
 						intent = new Intent();
 						intent.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.STATUS", this.status.name());
 						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", filename);
 						this.broadcastManager.sendBroadcast(intent);
-					} else if (loadPlaylist != null) {
+					} else if (loadedPlaylist != null) {
 						intent = new Intent();
 						intent.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast, so receivers can read it.
-						currentPlaylist = loadPlaylist;
+						currentPlaylist = loadedPlaylist;
 						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", filename);
-						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+						intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 						this.broadcastManager.sendBroadcast(intent);
 					}
 				}
@@ -258,12 +258,11 @@ public class Audio365252_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descs = resources.getStringArray(descsResID);
 								String[] types = resources.getStringArray(typesResID);
-								Playlist.PlaylistExpander playlistExpander = this.expander;
-								playlistExpander.workingDirectory = playlist.workingDirectory;
-								playlistExpander.url = playlist.url;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.type = playlist.type;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descs, types).build();
+								this.expander.workingDirectory = playlist.workingDirectory;
+								this.expander.url = playlist.url;
+								this.expander.artist = playlist.artist;
+								this.expander.type = playlist.type;
+								expandedPlaylist = this.expander.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -278,7 +277,7 @@ public class Audio365252_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								intent = new Intent();
 								intent.setAction("com.zennolio.ekonomi.sabyan.el.oum.Audio365252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent.addCategory("android.intent.category.DEFAULT");
+								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								this.broadcastManager.sendBroadcast(intent);
