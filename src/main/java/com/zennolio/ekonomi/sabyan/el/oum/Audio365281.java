@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,7 +105,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private Audio365281.CacheSyncTask infoTask;
+	private Audio365281.CacheSyncTask cacheSyncTask;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -126,7 +128,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -135,12 +137,12 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayButtons(false);
 						// A paused player starts the blinker, which toggles the current-time label
-						// on every tick. The other states call startBlinking, which stops the
+						// on every tick. The other states call stopBlinking, which stops the
 						// toggling and leaves the label visible.
 						if (blinker != null) {
 							blinker.start();
@@ -155,7 +157,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayButtons(false);
-						startBlinking();
+						stopBlinking();
 						// On stop the title is cleared unless it already shows the no-track
 						// placeholder, so that placeholder survives a stop.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -165,7 +167,6 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				RecyclerView recyclerView = Audio365281.this.recyclerView;
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -222,7 +223,6 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null) {
-				SeekBar seekBar = Audio365281.this.seekBar;
 				if (seekBar != null) {
 					int pos = audioService.getPosition();
 					// A position of -1 means the service has none to report. The label then shows
@@ -244,7 +244,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	};
-	private AudioCacheController pendingLoader;
+	private AudioCacheController cacheController;
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -308,7 +308,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheController = null;
 		}
 	};
 
@@ -318,9 +318,9 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				blinkVisible = !blinkVisible;
 			}
@@ -334,7 +334,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int sourceId = -1;
 	boolean showingTrackInfo;
 	String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
 	int scrollY;
@@ -343,8 +343,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private View trackInfoView;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean playlistExpandable;
@@ -372,7 +372,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean cacheChanged;
 			boolean networkWifi;
-			boolean isCurrent;
+			boolean isCurrentPlaylist;
 			boolean networkAllowed;
 			AudioItem currentTrack;
 			boolean cached;
@@ -380,9 +380,6 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service, nothing is checked, and false tells
 			// onPostExecute to skip the redraw.
 			if (playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.cacheService;
-				}
 				return new Boolean(false);
 			}
 
@@ -393,8 +390,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			networkAllowed = NetworkUtils.isWifiConnected();
 			networkWifi = NetworkUtils.isMobileAllowed();
 			if (activity.audioService != null) {
-				isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				if (isCurrent)
+				isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (isCurrentPlaylist)
 					currentTrack = activity.audioService.getCurrentItem();
 				else
 					currentTrack = AudioItem.empty();
@@ -405,10 +402,10 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String prefix = item.path;
-					boolean isCurrent2 = item.isSameAs(currentTrack);
-					if (activity.cacheService.isDownloaded(prefix)) {
-						CacheItem cacheItem = activity.cacheService.getItem(prefix);
+					String uri = item.path;
+					boolean isCurrentItem = item.isSameAs(currentTrack);
+					if (activity.cacheService.isDownloaded(uri)) {
+						CacheItem cacheItem = activity.cacheService.getItem(uri);
 						CacheItem.CacheState cacheState = cacheItem.state;
 						// An entry flagged as having a file keeps the flag only if the file still
 						// exists at its cache path. An empty or null fileName counts as missing.
@@ -417,14 +414,14 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 							if (networkAllowed && activity.cacheService != null) {
 								String fileName = cacheItem.filePath;
 								if (fileName != null && fileName.length() > 0) {
-									File cacheFile = new File(activity.cacheService.getPath(prefix));
+									File cacheFile = new File(activity.cacheService.getPath(uri));
 									if (cacheFile.exists()) {
 										cached = true;
 									}
 								}
 							}
 							if (!cached) {
-								activity.cacheService.setDownloaded(prefix, false);
+								activity.cacheService.setDownloaded(uri, false);
 								cacheChanged = true;
 							}
 						} else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
@@ -434,16 +431,16 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 							if (networkAllowed && activity.cacheService != null) {
 								String fileName = cacheItem.filePath;
 								if (fileName != null && fileName.length() > 0) {
-									File cacheFile = new File(activity.cacheService.getPath(prefix));
+									File cacheFile = new File(activity.cacheService.getPath(uri));
 									if (cacheFile.exists()) {
 										cached = true;
 									}
 								}
 							}
 							if (cached) {
-								activity.cacheService.setDownloaded(prefix, true);
+								activity.cacheService.setDownloaded(uri, true);
 							} else {
-								activity.cacheService.updateStatus(prefix, CacheItem.CacheState.NONE);
+								activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
 							}
 							cacheChanged = true;
 						}
@@ -460,8 +457,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 							// A PLAYING or STREAMING mark on any track other than the service's
 							// current track of this list is reset to STOPPED.
 							if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-								if (!isCurrent || !isCurrent2) {
-									activity.cacheService.updateStatus(prefix, CacheItem.CacheState.STOPPED);
+								if (!isCurrentPlaylist || !isCurrentItem) {
+									activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -469,16 +466,16 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					}
 					// This runs even for tracks that are not in the cache, so the service's
 					// current track always gets its PLAYING, STREAMING or PAUSED mark.
-					if (isCurrent && isCurrent2) {
+					if (isCurrentPlaylist && isCurrentItem) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.updateStatus(prefix, CacheItem.CacheState.STREAMING);
+								activity.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.cacheService.updateStatus(prefix, CacheItem.CacheState.PLAYING);
+								activity.cacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							cacheChanged = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.updateStatus(prefix, CacheItem.CacheState.PAUSED);
+							activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
 							cacheChanged = true;
 						}
 					}
@@ -493,25 +490,25 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String prefix = item.path;
-					if (!activity.cacheService.isDownloaded(prefix)) {
+					String uri = item.path;
+					if (!activity.cacheService.isDownloaded(uri)) {
 						continue;
 					}
-					CacheItem cacheItem = activity.cacheService.getItem(prefix);
+					CacheItem cacheItem = activity.cacheService.getItem(uri);
 					CacheItem.CacheState cacheState = cacheItem.state;
 					if (cacheItem.cacheFlag) {
 						cached = false;
 						if (networkAllowed && activity.cacheService != null) {
 							String fileName = cacheItem.filePath;
 							if (fileName != null && fileName.length() > 0) {
-								File cacheFile = new File(activity.cacheService.getPath(prefix));
+								File cacheFile = new File(activity.cacheService.getPath(uri));
 								if (cacheFile.exists()) {
 									cached = true;
 								}
 							}
 						}
 						if (!cached) {
-							activity.cacheService.setDownloaded(prefix, false);
+							activity.cacheService.setDownloaded(uri, false);
 							cacheChanged = true;
 						}
 					} else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
@@ -519,16 +516,16 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 						if (networkAllowed && activity.cacheService != null) {
 							String fileName = cacheItem.filePath;
 							if (fileName != null && fileName.length() > 0) {
-								File cacheFile = new File(activity.cacheService.getPath(prefix));
+								File cacheFile = new File(activity.cacheService.getPath(uri));
 								if (cacheFile.exists()) {
 									cached = true;
 								}
 							}
 						}
 						if (cached) {
-							activity.cacheService.setDownloaded(prefix, true);
+							activity.cacheService.setDownloaded(uri, true);
 						} else {
-							activity.cacheService.updateStatus(prefix, CacheItem.CacheState.NONE);
+							activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
 						}
 						cacheChanged = true;
 					}
@@ -542,8 +539,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			Boolean cacheChanged = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && cacheChanged && activity.recyclerView != null) {
-				RecyclerView recyclerView = activity.recyclerView;
-				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -562,65 +558,63 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	 * neither, the text is empty.
 	 */
 	private String describeTrack(AudioItem track) {
-		Audio365281 activity = Audio365281.this;
-		String trackTitle = "";
+		String text = "";
 		if (track != null) {
-			trackTitle = track.title;
-			if (trackTitle != null && trackTitle.length() > 0) {
-				String feature1 = track.artist;
-				String feature2 = track.album;
-				String feature3 = track.year;
-				boolean hasFeature1 = feature1 != null && feature1.length() > 0;
-				boolean hasFeature2 = feature2 != null && feature2.length() > 0;
-				boolean hasFeature3 = feature3 != null && feature3.length() > 0;
-				if (hasFeature1 || hasFeature2 || hasFeature3) {
-					trackTitle += " (";
-					if (hasFeature1) {
-						trackTitle += feature1;
-						if (hasFeature2) {
-							trackTitle += ", " + feature2;
+			text = track.title;
+			if (text != null && text.length() > 0) {
+				String artist = track.artist;
+				String album = track.album;
+				String year = track.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					text += " (";
+					if (hasArtist) {
+						text += artist;
+						if (hasAlbum) {
+							text += ", " + album;
 						}
-						if (hasFeature3) {
-							trackTitle += ", " + feature3;
+						if (hasYear) {
+							text += ", " + year;
 						}
 					} else {
-						if (hasFeature2) {
-							trackTitle += feature2;
-							if (hasFeature3) {
-								trackTitle += ", " + feature3;
+						if (hasAlbum) {
+							text += album;
+							if (hasYear) {
+								text += ", " + year;
 							}
 						} else {
-							if (hasFeature3) {
-								trackTitle += feature3;
+							if (hasYear) {
+								text += year;
 							}
 						}
 					}
-					trackTitle += ")";
+					text += ")";
 				}
 				// The space is added only when the text so far is non-empty.
 				if (track.isShareable()) {
-					if (trackTitle.length() > 0) {
-						trackTitle += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					trackTitle += track.path;
+					text += track.path;
 				}
 			} else {
-				trackTitle = "";
+				text = "";
 				if (track.path != null && track.path.length() > 0) {
-					trackTitle = track.path;
+					text = track.path;
 				}
 			}
 		}
-		return trackTitle.length() > 0 ? activity.getString(R.string.listening_to, trackTitle) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void expandPlaylist() {
-		Audio365281 activity = Audio365281.this;
 		// The expander's playlist is stored as the manager's loaded playlist before the service
 		// starts, so the service receives the path, modes and owner together with the resource ids
 		// put on the intent.
-		Intent serviceIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.action.EXPAND", null, activity.getApplicationContext(), Audio365281_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
+		Intent serviceIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio365281_PlaylistManager.class);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio365281/playlist_832003_495624_365281";
 		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -633,18 +627,17 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		serviceIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio365281_track_types);
 		serviceIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", "Audio365281_playlist.json");
 		serviceIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		activity.startService(serviceIntent);
-		activity.startRefreshAnimation();
+		startService(serviceIntent);
+		startRefreshAnimation();
 	}
 
 	private int autoPlayTrack = -1;
 	private void refreshAdapter() {
-		Audio365281 activity = Audio365281.this;
 		if (recyclerView == null) {
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(activity, activity, activity, playlist, R.layout.audio_list_row_audio365281));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio365281));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -653,7 +646,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		}
 		// Scrolls back to the position saved by savePlaybackState. With no saved value the list
 		// starts at 0.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -705,11 +698,11 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		}
 		// recyclerView is read without a check, so this must not run before onCreate has found it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing titleView makes setTrackTitle look the view up again.
@@ -740,7 +733,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.AudioActivity", 0);
+		return getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -816,21 +809,21 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayButtons(boolean isPlaying) {
 		// Pause is shown only when playing and the service is playing this screen's list.
-		// Otherwise play is shown. 8 is View.GONE and 0 is View.VISIBLE.
+		// Otherwise play is shown.
 		boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showPause) playButton.setVisibility(8);
-			else playButton.setVisibility(0);
+			if (showPause) playButton.setVisibility(View.GONE);
+			else playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showPause) pauseButton.setVisibility(0);
-			else pauseButton.setVisibility(8);
+			if (showPause) pauseButton.setVisibility(View.VISIBLE);
+			else pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -842,7 +835,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -898,8 +891,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					}
 					int total = audioService.getDuration();
 					if (total != -1) {
-						String timeString = TimeFormat.format(total);
-						setTotalTime(timeString);
+						setTotalTime(TimeFormat.format(total));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -936,8 +928,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
-				RecyclerView recyclerView = this.recyclerView;
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -947,12 +938,12 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Stops the toggling and forces the label visible (0 is View.VISIBLE).
+	 * Stops the toggling and forces the label visible.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -977,19 +968,18 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void requestSettingsAndSet(int ringtoneType, int position) {
+	private void requestSettingsAndSet(int menuCode, int position) {
 		// The menu codes are 1 for ringtone, 2 for notification and 3 for alarm. They are kept so
 		// the settings screen result can resume the request.
-		pendingRequestCode = ringtoneType;
+		pendingRequestCode = menuCode;
 		pendingTrack = position;
 		showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE. showChoiceDialog wires the same
-					// listener to Cancel, so Cancel reaches the default branch and clears the
-					// pending request.
-					case -1:
+					// showChoiceDialog wires the same listener to Cancel, so Cancel reaches the
+					// default branch and clears the pending request.
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.zennolio.ekonomi.sabyan.el.oum"));
 						// Request code 50 is the one onActivityResult matches to resume the
@@ -1117,19 +1107,19 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Takes sound types, not menu codes. Any value other than 1, 2 or 4 throws
-	 * IllegalArgumentException.
+	 * Takes sound types, not menu codes. Any value other than TYPE_RINGTONE, TYPE_NOTIFICATION or
+	 * TYPE_ALARM throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int soundType) {
 		int resId;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1225,8 +1215,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestStorageAndSet(int soundType, int position) {
-		pendingRequestCode = soundType;
+	private void requestStorageAndSet(int menuCode, int position) {
+		pendingRequestCode = menuCode;
 		pendingTrack = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1234,7 +1224,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio365281.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
 							default:
@@ -1253,21 +1243,20 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The menu code doubles as the permission request code, so
 				// onRequestPermissionsResult can tell which sound to set.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuCode);
 			}
 			return;
 		}
-		switch (soundType) {
+		switch (menuCode) {
 			case 1:
-				setTrackAsSound(position, 1);
+				setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(position, 2);
+				setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			// Menu code 3 becomes sound type 4. The sound types 1, 2 and 4 equal RingtoneManager's
-			// TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, and getSoundTypeName throws for 3.
+			// Menu code 3 becomes TYPE_ALARM, and getSoundTypeName throws for 3.
 			case 3:
-				setTrackAsSound(position, 4);
+				setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1281,9 +1270,8 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	private void setTrackAsSound(int trackPosition, int ringtoneType) {
 		AudioItem item = null;
 		String storageState = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state refuses the
-		// request.
-		if ("mounted".equals(storageState)) {
+		// Any storage state other than MEDIA_MOUNTED refuses the request.
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackPosition)) {
 					item = playlist.getItem(trackPosition);
@@ -1296,7 +1284,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Only the ringtone type needs a cellular radio. Notification and alarm
 						// sounds are set on any device.
-						if (!hasCellularRadio() && ringtoneType == 1) {
+						if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -1334,24 +1322,24 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackArtist != null && trackArtist.length() > 0) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null) {
 					artistText.setText(trackArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1359,24 +1347,24 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackAlbum == null || trackAlbum.length() <= 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null) {
 					albumText.setText(trackAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1384,24 +1372,24 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackYear == null || trackYear.length() <= 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null) {
 					yearText.setText(trackYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1409,24 +1397,24 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackShoutcast == null || trackShoutcast.length() <= 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null) {
 					shoutcastText.setText(trackShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1436,26 +1424,26 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			// restored.
 			if (trackDescription == null || trackDescription.length() <= 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 					return;
 				}
 				return;
 			}
 			if (descriptionHeading != null) {
-				descriptionHeading.setVisibility(0);
+				descriptionHeading.setVisibility(View.VISIBLE);
 			}
 			if (descriptionLine != null) {
-				descriptionLine.setVisibility(0);
+				descriptionLine.setVisibility(View.VISIBLE);
 			}
 			if (descriptionText != null) {
 				descriptionText.setText(trackDescription);
-				descriptionText.setVisibility(0);
+				descriptionText.setVisibility(View.VISIBLE);
 				ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// The scroll is posted so it runs after the new text has been laid out. An
@@ -1804,13 +1792,13 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String pendingText = describeTrack(audioItem);
-							if (pendingText.length() == 0) {
-								pendingText = getString(R.string.listening_to, StringResolver.getSourceName(this, accentColor));
+							String shareText = describeTrack(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, StringResolver.getSourceName(this, sourceId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, pendingText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1825,10 +1813,10 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.trackType.isLive();
-						pendingItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.trackType.isLive();
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1836,45 +1824,42 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isRemote() && !item2.trackType.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
 						// Each play intent gets its own request code. PendingIntent matching
 						// ignores extras, so without this an earlier intent for another track
 						// could be reused.
 						int playId = IdGenerator.nextId();
-						Playlist currentPlaylist = playlist;
-						Audio365281 activity = Audio365281.this;
-						Intent playIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.audio.action.PLAY", (Uri) null, activity, AudioService.class);
+						Intent playIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
-							playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_MANAGER_PREFIX", Audio365281_PlaylistManager.getPrefix());
-						String title = item2.title;
+						String title = audioItem.title;
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio365281_PlaylistManager.createLoadIntent(this, "Audio365281_playlist.json");
 						// The load intent gets a separate id so it does not collide with the play
 						// intent's request code.
-						playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, IdGenerator.nextId(), loadIntent, 0));
-						PendingIntent pendingPlayIntent = PendingIntent.getService(activity, playId, playIntent, 0);
+						playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, playId, playIntent, 0);
 						if (pendingPlayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						} else {
 							if (cacheService != null) {
-								cacheService.download(item2.path, false, true, pendingPlayIntent);
+								cacheService.download(audioItem.path, false, true, pendingPlayIntent);
 							} else {
 								// When the cache service is not bound, the same download is
 								// requested through a start intent that carries the auto-play
 								// intent.
-								Audio365281 activity2 = Audio365281.this;
-								Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD", (Uri) null, activity2.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.path);
+								Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", audioItem.path);
 								downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY_INTENT", pendingPlayIntent);
-								activity2.startService(downloadIntent);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -1887,16 +1872,15 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isRemote() && !item2.trackType.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.path);
+							cacheService.downloadFile(audioItem.path);
 						} else {
-							Audio365281 audio365281 = Audio365281.this;
-							Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD", (Uri) null, audio365281.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.path);
+							Intent downloadIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", audioItem.path);
 							downloadIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.AUTOPLAY", false);
-							audio365281.startService(downloadIntent);
+							startService(downloadIntent);
 						}
 						handled = true;
 					} else {
@@ -1906,9 +1890,9 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.path);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.path);
 						handled = true;
 					}
 				}
@@ -1930,7 +1914,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, Audio365281.this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, Audio365281.this, audioService.getClass());
 						startService(intent);
 						handled = true;
 					}
@@ -1947,7 +1931,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio365281.this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, Audio365281.this, audioService.getClass());
 						startService(intent);
 						handled = true;
 					}
@@ -1971,18 +1955,17 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						changed = true;
 						if (cacheService != null) {
-							String prefix = playlist.getUri(position);
-							cacheService.updateProgress(prefix, 0);
+							String uri = playlist.getUri(position);
+							cacheService.updateProgress(uri, 0);
 						}
 					} else {
 						if (cacheService != null) {
-							String prefix = playlist.getUri(position);
-							cacheService.updateProgress(prefix, 0);
+							String uri = playlist.getUri(position);
+							cacheService.updateProgress(uri, 0);
 							changed = true;
 						}
 					}
 					if (changed) {
-						RecyclerView recyclerView = Audio365281.this.recyclerView;
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1993,15 +1976,14 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(item2.path);
+							cacheService.deleteCache(audioItem.path);
 						} else {
-							Audio365281 activity3 = Audio365281.this;
-							Intent deleteCacheIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DELETE", (Uri) null, activity3.getApplicationContext(), AudioCacheService.class);
-							deleteCacheIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", item2.path);
-							activity3.startService(deleteCacheIntent);
+							Intent deleteCacheIntent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteCacheIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.FROM_URI", audioItem.path);
+							startService(deleteCacheIntent);
 						}
 						handled = true;
 					} else {
@@ -2060,19 +2042,19 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// Menu code 3 maps to sound type 4, as in requestStorageAndSet. A denied permission
+			// Menu code 3 maps to TYPE_ALARM, as in requestStorageAndSet. A denied permission
 			// sets nothing.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrack, 1);
+					setTrackAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrack, 2);
+					setTrackAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrack, 4);
+					setTrackAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2087,8 +2069,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		Audio365281 activity = Audio365281.this;
-		AdManager.show(activity, (LinearLayout) activity.findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2104,7 +2085,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is told to play index 0.
 					intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYER_TYPE", 0);
@@ -2114,15 +2095,15 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2134,7 +2115,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2204,9 +2185,9 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2244,15 +2225,15 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = StringResolver.getSourceId(this);
+		if (sourceId == -1) {
+			sourceId = StringResolver.getSourceId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2285,9 +2266,9 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.needsReload(this, R.array.Audio365281_track_types, R.array.Audio365281_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
-				// 24 h = 24 * 60 * 60 * 1000 = 86400000 ms. 0 is passed instead when track info is
-				// showing or being restored.
-				long maxAgeMillis = 86400000L;
+				// The maximum age is one day. 0 is passed instead when track info is showing or
+				// being restored.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAgeMillis = 0L;
 				}
@@ -2412,22 +2393,22 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		{
 			String shareTitle = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String status = audioService.getCurrentTitle();
-				if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
-					shareTitle = getString(R.string.listening_to, status);
+				String currentTitle = audioService.getCurrentTitle();
+				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
+					shareTitle = getString(R.string.listening_to, currentTitle);
 				}
-				AudioItem otherTrack = audioService.getCurrentItem();
-				if (otherTrack != null && otherTrack.isShareable()) {
+				AudioItem currentTrack = audioService.getCurrentItem();
+				if (currentTrack != null && currentTrack.isShareable()) {
 					if (shareTitle.length() > 0) {
 						shareTitle += " ";
 					}
-					shareTitle += otherTrack.path;
+					shareTitle += currentTrack.path;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareTitle = describeTrack(playlist.getCurrentItem());
 			}
 			if (shareTitle.length() == 0) {
-				shareTitle = getString(R.string.listening_to, StringResolver.getSourceName(this, accentColor));
+				shareTitle = getString(R.string.listening_to, StringResolver.getSourceName(this, sourceId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2439,7 +2420,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio365281.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, Audio365281.this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -2550,7 +2531,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2590,7 +2571,7 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		// flags.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			Intent intent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.audio.action.START", (Uri) null, Audio365281.this, AudioService.class);
+			Intent intent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.audio.action.START", null, Audio365281.this, AudioService.class);
 			intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2639,9 +2620,9 @@ public class Audio365281 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable && !Audio365281_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// Unbinding marks the service as not bound. audioService keeps its last reference until
 		// onDestroy.

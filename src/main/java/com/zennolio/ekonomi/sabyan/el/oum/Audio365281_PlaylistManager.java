@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,9 +42,9 @@ public class Audio365281_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.action.LOAD", null, context, Audio365281_PlaylistManager.class);
         intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME", filename);
-        // A max age of 0 turns off the age check. The default of 86400000 ms (one day) applies
-        // only when this extra is missing.
-        intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        // A max age of 0 turns off the age check. The default of one day applies only when this
+        // extra is missing.
+        intent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -121,7 +122,7 @@ public class Audio365281_PlaylistManager extends IntentService {
      */
     private void writeStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sp = this.getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -137,7 +138,7 @@ public class Audio365281_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -249,7 +250,7 @@ public class Audio365281_PlaylistManager extends IntentService {
             if ("com.zennolio.ekonomi.sabyan.el.oum.Audio365281.PlaylistManager.action.LOAD".equals(action)) {
                 writeStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.FILENAME");
-                long maxAgeMillisecs = intent.getLongExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillisecs = intent.getLongExtra("com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
