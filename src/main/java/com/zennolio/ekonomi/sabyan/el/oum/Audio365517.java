@@ -1,5 +1,6 @@
 package com.zennolio.ekonomi.sabyan.el.oum;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,19 +63,18 @@ public class Audio365517 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
   /**
-   * 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. This fits in int arithmetic before
-   * being widened to long.
+   * One day.
    */
-  private static final long REFRESH_TIMEOUT_MILLISECS = 1000 * 60 * 60 * 24;
+  private static final long REFRESH_TIMEOUT_MILLISECS = DateUtils.DAY_IN_MILLIS;
   /**
    * These three values are also the runtime permission request codes. onRequestPermissionsResult
    * maps them back to a sound type, so they must stay distinct from each other and from
-   * REQUEST_CODE_SAVE_SETTINGS_PERMISSION.
+   * REQUEST_CODE_WRITE_SETTINGS_PERMISSION.
    */
   private static final int PERMISSION_REQUEST_RINGTONE_SET = 1;
   private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND_SET = 2;
   private static final int PERMISSION_REQUEST_ALARM_SOUND_SET = 3;
-  private static final int REQUEST_CODE_SAVE_SETTINGS_PERMISSION = 50;
+  private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
   /**
@@ -160,13 +163,13 @@ public class Audio365517 extends AndromoActivity
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int accentColorIndex = -1;
+  int sourceId = -1;
   private int pendingRequestCode = -1;
   private int pendingRequestArg = -1;
   private PlaybackMode playerType = PlaybackMode.STREAM;
   private Toast toast = null;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xDFFFFFFF;
+  private int secondaryColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean serviceStarted = false;
   private boolean ringtoneEnabled = true;
@@ -181,10 +184,10 @@ public class Audio365517 extends AndromoActivity
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
       // The binder only holds a reference to the service, so audioService can still come back null
       // here. Every later use in this callback checks it again.
-      audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateSeekBarAndControls();
       if (audioService != null && isPlayingThisPlaylist()
@@ -229,22 +232,22 @@ public class Audio365517 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.startMergeLoad("Audio365517_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       // The cached holder belongs to the bound service and is dropped along with it.
       cacheBound = false;
       cacheItemHolder = null;
@@ -368,36 +371,36 @@ public class Audio365517 extends AndromoActivity
         }
 
         if (hasAlbum || hasArtist || hasYear) {
-          title = (new StringBuilder()).append(title).append(" (").toString();
+          title = title + " (";
           if (hasAlbum) {
-            title = (new StringBuilder()).append(title).append(album).toString();
+            title = title + album;
             if (hasArtist) {
-              title = (new StringBuilder()).append(title).append(", ").append(artist).toString();
+              title = title + ", " + artist;
             }
             if (hasYear) {
-              title = (new StringBuilder()).append(title).append(", ").append(year).toString();
+              title = title + ", " + year;
             }
           } else {
             if (hasArtist) {
-              title = (new StringBuilder()).append(title).append(artist).toString();
+              title = title + artist;
               if (hasYear) {
-                title = (new StringBuilder()).append(title).append(", ").append(year).toString();
+                title = title + ", " + year;
               }
             } else {
               if (hasYear) {
-                title = (new StringBuilder()).append(title).append(year).toString();
+                title = title + year;
               }
             }
           }
-          title = (new StringBuilder()).append(title).append(")").toString();
+          title = title + ")";
         }
         nowPlayingText = title;
         // The url is appended after a space only for items that show it.
         if (item.isShareable()) {
           if (nowPlayingText.length() > 0) {
-            nowPlayingText = (new StringBuilder()).append(nowPlayingText).append(" ").toString();
+            nowPlayingText = nowPlayingText + " ";
           }
-          nowPlayingText = (new StringBuilder()).append(nowPlayingText).append(item.path).toString();
+          nowPlayingText = nowPlayingText + item.path;
         }
       } else {
         String url = item.path;
@@ -425,7 +428,7 @@ public class Audio365517 extends AndromoActivity
         return getString(R.string.alarm_sound);
 
       default:
-        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
   }
 
@@ -434,7 +437,7 @@ public class Audio365517 extends AndromoActivity
    * granted only on a settings screen. Older releases always allow it.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
       return true;
@@ -459,9 +462,9 @@ public class Audio365517 extends AndromoActivity
                 pendingRequestArg = -1;
                 break;
               case DialogInterface.BUTTON_POSITIVE:
-                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:com.zennolio.ekonomi.sabyan.el.oum"));
-                startActivityForResult(intent, REQUEST_CODE_SAVE_SETTINGS_PERMISSION);
+                startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
@@ -500,12 +503,11 @@ public class Audio365517 extends AndromoActivity
   private void saveWithPermission(int requestCode, int itemIndex) {
     pendingRequestCode = requestCode;
     pendingRequestArg = itemIndex;
-    // A result of 0 is PackageManager.PERMISSION_GRANTED. Anything else means the permission is
-    // missing and either a rationale dialog or the system request comes first.
+    // When the permission is missing, either a rationale dialog or the system request comes first.
     if (ContextCompat.checkSelfPermission(this,
-        "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
-          this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+          this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
 
@@ -519,7 +521,7 @@ public class Audio365517 extends AndromoActivity
 
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio365517.this,
-                        (new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }),
+                        (new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }),
                         pendingRequestCode);
                     break;
 
@@ -538,7 +540,7 @@ public class Audio365517 extends AndromoActivity
             });
       else
         ActivityCompat.requestPermissions(this,
-            (new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }), requestCode);
+            (new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }), requestCode);
     } else {
       switch (requestCode) {
         default:
@@ -593,32 +595,26 @@ public class Audio365517 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
               trackInfoTitle =
-                  (new StringBuilder()).append(item.title)
-                      .append(separator)
-                      .append(separator)
-                      .append(info.getSongTitle())
-                      .toString();
+                  item.title
+                      + separator
+                      + separator
+                      + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             String status =
                 getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast =
-                (new StringBuilder()).append(status)
-                    .append(separator)
-                    .append(getString(R.string.metadata_current_listeners,
-                        new Object[] { Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.uniqueListeners) }))
-                    .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners,
-                        new Object[] { Integer.valueOf(info.peakListeners) }))
-                    .append(separator)
-                    .append(getString(R.string.metadata_max_listeners,
-                        new Object[] { Integer.valueOf(info.maxListeners) }))
-                    .append(separator)
-                    .append(getString(R.string.metadata_bitrate,
-                        new Object[] { Integer.valueOf(info.bitrate) }))
-                    .toString();
+                status
+                    + separator
+                    + getString(R.string.metadata_current_listeners,
+                        info.currentListeners, info.uniqueListeners)
+                    + separator
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + separator
+                    + getString(R.string.metadata_max_listeners, info.maxListeners)
+                    + separator
+                    + getString(R.string.metadata_bitrate, info.bitrate);
           } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -801,7 +797,7 @@ public class Audio365517 extends AndromoActivity
    * shows its own toast and starts nothing.
    */
   private void setAsRingtoneOrSound(int itemIndex, int type) {
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem selected = null;
         if (playlist.isValidIndex(itemIndex)) {
@@ -880,10 +876,10 @@ public class Audio365517 extends AndromoActivity
   }
 
   /**
-   * Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat modes.
+   * This named file holds the shuffle and repeat modes.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences(PREF_FILENAME, 0);
+    return getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
   }
 
   private boolean hasTelephony() {
@@ -962,7 +958,7 @@ public class Audio365517 extends AndromoActivity
         // The service's current index is carried over only when the service is not already holding
         // the activity's current playlist object. If the service plays a playlist that is not
         // isSameAs the new one, the method returns and the service keeps its own list.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1016,7 +1012,7 @@ public class Audio365517 extends AndromoActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      pendingItem = (AudioItem) adapter.getItem(startIndex);
+      pendingItem = adapter.getItem(startIndex);
     }
     if (pendingItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1557,7 +1553,7 @@ public class Audio365517 extends AndromoActivity
             if (selected != null) {
               String message = buildNowPlayingText(selected);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, StringResolver.getSourceName(this, accentColorIndex));
+                message = getString(R.string.listening_to, StringResolver.getSourceName(this, sourceId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1582,7 +1578,6 @@ public class Audio365517 extends AndromoActivity
             // for the same service with equal request codes could otherwise match and replace one
             // another.
             int requestCode = IdGenerator.nextId();
-            Playlist currentPlaylist = playlist;
             String title = selected.title;
             // This play request is handed to the cache service to fire after the download. It
             // carries the playlist id, the manager prefix and a pending load intent for this
@@ -1591,8 +1586,8 @@ public class Audio365517 extends AndromoActivity
                 null, this, AudioService.class);
             playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYER_TYPE", 0);
-            if (currentPlaylist != null) {
-              playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", currentPlaylist.id);
+            if (playlist != null) {
+              playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.zennolio.ekonomi.sabyan.el.oum.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio365517_PlaylistManager.getActionPrefix());
@@ -1728,14 +1723,14 @@ public class Audio365517 extends AndromoActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio365517_activity_title);
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflatedView = stub.inflate();
       if (inflatedView == null) {
         stub.setVisibility(View.GONE);
@@ -1774,34 +1769,34 @@ public class Audio365517 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // Resolved only once, this index provides the fallback name used in share messages.
-    if (accentColorIndex == -1)
-      accentColorIndex = StringResolver.getSourceId(this);
+    // Resolved only once, this id provides the fallback name used in share messages.
+    if (sourceId == -1)
+      sourceId = StringResolver.getSourceId(this);
     boolean showTrackInfo = false;
-    if (paramBundle != null) {
-      showingTrackInfo = paramBundle.getBoolean(KEY_IS_SHOWING_TRACK_INFO);
+    if (savedInstanceState != null) {
+      showingTrackInfo = savedInstanceState.getBoolean(KEY_IS_SHOWING_TRACK_INFO);
       showTrackInfo = showingTrackInfo;
-      lastHtml = paramBundle.getString(KEY_LAST_HTML);
+      lastHtml = savedInstanceState.getString(KEY_LAST_HTML);
       // A restored pendingTrack means a lookup was interrupted by recreation. The dialog is then
       // treated as showing so that the playlist load below uses a max age of 0.
-      pendingTrack = (AudioItem) paramBundle.getParcelable(KEY_GETTING_TRACK_INFO);
+      pendingTrack = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
       if (pendingTrack != null) {
         showTrackInfo = true;
       }
-      trackInfoTitle = paramBundle.getString(KEY_TRACK_INFO_TITLE);
-      trackInfoAlbum = paramBundle.getString(KEY_TRACK_INFO_ALBUM);
-      trackInfoArtist = paramBundle.getString(KEY_TRACK_INFO_ARTIST);
-      trackInfoYear = paramBundle.getString(KEY_TRACK_INFO_YEAR);
-      trackInfoShoutcast = paramBundle.getString(KEY_TRACK_INFO_SHOUTCAST);
-      trackInfoDescription = paramBundle.getString(KEY_TRACK_INFO_DESCRIPTION);
-      trackInfoScrollY = paramBundle.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
-      statusText = paramBundle.getString("StatusText");
+      trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+      trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+      trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+      trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+      trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+      trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+      trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshAnimating = paramBundle.getBoolean("StartProgressWhenActionReady");
-      refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
     if (intent != null) {
@@ -1847,7 +1842,7 @@ public class Audio365517 extends AndromoActivity
     } else {
       // playlistExpandable and refreshNeeded are restored from the bundle on recreation and only
       // computed here on a fresh start.
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         playlistExpandable = Playlist.needsReload(this,
             R.array.Audio365517_track_types,
             R.array.Audio365517_track_files);
@@ -1858,7 +1853,7 @@ public class Audio365517 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
@@ -1867,15 +1862,15 @@ public class Audio365517 extends AndromoActivity
       lastRotation = display.getRotation();
     }
     // The theme colours are applied first; onToolbarSwatchReady may replace them later.
-    applyToolbarColors(-1);
+    applyToolbarColors(TOOLBAR_DEFAULT_COLOR);
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu) {
+  public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareButtonEnabled) {
-      MenuItem shareItem = paramMenu.findItem(R.id.share);
+      MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
@@ -1884,20 +1879,19 @@ public class Audio365517 extends AndromoActivity
         }
       }
     } else {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh action exists only for expandable playlists.
     if (refreshNeeded) {
-      refreshItem = paramMenu.findItem(R.id.refresh);
+      refreshItem = menu.findItem(R.id.refresh);
       if (refreshAnimating) {
         startRefreshAnimation();
       }
     } else {
       refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    boolean value = super.onCreateOptionsMenu(inflater, paramMenu, false);
-    return value;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1920,9 +1914,9 @@ public class Audio365517 extends AndromoActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
     boolean isHandled = true;
-    switch (paramMenuItem.getItemId()) {
+    switch (menuItem.getItemId()) {
       case R.id.stop:
         if (audioService != null) {
           Intent intent =
@@ -1948,22 +1942,19 @@ public class Audio365517 extends AndromoActivity
 
       // The shuffle entries report themselves as not handled, so the superclass also sees them.
       case R.id.shuffle_mode_on:
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         isHandled = false;
         break;
 
       case R.id.shuffle_mode_off:
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         isHandled = false;
         break;
 
       // Repeat entries count as handled only when a playlist exists.
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           isHandled = true;
         } else {
           isHandled = false;
@@ -1972,8 +1963,7 @@ public class Audio365517 extends AndromoActivity
 
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           isHandled = true;
         } else {
           isHandled = false;
@@ -1982,8 +1972,7 @@ public class Audio365517 extends AndromoActivity
 
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           isHandled = true;
         } else {
           isHandled = false;
@@ -1993,7 +1982,7 @@ public class Audio365517 extends AndromoActivity
       case R.id.share:
         String message = "";
         // Sharing prefers the service's loaded track, skipping the no_track placeholder, then the
-        // playlist's current item, and finally the name resolved from accentColorIndex.
+        // playlist's current item, and finally the name resolved from sourceId.
         if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getCurrentTitle();
           if (title != null && title.length() > 0 &&
@@ -2003,9 +1992,9 @@ public class Audio365517 extends AndromoActivity
           AudioItem item = audioService.getCurrentItem();
           if (item != null && item.isShareable()) {
             if (message.length() > 0) {
-              message = (new StringBuilder()).append(message).append(" ").toString();
+              message = message + " ";
             }
-            message = (new StringBuilder()).append(message).append(item.path).toString();
+            message = message + item.path;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2014,7 +2003,7 @@ public class Audio365517 extends AndromoActivity
           }
         }
         if (message.length() == 0) {
-          String defaultStationName = StringResolver.getSourceName(this, accentColorIndex);
+          String defaultStationName = StringResolver.getSourceName(this, sourceId);
           message = getString(R.string.listening_to, defaultStationName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2030,35 +2019,34 @@ public class Audio365517 extends AndromoActivity
     }
 
     if (!isHandled) {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(menuItem);
     }
     return true;
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt) {
-    Object localObject;
-    switch (paramInt) {
+  protected Dialog onCreateDialog(int id) {
+    Dialog dialog;
+    switch (id) {
       default:
-        localObject = super.onCreateDialog(paramInt);
+        dialog = super.onCreateDialog(id);
         break;
 
       case DIALOG_TRACK_INFO:
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        localObject = new AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
-              public final void onClick(DialogInterface paramAnonymousDialogInterface,
-                  int paramAnonymousInt) {
+              public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
-              public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+              public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
@@ -2083,10 +2071,10 @@ public class Audio365517 extends AndromoActivity
             }
           }
         });
-        localObject = progressDialog;
+        dialog = progressDialog;
         break;
     }
-    return (Dialog) localObject;
+    return dialog;
   }
 
   /**
@@ -2243,11 +2231,11 @@ public class Audio365517 extends AndromoActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == DIALOG_TRACK_INFO) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == DIALOG_TRACK_INFO) {
       updateTrackInfo();
-    } else if (paramInt == DIALOG_GETTING_TRACK_INFO) {
+    } else if (id == DIALOG_GETTING_TRACK_INFO) {
       // The track is read from pendingTrack, which is set by the context menu or restored from the
       // saved state. Live items fetch stream metadata, assets are read from the APK, and
       // everything else goes through HtmlFetchTask. The result reaches showTrackInfo in every
@@ -2410,8 +2398,8 @@ public class Audio365517 extends AndromoActivity
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu) {
-    MenuItem shuffleMenu = paramMenu.findItem(R.id.shuffle_mode);
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
     if (shuffleMenu != null) {
       SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
       if (shuffleSubmenu != null) {
@@ -2427,7 +2415,7 @@ public class Audio365517 extends AndromoActivity
         }
       }
     }
-    MenuItem repeatMenu = paramMenu.findItem(R.id.repeat_mode);
+    MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
     if (repeatMenu != null) {
       SubMenu repeatSubmenu = repeatMenu.getSubMenu();
       if (repeatSubmenu != null) {
@@ -2449,8 +2437,7 @@ public class Audio365517 extends AndromoActivity
         }
       }
     }
-    boolean value = super.onPrepareOptionsMenu(paramMenu);
-    return value;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2465,19 +2452,19 @@ public class Audio365517 extends AndromoActivity
         // An empty grantResults array means the request was interrupted. The item comes from
         // pendingRequestArg, and the pending state is cleared afterwards for every request code,
         // including unrelated ones.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case PERMISSION_REQUEST_NOTIFICATION_SOUND_SET:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case PERMISSION_REQUEST_ALARM_SOUND_SET:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
         }
         break;
@@ -2599,7 +2586,7 @@ public class Audio365517 extends AndromoActivity
     // On return from the write-settings screen the flow continues with the storage permission
     // step, but only if both pending values survived. If the permission is still missing, the
     // action is dropped.
-    if (requestCode == REQUEST_CODE_SAVE_SETTINGS_PERMISSION) {
+    if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
       if (canWriteSettings()) {
         if (pendingRequestCode != -1 && pendingRequestArg != -1) {
           saveWithPermission(pendingRequestCode, pendingRequestArg);

@@ -18,24 +18,24 @@ import java.io.IOException;
  */
 public class Audio365517_PlaylistManager extends IntentService {
 
-	private static final String PACKAGE_PREFIX = "com.zennolio.ekonomi.sabyan.el.oum.Audio365517.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.zennolio.ekonomi.sabyan.el.oum.Audio365517.PlaylistManager.";
 	private static final String PREFS_NAME = "com.zennolio.ekonomi.sabyan.el.oum.Audio365517.PlaylistManager";
 	private static final String EXTRA_PREFIX = "com.zennolio.ekonomi.sabyan.el.oum.PlaylistManager.extra.";
 
 	public static String getActionPrefix() {
-		return PACKAGE_PREFIX;
+		return ACTION_PREFIX;
 	}
 
-	private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-	private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-	private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
-	private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-	private static final String PLAYLIST_LOADED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_EXPANDED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_SAVED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
-	private static final String ERROR_BROADCAST = PACKAGE_PREFIX + "broadcast.ERROR";
+	private static final String PLAYLIST_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_NOT_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_EXPANDED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String ERROR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
 
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
